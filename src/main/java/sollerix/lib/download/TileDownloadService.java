@@ -1,0 +1,720 @@
+package sollerix.lib.download;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.DebugConfig;
+import sollerix.lib.R;
+import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.maps.map.MapCatalog;
+import sollerix.lib.maps.map.source.TileSource;
+import sollerix.lib.maps.providers.MapTileWriter;
+import sollerix.lib.maps.providers.TileDataCallback;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.utils.ConfirmDialog;
+import sollerix.lib.utils.ResourceUtils;
+
+import android.annotation.SuppressLint;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.IOException;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+/**
+ * Foreground service that downloads map tiles for a boundary and then stops itself. Tile mode
+ * walks zoom levels tile by tile; zip mode fetches and extracts one archive. The static running
+ * flag gates every worker, and release() clears it.
+ */
+public abstract class TileDownloadService
+  extends Service
+{
+  private static boolean running = false;
+  private int notificationId;
+  private String stopAction;
+  private int resumeLevel;
+  private GeoBounds boundary;
+  private Shared.MapFormat mapFormat;
+  private ProgressState progress;
+  private final int manyTilesThreshold = 500;
+  private final int retryLimit = 2;
+  private Preferences preferences;
+  private int failCount = 0;
+  private TileSource mapLayer;
+  private boolean showMessages = true;
+  protected BroadcastReceiver stopReceiver = new BroadcastReceiver()
+  {
+    @Override
+    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+    {
+      Preferences.getInstance().setDownloadStopped(true);
+      TileDownloadService.this.stopWork();
+    }
+  };
+  private Bitmap icon;
+  private TileLevels levels;
+  private NumberFormat numberFormat;
+  private TileDataCallback tileSource;
+  private MapTileWriter tileStore;
+  private Handler handler = new Handler();
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (TileDownloadService.this.updateProgress()) {
+        TileDownloadService.this.handler.postDelayed(this, 1000L);
+      }
+    }
+  };
+  private NotificationCompat.Builder notificationBuilder;
+  
+  /**
+   * A saved resume level overrides the intent only when first-download mode is off. A null intent
+   * starts with First, and so does any unknown code.
+   */
+  private TileLevels.StartCommand getStartCommand(Intent paramIntent)
+  {
+    if ((!Shared.AppConfig.isMapFirstDownload()) && (this.resumeLevel > 0)) {
+      return TileLevels.StartCommand.Default;
+    }
+    if (paramIntent == null) {
+      return TileLevels.StartCommand.First;
+    }
+    return TileLevels.StartCommand.fromCode(paramIntent.getIntExtra("start_command", 0));
+  }
+  
+  /**
+   * paramInt1 is the progress maximum, paramInt2 the current value and paramInt3 the message
+   * string id. paramBoolean marks a periodic update. A maximum of 0 means initial state: the
+   * service goes to the foreground with argument-free text.
+   */
+  @SuppressLint({"InlinedApi", "NewApi"})
+  private void showNotification(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  {
+    // On a fresh start, any earlier foreground notification is removed before a new one is posted.
+    if ((paramInt1 == 0) && (!paramBoolean)) {
+      stopForeground(true);
+    }
+    loadIcon();
+    this.notificationBuilder = new NotificationCompat.Builder(this);
+    this.notificationBuilder.setLargeIcon(this.icon);
+    this.notificationBuilder.a(R.drawable.ic_notify_download);
+    this.notificationBuilder.a(super.getString(R.string.service_download_map_tiles_header, new Object[] { this.mapLayer.getName() }));
+    if (paramInt1 == 0) {
+      this.notificationBuilder.b(super.getString(paramInt3));
+    } else if (this.mapFormat == Shared.MapFormat.ZipTiles) {
+      this.notificationBuilder.b(super.getString(paramInt3, new Object[] { Integer.valueOf(paramInt2), Integer.valueOf(paramInt1) }));
+    } else {
+      // Tile mode shows loaded and total tile counts instead of the percentage pair.
+      this.notificationBuilder.b(super.getString(paramInt3, new Object[] { this.numberFormat.format(this.levels.getLoadedCount()), this.numberFormat.format(this.levels.getTotalSize()) }));
+    }
+    this.notificationBuilder.a(createContentIntent());
+    this.notificationBuilder.c(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
+    this.notificationBuilder.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), createStopIntent());
+    this.notificationBuilder.a(0L);
+    this.notificationBuilder.a(false);
+    if (paramInt1 == 0)
+    {
+      if (Build.VERSION.SDK_INT > 15) {
+        this.notificationBuilder.b(2);
+      }
+      super.startForeground(this.notificationId, this.notificationBuilder.a());
+      this.notificationBuilder.setProgress(0, 0, true);
+    }
+    else
+    {
+      this.notificationBuilder.setProgress(paramInt1, paramInt2, false);
+      ((NotificationManager)super.getSystemService("notification")).notify(this.notificationId, this.notificationBuilder.a());
+    }
+  }
+  
+  /**
+   * TileLevels is built on a background thread. handleLevels runs on the main looper because it
+   * may show a dialog.
+   */
+  private void postLevels(final TileLevels levels)
+  {
+    Handler localHandler = new Handler(Looper.getMainLooper());
+    localHandler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        TileDownloadService.this.handleLevels(levels);
+      }
+    });
+  }
+  
+  /**
+   * The notification goes up before any work starts. Zip format skips levels entirely. A null
+   * boundary posts no levels.
+   */
+  private void startDownload(final GeoBounds paramGeoBounds, final int paramInt, final TileLevels.StartCommand paramStartCommand, boolean paramBoolean)
+  {
+    showNotification(0, 0, R.string.service_download_map_tiles_init, paramBoolean);
+    if (this.mapFormat == Shared.MapFormat.ZipTiles)
+    {
+      startZipDownload();
+      return;
+    }
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (paramGeoBounds != null)
+        {
+          TileLevels localTileLevels = new TileLevels(paramGeoBounds, paramInt, paramStartCommand);
+          TileDownloadService.this.postLevels(localTileLevels);
+        }
+      }
+    }).start();
+  }
+  
+  public static boolean isRunning()
+  {
+    return running;
+  }
+  
+  /**
+   * Each finished or skipped tile starts a new thread for the next one, so each worker from
+   * startWorkers keeps one chain going until running is false. Only a stored tile is saved as the
+   * resume position; null saves nothing.
+   */
+  private boolean scheduleTile(final Tile paramTile)
+  {
+    if (!running) {
+      return false;
+    }
+    if (paramTile != null) {
+      DownloadStatus.save(paramTile.getZoom(), paramTile.getX(), paramTile.getY());
+    }
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        TileDownloadService.this.processNext();
+      }
+    }).start();
+    return true;
+  }
+  
+  private void loadIcon()
+  {
+    if (this.icon == null) {
+      this.icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+    }
+  }
+  
+  /**
+   * Null levels, or a resume level without additional-download mode, stop without a message. An
+   * already enabled download status stops the service without release().
+   */
+  private void handleLevels(TileLevels paramTileLevels)
+  {
+    if (!running) {
+      return;
+    }
+    if (paramTileLevels == null)
+    {
+      this.showMessages = false;
+      stopWork();
+      return;
+    }
+    this.levels = paramTileLevels;
+    if ((!Shared.AppConfig.isMapAdditionalDownload()) && (this.resumeLevel > 0))
+    {
+      this.showMessages = false;
+      stopWork();
+      return;
+    }
+    if (DownloadStatus.isEnabled())
+    {
+      super.stopSelf();
+      return;
+    }
+    int i = paramTileLevels.getTotalSize();
+    // Confirmation is asked only in additional-download mode, for non-First starts above 500
+    // tiles.
+    if ((Shared.AppConfig.isMapAdditionalDownload()) && (paramTileLevels.getStartCommand() != TileLevels.StartCommand.First) && (i > 500))
+    {
+      ConfirmDialog localConfirmDialog = new ConfirmDialog();
+      if (!localConfirmDialog.canShow())
+      {
+        stopWork();
+        return;
+      }
+      // estimated download size at about 25 KB per tile
+      float f = i * 25;
+      String str = " KB";
+      // For example, 2,000 tiles give 50,000 KB, shown as 48.83 MB.
+      if (f > 1024.0F)
+      {
+        f /= 1024.0F;
+        str = " MB";
+      }
+      if (f > 1024.0F)
+      {
+        f /= 1024.0F;
+        str = " GB";
+      }
+      // The shared formatter switches to two decimals for the size only, then back to zero for the
+      // tile counts used in notifications.
+      this.numberFormat.setMaximumFractionDigits(2);
+      this.numberFormat.setMinimumFractionDigits(2);
+      Object localObject = this.numberFormat.format(f) + str;
+      this.numberFormat.setMaximumFractionDigits(0);
+      this.numberFormat.setMinimumFractionDigits(0);
+      localObject = super.getString(R.string.msg_many_tiles, new Object[] { this.numberFormat.format(i), localObject });
+      localConfirmDialog.setMessage((String)localObject);
+      localConfirmDialog.setButtonLabels(R.string.label_yes, R.string.label_no);
+      // Yes clears the skip marker and starts. No stores the current database value, so
+      // onStartCommand refuses later non-region starts for it. Neutral clears the marker but ends
+      // this run.
+      localConfirmDialog.setListener(new ConfirmDialog.DialogListener()
+      {
+        @Override
+        public void onPositive()
+        {
+          TileDownloadService.this.preferences.setDontDownloadMap(0);
+          TileDownloadService.this.startWorkers();
+        }
+        
+        @Override
+        public void onNegative()
+        {
+          Preferences localPreferences = Preferences.getInstance();
+          localPreferences.setDownloadStopped(true);
+          localPreferences.setDontDownloadMap(AppBase.getConfig().getDatabaseFirst());
+          TileDownloadService.this.stopWork();
+        }
+        
+        @Override
+        public void onNeutral()
+        {
+          TileDownloadService.this.preferences.setDontDownloadMap(0);
+          Preferences.getInstance().setDownloadStopped(true);
+          TileDownloadService.this.stopWork();
+        }
+      });
+      localConfirmDialog.show();
+      return;
+    }
+    startWorkers();
+  }
+  
+  /**
+   * A null tile only keeps the chain moving. A response counts only at 512 bytes or more.
+   * IOExceptions are swallowed and retried. After five failed attempts the tile is skipped and its
+   * position is not saved.
+   */
+  private void fetchTile(Tile paramTile)
+  {
+    if (paramTile == null)
+    {
+      scheduleTile(null);
+      return;
+    }
+    sollerix.lib.download.Tile requestTile = new sollerix.lib.download.Tile(paramTile.getX(), paramTile.getY(), (byte)paramTile.getZoom());
+    byte[] arrayOfByte = null;
+    // up to five attempts; shorter responses are not taken as a valid tile
+    int i = 0;
+    while (i < 5)
+    {
+      try
+      {
+        this.tileSource.request(requestTile, false);
+        arrayOfByte = this.tileSource.getData();
+        this.tileSource.setBusy(true);
+        if ((arrayOfByte != null) && (arrayOfByte.length >= 512)) {
+          break;
+        }
+      }
+      catch (IOException localIOException) {}
+      i += 1;
+    }
+    if ((arrayOfByte == null) || (arrayOfByte.length < 512))
+    {
+      scheduleTile(null);
+      return;
+    }
+    // The tile is written before its position is saved, so a resume never passes over an unwritten
+    // tile.
+    this.tileStore.store(arrayOfByte, this.mapLayer.getMaxNativeZoom(), paramTile.getZoom(), paramTile.getX(), paramTile.getY());
+    scheduleTile(paramTile);
+  }
+  
+  /**
+   * Levels are cleared after the next zoom download is started. Workers then end their chains
+   * until the new levels arrive and start fresh workers.
+   */
+  private boolean nextLevel(boolean paramBoolean)
+  {
+    if ((!Shared.AppConfig.isMapAdditionalDownload()) || (this.levels.isComplete()))
+    {
+      stopWork();
+      return true;
+    }
+    startDownload(this.boundary, this.levels.getCurrentLevel() + 1, TileLevels.StartCommand.Default, true);
+    this.levels = null;
+    return true;
+  }
+  
+  /**
+   * Returns false when nothing was fetched. When the queue runs dry, each of the two workers gets
+   * a null tile once and its chain ends, so the second null ends the level. Missing levels or a
+   * lost connection count toward the same shared failCount.
+   */
+  private boolean processNext()
+  {
+    if (!running) {
+      return false;
+    }
+    if ((this.levels == null) || (!this.preferences.isConnected()))
+    {
+      this.failCount += 1;
+      if (this.failCount >= 2) {
+        return stopWork();
+      }
+      return false;
+    }
+    Tile localTile = this.levels.nextTile();
+    if (localTile == null)
+    {
+      this.failCount += 1;
+      if (this.failCount >= 2)
+      {
+        // The download is marked done unless this was a First run that did not reach the last
+        // level.
+        if ((this.levels.getStartCommand() != TileLevels.StartCommand.First) || (this.levels.isComplete())) {
+          DownloadStatus.setEnabled(true);
+        }
+        return nextLevel(true);
+      }
+      return false;
+    }
+    fetchTile(localTile);
+    return true;
+  }
+  
+  /**
+   * Starts the one-second progress loop and two parallel fetch chains. These are the two workers
+   * counted by the limit in processNext.
+   */
+  private void startWorkers()
+  {
+    this.handler.postDelayed(this.progressUpdater, 0L);
+    int i = 0;
+    while (i < 2)
+    {
+      new Thread(new Runnable()
+      {
+        @Override
+        public void run()
+        {
+          TileDownloadService.this.processNext();
+        }
+      }).start();
+      i += 1;
+    }
+  }
+  
+  /**
+   * A First run saves its reached level, so the next start resumes there through resumeLevel.
+   * Paths that cleared showMessages end without the dialog.
+   */
+  private boolean stopWork()
+  {
+    if ((this.levels != null) && (this.levels.getStartCommand() == TileLevels.StartCommand.First)) {
+      Preferences.getInstance().setMapFirstDownload(this.levels.getCurrentLevel());
+    }
+    if (this.showMessages)
+    {
+      ConfirmDialog localConfirmDialog = new ConfirmDialog();
+      localConfirmDialog.setMessage(super.getString(R.string.msg_download_tiles_genegral));
+      localConfirmDialog.setOkLabel(R.string.label_ok);
+      localConfirmDialog.show();
+    }
+    release();
+    super.stopSelf();
+    return true;
+  }
+  
+  /**
+   * Can run twice, from stopWork and again from onDestroy. stopForeground and unregisterReceiver
+   * are wrapped so that repeated calls pass.
+   */
+  private void release()
+  {
+    running = false;
+    MapDownloader.cancel();
+    this.handler.removeCallbacks(this.progressUpdater);
+    try
+    {
+      super.stopForeground(true);
+    }
+    catch (Exception localException1) {}
+    if (this.icon != null)
+    {
+      if (!this.icon.isRecycled()) {
+        this.icon.recycle();
+      }
+      this.icon = null;
+    }
+    try
+    {
+      super.unregisterReceiver(this.stopReceiver);
+    }
+    catch (Exception localException2) {}
+  }
+  
+  private PendingIntent createContentIntent()
+  {
+    return PendingIntent.getActivity(this, 0, new Intent(this, ActivityMap.class), 0);
+  }
+  
+  private PendingIntent createStopIntent()
+  {
+    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+    return PendingIntent.getBroadcast(this, 0, new Intent(this.stopAction), 134217728);
+  }
+  
+  /**
+   * Returning true keeps the one-second loop alive. The zip percent is integer-divided: 37 of 120
+   * bytes gives 30. Exceptions in tile mode are ignored so the loop continues.
+   */
+  private boolean updateProgress()
+  {
+    if (!running) {
+      return false;
+    }
+    if (this.mapFormat == Shared.MapFormat.ZipTiles)
+    {
+      if ((this.progress != null) && (this.progress.total != 0L))
+      {
+        double d = this.progress.done * 100L / this.progress.total;
+        showNotification(100, (int)(d - d % 1.0D), this.progress.messageId, true);
+      }
+      else
+      {
+        showNotification(0, 0, R.string.service_download_map_tiles_init, true);
+      }
+    }
+    else
+    {
+      try
+      {
+        if (this.levels == null) {
+          showNotification(0, 0, R.string.service_download_map_tiles_init, true);
+        } else {
+          showNotification(100, this.levels.getPercent(), R.string.service_download_map_tiles, true);
+        }
+      }
+      catch (Exception localException) {}
+    }
+    return true;
+  }
+  
+  /**
+   * A failed download releases the service. A successful one moves straight to extraction while
+   * the progress loop keeps running.
+   */
+  private void startZipDownload()
+  {
+    this.handler.postDelayed(this.progressUpdater, 0L);
+    new MapDownloader(this.mapLayer).download(new MapDownloader.DownloadListener()
+    {
+      @Override
+      public void onStarted()
+      {
+        TileDownloadService.running = true;
+      }
+      
+      @Override
+      public void onProgress(long paramAnonymousLong1, long paramAnonymousLong2)
+      {
+        if (TileDownloadService.this.progress == null) {
+          // The message id is fixed by the first progress event. progress is reset between phases
+          // so that extraction gets its own text.
+          TileDownloadService.this.progress = new ProgressState(R.string.service_download_map_percent);
+        }
+        TileDownloadService.this.progress.total = paramAnonymousLong1;
+        TileDownloadService.this.progress.done = paramAnonymousLong2;
+      }
+      
+      @Override
+      public void onFinished(boolean paramAnonymousBoolean)
+      {
+        TileDownloadService.this.progress = null;
+        if (paramAnonymousBoolean)
+        {
+          TileDownloadService.this.startZipExtract();
+          return;
+        }
+        TileDownloadService.running = false;
+        TileDownloadService.this.release();
+      }
+    });
+  }
+  
+  private void startZipExtract()
+  {
+    new MapDownloader(this.mapLayer).checkExisting(new MapDownloader.DownloadListener()
+    {
+      @Override
+      public void onStarted()
+      {
+        TileDownloadService.running = true;
+      }
+      
+      @Override
+      public void onProgress(long paramAnonymousLong1, long paramAnonymousLong2)
+      {
+        if (TileDownloadService.this.progress == null) {
+          TileDownloadService.this.progress = new ProgressState(R.string.service_extract_map_percent);
+        }
+        TileDownloadService.this.progress.total = paramAnonymousLong1;
+        TileDownloadService.this.progress.done = paramAnonymousLong2;
+      }
+      
+      @Override
+      public void onFinished(boolean paramAnonymousBoolean)
+      {
+        if (paramAnonymousBoolean) {
+          // Only a successful extraction marks the map as downloaded. Either way the service
+          // releases.
+          DownloadStatus.setEnabled(true);
+        }
+        TileDownloadService.this.progress = null;
+        TileDownloadService.running = false;
+        TileDownloadService.this.release();
+      }
+    });
+  }
+  
+  @Override
+  public IBinder onBind(Intent paramIntent)
+  {
+    return null;
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    release();
+    super.onDestroy();
+  }
+  
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    if ((Shared.AppConfig.getAppType() == Shared.AppType.Sites) && (!Shared.AppConfig.isMapOverrideRegionDownload()))
+    {
+      super.stopSelf();
+      return 0;
+    }
+    // The app logger handles uncaught exceptions on all threads, including the worker threads
+    // started here.
+    Thread.setDefaultUncaughtExceptionHandler(AppBase.getInstance().getLogger());
+    if (DebugConfig.isTileComplete())
+    {
+      super.stopSelf();
+      return 0;
+    }
+    this.resumeLevel = Preferences.getInstance().getMapFirstDownload();
+    this.preferences = Preferences.getInstance();
+    if ((!Shared.AppConfig.isMapRegionDownload()) && (this.preferences.getDontDownloadMap() == AppBase.getConfig().getDatabaseFirst()))
+    {
+      super.stopSelf();
+      return 0;
+    }
+    this.mapLayer = MapCatalog.getInstance().getTileSource(Preferences.getActiveTileSource());
+    if (this.mapLayer.getMapType() != Shared.MapType.Raster)
+    {
+      super.stopSelf();
+      return 0;
+    }
+    this.mapFormat = AppBase.getConfig().getMapFormat();
+    DownloadStatus.load();
+    if (DownloadStatus.isEnabled())
+    {
+      super.stopSelf();
+      return 0;
+    }
+    if (!this.preferences.isConnected())
+    {
+      super.stopSelf();
+      return 0;
+    }
+    this.notificationId = (Shared.AppConfig.getUniqueId() + Shared.ThirdRequestCode);
+    // The stop action includes the notification id, so the receiver only matches this service's
+    // stop intent.
+    this.stopAction = ("stopDownload" + this.notificationId);
+    if (Shared.AppConfig.isMapRegionDownload())
+    {
+      // An empty or missing extra leaves the boundary unset.
+      String str = paramIntent.getStringExtra("args_boundary");
+      if ((str != null) && (str.length() > 0)) {
+        this.boundary = GeoBounds.fromString(str);
+      }
+    }
+    else
+    {
+      this.boundary = Preferences.getInstance().getAdventureBoundary();
+      if ((this.boundary == null) || (!this.boundary.isValid()))
+      {
+        super.stopSelf();
+        return 0;
+      }
+      this.boundary = this.boundary.copyPadded();
+    }
+    loadIcon();
+    this.numberFormat = NumberFormat.getInstance(Locale.getDefault());
+    this.numberFormat.setMinimumFractionDigits(0);
+    this.numberFormat.setMaximumFractionDigits(0);
+    // Zip format downloads through MapDownloader, so the per-tile fetcher and writer exist only in
+    // tile mode.
+    if (this.mapFormat != Shared.MapFormat.ZipTiles)
+    {
+      this.tileSource = new TileDataCallback(this.mapLayer);
+      this.tileStore = new MapTileWriter();
+    }
+    super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction));
+    running = true;
+    // The receiver and running flag must be in place before startDownload, because handleLevels,
+    // scheduleTile and processNext return early while running is false.
+    startDownload(this.boundary, this.resumeLevel, getStartCommand(paramIntent), false);
+    // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
+    return 2;
+  }
+  
+  /**
+   * Byte counts for the zip phases, read by updateProgress on the main thread. messageId selects
+   * the notification text.
+   */
+  private class ProgressState
+  {
+    long total;
+    long done;
+    int messageId;
+    
+    ProgressState(int paramInt)
+    {
+      this.messageId = paramInt;
+    }
+  }
+}

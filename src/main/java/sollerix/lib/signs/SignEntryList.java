@@ -1,0 +1,7 @@
+package sollerix.lib.signs;
+
+import java.util.ArrayList;
+
+public class SignEntryList extends ArrayList<SignEntry> {
+
+}

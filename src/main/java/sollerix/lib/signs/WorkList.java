@@ -1,0 +1,40 @@
+package sollerix.lib.signs;
+
+import sollerix.lib.database.DatabaseManager;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
+public class WorkList extends ArrayList<Work> {
+
+    public static String baseQuery = "select * from works";
+
+    public static WorkList loadAll() {
+        return query(baseQuery);
+    }
+
+    private static WorkList query(String qry) {
+        WorkList res = new WorkList();
+
+        SQLiteDatabase c = DatabaseManager.getExtraWritable();
+        Cursor wks = c.rawQuery(qry, null);
+        while (wks.moveToNext()) {
+            Work w = new Work(wks);
+            res.add(w);
+        }
+        c.close();
+
+        return res;
+    }
+
+    public static WorkList loadSelected() {
+        return query(baseQuery + " where selected = 1");
+    }
+
+    private WorkList() {
+        super();
+    }
+
+}

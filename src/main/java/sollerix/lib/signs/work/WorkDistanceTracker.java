@@ -1,0 +1,55 @@
+package sollerix.lib.signs.work;
+
+import sollerix.lib.Shared;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.settings.Preferences;
+import sollerix.lib.tracking.TrackPoint;
+
+/**
+ * App-wide static state; call loadPreferences after the reminder settings change.
+ */
+public class WorkDistanceTracker
+{
+	private static boolean trackingEnabled;
+	private static int minDistance;
+	private static double accumulatedDistance;
+	private static TrackPoint lastPoint;
+	
+	static
+	{
+		loadPreferences();
+	}
+	
+	public static void resetDistance()
+	{
+		accumulatedDistance = 0.0;
+	}
+	
+	public static void accumulateDistance(final TrackPoint point)
+	{
+		if (!Shared.config.isSupportsSigns())
+			return;
+		
+		// The first point only sets the reference, so it adds no distance.
+		if (lastPoint != null)
+			accumulatedDistance += point.distanceTo(lastPoint);
+		
+		lastPoint = point;
+		
+		// Fires only when the total is strictly above the minimum. With a minimum of 100, steps of
+		// 60 and 50 give 110, which fires and resets to 0, dropping the extra 10.
+		if (accumulatedDistance > minDistance)
+		{
+			ActivityMap.showDistanceAlert();
+			
+			accumulatedDistance = 0.0;
+		}
+	}	
+	
+	public static void loadPreferences()
+	{
+		trackingEnabled = Preferences.getInstance().isSignReminder();
+		minDistance = Preferences.getInstance().getSignReminderInterval();
+	}
+
+}
