@@ -13,8 +13,8 @@ import sollerix.lib.maps.map.MapRegion;
 import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.sites.Site;
-import sollerix.lib.startup.AppInitializer;
-import sollerix.lib.storage.Storage;
+import sollerix.lib.init.AppInitializer;
+import sollerix.lib.files.Storage;
 import sollerix.lib.theme2.ThemeList;
 import sollerix.lib.tracking.LocationSharer;
 import sollerix.lib.tracking.TrackPoint;
@@ -26,6 +26,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -231,6 +232,25 @@ public abstract class AppBase extends Application {
         return vendorApp;
     }
 
+    /**
+     * This app runs on its own; it is never loaded into another app as a plugin.
+     */
+    public static boolean isPlugin() {
+        return false;
+    }
+
+    public static boolean isMainApp() {
+        return !isPlugin();
+    }
+
+    public static boolean hasGps() {
+        return instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    public boolean isActivityTypesEnabled() {
+        return true;
+    }
+
     public void loadPreferences() {
         Preferences.initialize(this);
     }
@@ -396,7 +416,7 @@ public abstract class AppBase extends Application {
         if (logger == null) {
             // The log path comes from Storage, so Storage.init must have run before the first
             // call.
-            logger = new FileLogger(this, Storage.getPath() + File.separator + "log", false);
+            logger = new FileLogger(this, Storage.getRootDirectory() + File.separator + "log", false);
         }
         return (logger);
     }

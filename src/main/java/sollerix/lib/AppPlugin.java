@@ -45,5 +45,5 @@ public class AppPlugin {
 	 */
 	public boolean isVisible() {return true;}
 
-	public DatabaseHelper getMenuItem(){return null;}
+	public DatabaseHelper getDatabase(){return null;}
 }

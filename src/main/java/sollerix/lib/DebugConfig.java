@@ -26,7 +26,7 @@ public class DebugConfig {
      * before an error stay applied.
      */
     public static void load() {
-        File cfg = new File(Storage.getBaseDir() + File.separator + "debug.txt");
+        File cfg = new File(Storage.getRootDirectory() + File.separator + "debug.txt");
 
         if (cfg.exists()) {
             BufferedReader reader = null;

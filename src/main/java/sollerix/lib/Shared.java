@@ -675,6 +675,10 @@ public class Shared {
 	    public static String getDatabaseFirst() {
 			return databaseFirst;
 		}
+
+	    public static String getDatabaseSecond() {
+			return databaseSecond;
+		}
 	    
 	    public static boolean isMapFirstDownload() {
 			return mapFirstDownload;

@@ -3,7 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
-import sollerix.lib.catalog.FileUtils;
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.controls.GifImageView;
 import sollerix.lib.controls.TouchImageView;
 import sollerix.lib.maps.data.adventures.details.media.AdventureContent;
@@ -179,7 +179,7 @@ public class ActivityImageViewer extends BaseActivity implements TouchImageView.
 				}
 				else {
 					try {
-						fileData = FileUtils.loadBytes(file);
+						fileData = FileUtils.readBytes(file);
 					}
 					catch (Exception exc) {
 					}

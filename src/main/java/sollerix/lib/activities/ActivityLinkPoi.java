@@ -2,7 +2,7 @@ package sollerix.lib.activities;
 
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
-import sollerix.lib.catalog.FileUtils;
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.Poi2;
@@ -89,7 +89,11 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 	private ActionBar actionBar;
 
 	@Override
-	public void onRouteSaved(final Route route) {
+	public void onSelectionCancelled() {
+	}
+
+	@Override
+	public void onRouteChosen(final Route route) {
 		if (route == null) {
 			super.showMessageRes(R.string.msg_no_routes);
 			return;
@@ -468,14 +472,14 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 			String favoriteFlag = isFavorite ? "0" : "1";
 			if (site != null) {
 				entityId = site.getRowId();
-				db = DatabaseManager.getSitesReadable();
+				db = DatabaseManager.getSitesWritable();
 				sql = "update sites set favorite = " + favoriteFlag + " where _id = " + entityId;
 				db.execSQL(sql);
 				site.setFavorite(!isFavorite);
 			}
 			else {
 				entityId = poiId;
-				db = DatabaseManager.getMainReadable();
+				db = DatabaseManager.getMainWritable();
 				sql = "update pois set favorite = " + favoriteFlag + " where _id = " + entityId;
 				db.execSQL(sql);
 				poi.setFavorite(!isFavorite);

@@ -274,7 +274,7 @@ public class ActivitySites extends BaseActivity implements ActivityHooks.Activit
                 if ( !file.getParentFile ().exists () )
                     file.getParentFile ().mkdirs ();
                 }
-            final DownloadType dw = new DownloadType ( DownloadType.Type.Adventure, super.getString ( R.string.label_downloading_adventures ), file.getAbsolutePath (), 0L, Locale.getDefault ().getLanguage () );
+            final DownloadType dw = new DownloadType ( DownloadType.Type.Adventures, super.getString ( R.string.label_downloading_adventures ), file.getAbsolutePath (), 0L, Locale.getDefault ().getLanguage () );
             final String url = String.format ( "http://203.0.113.10/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId () );
             dw.url = url;
             Shared.lockOrientation ( this );
@@ -295,7 +295,7 @@ public class ActivitySites extends BaseActivity implements ActivityHooks.Activit
     public void installDownload ( final DownloadType type, final boolean onStart )
         {
         Shared.applyRotationDefault ( this );
-        final File file = new File ( type.path );
+        final File file = new File ( type.filePath );
         if ( file.exists () )
             {
             MapLoader.load ( file );
@@ -313,13 +313,13 @@ public class ActivitySites extends BaseActivity implements ActivityHooks.Activit
         }
 
     @Override
-    public boolean canGoBack ()
+    public boolean isHookActive ()
         {
         return false;
         }
 
     @Override
-    public void onClose ()
+    public void onCloseRequested ()
         {
         instance = null;
         super.finish ();

@@ -119,7 +119,7 @@ public class ActivitySitesList extends BaseActivity implements ActivityLinkPoi.F
         {
         super.onResume ();
         if ( gpsTracker != null && !gpsTracker.isActive () )
-            gpsTracker.addListener ( this );
+            gpsTracker.setListener ( this );
         sensorTracker.start ();
         }
 
@@ -135,7 +135,7 @@ public class ActivitySitesList extends BaseActivity implements ActivityLinkPoi.F
 
         protected SiteListAdapter loadSitesByType ( Integer... params )
             {
-            final SiteList list = SiteList.loadByType ( params[ 0 ] );
+            final SiteList list = SiteList.loadBySubType ( params[ 0 ] );
             list.sortByName ();
 
             return new SiteListAdapter ( activity, list );
@@ -247,7 +247,7 @@ public class ActivitySitesList extends BaseActivity implements ActivityLinkPoi.F
         }
 
     @Override
-    public boolean canGoBack ()
+    public boolean isHookActive ()
         {
         return false;
         }
@@ -259,9 +259,9 @@ public class ActivitySitesList extends BaseActivity implements ActivityLinkPoi.F
         }
 
     @Override
-    public void onClose ()
+    public void onCloseRequested ()
         {
-        ActivityLinkPoi.disableMenuKey ();
+        ActivityLinkPoi.clearFavoriteListener ();
         super.finish ();
         }
 
@@ -275,17 +275,17 @@ public class ActivitySitesList extends BaseActivity implements ActivityLinkPoi.F
         }
 
     @Override
-    public void onGpsExtras ( final GpsEventListener source, final String provider, final int status, final Bundle extras )
+    public void onStatusChanged ( final GpsEventListener source, final String provider, final int status, final Bundle extras )
         {
         }
 
     @Override
-    public void onGpsError ( final GpsEventListener source, final String provider )
+    public void onProviderDisabled ( final GpsEventListener source, final String provider )
         {
         }
 
     @Override
-    public void onGpsMessage ( final GpsEventListener source, final String message )
+    public void onGpsNmea ( final GpsEventListener source, final String message )
         {
         }
 

@@ -162,7 +162,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 	}
 
 	private void openAppInfo() {
-		startActivity(AppBase.getInstance().getServices().createAppInfoIntent(this));
+		startActivity(AppBase.getInstance().getServices().createIntent(this));
 	}
 
 	private void openMap() {
@@ -245,7 +245,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 
 			DownloadType data = new DownloadType(DownloadType.Type.Adventures, getString(R.string.label_downloading_adventures), adventures.getAbsolutePath(), 0, Locale.getDefault()
 					.getLanguage());
-			data.url = String.format("http://203.0.113.10/guide/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAdventureTag());
+			data.url = String.format("http://203.0.113.10/guide/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId());
 
 			Shared.lockOrientation(this);
 
@@ -287,11 +287,12 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 			catch (Exception e) {
 				// ignored
 			}
-			timeReceiver = null;
 		}
 	}
 
 	private void onRegistrationDone() {
+		unregisterTimeReceiver();
+		timeReceiver = null;
 	}
 
 	@Override
@@ -315,7 +316,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 			Preferences p = Preferences.getInstance();
 			if (!p.isDownloadStoppedRecently(false)) {
 
-				if (MapCatalog.getInstance().getSource(Preferences.getActiveTileSource()).isDownloadable()) {
+				if (MapCatalog.getInstance().getTileSource(Preferences.getActiveTileSource()).isDownloadable()) {
 
 					boolean ask = AppBase.getInstance().isFeatureEnabled();
 
@@ -355,12 +356,12 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 	}
 
 	@Override
-	public void finishActivity() {
+	public void onCloseRequested() {
 		super.finish();
 	}
 
 	@Override
-	public boolean isDownloadAllowed() {
+	public boolean isHookActive() {
 		return true;
 	}
 
@@ -482,7 +483,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 			registerTimeReceiver();
 		}
 
-		AppBase.getInstance().getDataStore().register(this);
+		AppBase.getInstance().getDataStore().onActivityAttached(this);
 	}
 
 	@Override

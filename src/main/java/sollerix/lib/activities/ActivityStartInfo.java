@@ -3,7 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.controls.TnWebView;
-import sollerix.lib.catalog.FileUtils;
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.Poi2;
 import sollerix.lib.help.ActivityAppInfo;
@@ -136,7 +136,7 @@ public class ActivityStartInfo extends BaseActivity {
 		String temp = filename;
 		int pos = temp.indexOf("?");
 		if (pos > 0) {
-			imageTitle = WebClient.urlDecode(temp.substring(pos + 1));
+			imageTitle = WebClient.decode(temp.substring(pos + 1));
 			temp = temp.substring(0, pos);
 		}
 
@@ -234,7 +234,7 @@ public class ActivityStartInfo extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == android.R.id.home) {
-			return goBack();
+			return finishActivity();
 		}
 
 		return super.onOptionsItemSelected(item);

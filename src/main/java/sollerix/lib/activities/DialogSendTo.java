@@ -30,7 +30,7 @@ public class DialogSendTo extends android.support.v4.app.DialogFragment {
 	private SendToInterface sendToListener;
 
 	private void dismissSelf() {
-		super.c();
+		super.dismiss();
 	}
 	
 	private void notifySendTo(SendToInterface.SendToType sendTo) {

@@ -128,7 +128,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 	private void showColorPicker() {
         ColorPickerDialog dlg = new ColorPickerDialog();
         dlg.setListener(TrackEditDialog.this);
-        dlg.setInitialColor(activity, track.getColor());
+        dlg.setup(activity, track.getColor(), false);
         dlg.show(activity.getFragmentManager(), "ColorChange");
 	}
 	
@@ -143,7 +143,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 	private void selectTrack() {
 		if (track.isVisible() == false) {
 			track.toggleVisible();
-			SQLiteDatabase db = DatabaseManager.getMainReadable();
+			SQLiteDatabase db = DatabaseManager.getMainWritable();
 			db.execSQL("update tracks set visible = 1 where _id = " + track.getId());
 			db.close();
 		}
@@ -274,7 +274,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
     	((TextView)view.findViewById(R.id.txtSpeedMax)).setText(String.format(sformat,
     		nf.format(track.getMaxSpeed() * 3.6)
     	));
-    	((TextView)view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime2()).toDisplayString(activity));
+    	((TextView)view.findViewById(R.id.txtTimeStart)).setText(new DateTime(track.getTime2()).format(activity));
     	
     	String tformat = activity.getString(R.string.label_duration_time);
     	((TextView)view.findViewById(R.id.txtTimeDur)).setText(formatDuration(track.getDuration(), tformat));

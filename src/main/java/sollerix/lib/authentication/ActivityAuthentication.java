@@ -166,7 +166,7 @@ public class ActivityAuthentication extends BaseActivity {
 		Account addedAccount = new Account(newAccount.getAccountName(), "sollerix.account");
 		AccountManager accountManager = AccountManager.get(this);
 		accountManager.addAccountExplicitly(addedAccount, newAccount.getPassword(), userData);
-		AppBase.getInstance().getFcmHelper().update();
+		AppBase.getInstance().getFcmHelper().registerDevice();
 		LocationSharer.load();
 		finishWithResult(Activity.RESULT_OK);
 	}

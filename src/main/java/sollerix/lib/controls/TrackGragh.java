@@ -518,9 +518,11 @@ public class TrackGragh extends View {
 	 */
 	public void setTrack(Track track) {
 		this.track = track;
+		// The plot of the previous track is dropped, so the next draw plots this one.
+		cachedBitmap = null;
 		// track must not be null, since sanitize is called on it. The extremes and distance are
 		// read after sanitize.
-		this.track.sanitize(Tracker.simplifyTolerance);
+		this.track.computeStats(Tracker.trackTolerance);
 		maxAltitude = this.track.getMaxAltitude();
 		minAltitude = this.track.getMinAltitude();
 		totalDistance = this.track.getDistance();

@@ -145,7 +145,7 @@ public class VerticalTextView extends View {
 					R.styleable.VerticalTextView_textSize, 0));
 
 			this.setTextBold(typedArray.getBoolean(
-					R.styleable.VerticalTextView_textColor, false));
+					R.styleable.VerticalTextView_textBold, false));
 
 			typedArray.recycle();
 		}

@@ -1,40 +1,40 @@
 package sollerix.lib.database;
 
 import sollerix.lib.Shared;
-import sollerix.lib.database.base.TableDefinition;
+import sollerix.lib.db.base.TableBase;
 
 import java.util.Locale;
 
-public class AdventureTable extends TableDefinition {
+public class AdventureTable extends TableBase {
     public AdventureTable() {
         super("adventures");
 
         // Each step is keyed by the schema version that added it. Every added column gets a
         // default, so existing rows do not keep nulls there.
-        super.addUpgrade(3,"alter table adventures add column subregion_gr TEXT");
-        super.addUpgrade(3,"update adventures set subregion_gr = \"\"");
+        super.addMigration(3,"alter table adventures add column subregion_gr TEXT");
+        super.addMigration(3,"update adventures set subregion_gr = \"\"");
 
-        super.addUpgrade(3,"alter table adventures add column subregion_en TEXT");
-        super.addUpgrade(3,"update adventures set subregion_en = \"\"");
+        super.addMigration(3,"alter table adventures add column subregion_en TEXT");
+        super.addMigration(3,"update adventures set subregion_en = \"\"");
 
-        super.addUpgrade(8, "alter table adventures add column favorite NUMBER");
-        super.addUpgrade(8,"update adventures set favorite = 0");
+        super.addMigration(8, "alter table adventures add column favorite NUMBER");
+        super.addMigration(8,"update adventures set favorite = 0");
 
-        super.addUpgrade(9, "alter table adventures add column children NUMBER");
-        super.addUpgrade(9,"update adventures set children = 0");
+        super.addMigration(9, "alter table adventures add column children NUMBER");
+        super.addMigration(9,"update adventures set children = 0");
 
-        super.addUpgrade(9, "alter table adventures add column coast NUMBER");
-        super.addUpgrade(9,"update adventures set coast = 0");
+        super.addMigration(9, "alter table adventures add column coast NUMBER");
+        super.addMigration(9,"update adventures set coast = 0");
 
-        super.addUpgrade(9, "alter table adventures add column swim NUMBER");
-        super.addUpgrade(9,"update adventures set swim = 0");
+        super.addMigration(9, "alter table adventures add column swim NUMBER");
+        super.addMigration(9,"update adventures set swim = 0");
 
-        super.addUpgrade(14, "alter table adventures add column app_type NUMBER");
+        super.addMigration(14, "alter table adventures add column app_type NUMBER");
         // Rows stored before version 14 get app_type 1.
-        super.addUpgrade(14,"update adventures set app_type = 1 where app_type IS NULL");
+        super.addMigration(14,"update adventures set app_type = 1 where app_type IS NULL");
 
-        super.addUpgrade(17, "alter table adventures add column app_id NUMBER");
-        super.addUpgrade(17,"update adventures set app_id = 0 where app_id IS NULL");
+        super.addMigration(17, "alter table adventures add column app_id NUMBER");
+        super.addMigration(17,"update adventures set app_id = 0 where app_id IS NULL");
     }
 
     /**
@@ -63,7 +63,7 @@ public class AdventureTable extends TableDefinition {
     }
 
     @Override
-    public String getCreateStatement() {
+    public String getCreateSql() {
         // New databases are created with every column, including those added by upgrades. A column
         // added in an upgrade step must also be listed here.
         return super.getCreatePrefix()

@@ -30,6 +30,11 @@ public class DatabaseManager {
                 extraDb = AppBase.getInstance().getDataStore().getDatabase();
             }
 
+            // Without a plugin database, apps that support signs keep them in their own one.
+            if ((extraDb == null) && Shared.AppConfig.isSupportsSigns()) {
+                extraDb = SignsDatabase.create();
+            }
+
             // The sites database is created only for Sites apps.
             if ((sitesDb == null) && (Shared.AppConfig.getAppType() == Shared.AppType.Sites)) {
                 sitesDb = PoiDatabase.create(context);

@@ -2,13 +2,13 @@ package sollerix.lib.database;
 
 import sollerix.lib.Shared;
 import sollerix.lib.db.base.DatabaseHelper;
-import sollerix.lib.database.base.TableList;
+import sollerix.lib.db.base.TableList;
 
 public class MainDatabase extends DatabaseHelper {
     private TableList tables;
 
     private MainDatabase() {
-        // Schema version 23; the version numbers used in the tables' addUpgrade steps have to stay
+        // Schema version 23; the version numbers used in the tables' migration steps have to stay
         // within it.
         super(Shared.AppConfig.getDatabaseFirst(), 23);
     }

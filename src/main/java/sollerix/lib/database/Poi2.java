@@ -2,7 +2,7 @@ package sollerix.lib.database;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
-import sollerix.lib.catalog.FileUtils;
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.files.Storage;
 import sollerix.lib.sites.Site;
 

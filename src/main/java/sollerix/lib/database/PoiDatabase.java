@@ -2,7 +2,7 @@ package sollerix.lib.database;
 
 import sollerix.lib.Shared;
 import sollerix.lib.db.base.DatabaseHelper;
-import sollerix.lib.database.base.TableList;
+import sollerix.lib.db.base.TableList;
 
 import android.content.Context;
 

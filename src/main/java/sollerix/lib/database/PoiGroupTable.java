@@ -1,18 +1,18 @@
 package sollerix.lib.database;
 
-import sollerix.lib.database.base.TableDefinition;
+import sollerix.lib.db.base.TableBase;
 
-public class PoiGroupTable extends TableDefinition {
+public class PoiGroupTable extends TableBase {
     public PoiGroupTable() {
         super("poi_group");
 
         // The table first appears at schema version 11; older databases get it created through
         // this step.
-        super.addUpgrade(11, this.getCreateStatement());
+        super.addMigration(11, this.getCreateSql());
     }
 
     @Override
-    public String getCreateStatement() {
+    public String getCreateSql() {
         return super.getCreatePrefix()
                 + "group_key TEXT, "
                 + "name_gr TEXT, "

@@ -152,7 +152,7 @@ public class PoiList extends ArrayList<Poi2> {
     public void saveAll() {
         SQLiteDatabase db;
 
-        db = DatabaseManager.getMainReadable();
+        db = DatabaseManager.getMainWritable();
         db.execSQL("delete from htmlpois where app_id = '" + AppBase.getAppId() + "'");
 
         for (Poi2 poi : this) {

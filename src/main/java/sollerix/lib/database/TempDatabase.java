@@ -1,7 +1,7 @@
 package sollerix.lib.database;
 
 import sollerix.lib.db.base.DatabaseHelper;
-import sollerix.lib.database.base.TableList;
+import sollerix.lib.db.base.TableList;
 
 public class TempDatabase extends DatabaseHelper {
 

@@ -1,6 +1,6 @@
 package sollerix.lib.database;
 
-import sollerix.lib.database.base.TableBase;
+import sollerix.lib.db.base.TableBase;
 
 public class TrackPointsTable extends TableBase {
 

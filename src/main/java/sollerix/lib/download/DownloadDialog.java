@@ -4,7 +4,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.activities.ActivitySites;
-import sollerix.lib.catalog.AppController;
+import sollerix.lib.control.AppController;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.database.PoiList;
 import sollerix.lib.files.Storage;
@@ -124,7 +124,7 @@ public class DownloadDialog extends DialogFragment {
         super.dismiss();
     }
 
-    private String[] getServerLanguages() {
+    public static String[] getServerLanguages() {
         Locale locale = Locale.getDefault();
         String localeString = locale.getLanguage();
         localeString = localeString.toLowerCase(locale);
@@ -244,7 +244,7 @@ public class DownloadDialog extends DialogFragment {
                 }
 
                 int fileLengthRaw = httpConn.getContentLength();
-                FileUtils.preparePath(filePath);
+                FileUtils.prepareFile(new File(filePath));
 
                 File outputFile = new File(filePath);
                 if (outputFile.exists()) {
@@ -438,7 +438,7 @@ public class DownloadDialog extends DialogFragment {
                         int splitIdx = -1;
 
                         // the data part ends at the first "-----", the rest lists files to fetch
-                        for (int i = 0, ilen = dataLength - 3; i < ilen; i++) {
+                        for (int i = 0, ilen = dataLength - 4; i < ilen; i++) {
                             if (data[i] == '-'
                                 && data[i + 1] == '-'
                                 && data[i + 2] == '-'
@@ -450,7 +450,7 @@ public class DownloadDialog extends DialogFragment {
                         }
 
                         String siteDataFileName = filePrefix + "_" + sizeString + "_" + language + ".dat";
-                        File outputFile = new File(Storage.getDataPath() + File.separator + siteDataFileName);
+                        File outputFile = new File(Storage.getDataDirectory() + File.separator + siteDataFileName);
                         FileUtils.prepareFile(outputFile);
 
                         if (outputFile.exists()) {
@@ -798,7 +798,7 @@ public class DownloadDialog extends DialogFragment {
 
                 AppController controller = AppBase.getInstance().getController();
                 String serverImagePath = url + "img/";
-                SQLiteDatabase db = DatabaseManager.getSitesReadable();
+                SQLiteDatabase db = DatabaseManager.getSitesWritable();
 
                 db.execSQL("delete from regions");
                 db.execSQL("delete from sites");

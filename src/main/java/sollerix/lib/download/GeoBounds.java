@@ -12,9 +12,8 @@ import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.Waypoint;
 
 import org.json.JSONObject;
-import org.oscim.core.BoundingBox;
 
-public class GeoBounds extends org.oscim.core.BoundingBox
+public class GeoBounds extends org.oscim.core.a
 {
 	private final double minScale = 1.0;
 	private final double maxScale = 1.5;
@@ -24,7 +23,7 @@ public class GeoBounds extends org.oscim.core.BoundingBox
 		super( p_min_y, p_min_x, p_max_y, p_max_x );
 	}
 	
-	public GeoBounds( BoundingBox p_bounds )
+	public GeoBounds( org.oscim.core.a p_bounds )
 	{
 		this( p_bounds.getMinLatitude(), 
 			  p_bounds.getMinLongitude(),
@@ -321,10 +320,11 @@ public class GeoBounds extends org.oscim.core.BoundingBox
 		if ( p_factor < 1.0 )	p_factor += 1.0;
 		if ( p_factor > this.maxScale )	p_factor = this.maxScale;
 			
-		double lat_delta = p_factor * ( ( super.getMaxLatitude() - super.getMinLatitude() ) );
+		// The box grows to p_factor times its size, half of the growth on each side.
+		double lat_delta = ( p_factor - 1.0 ) / 2.0 * ( ( super.getMaxLatitude() - super.getMinLatitude() ) );
 		double min_lat = super.getMinLatitude() - lat_delta;
 		double max_lat = super.getMaxLatitude() + lat_delta;
-		double lon_delta = p_factor * ( ( super.getMaxLongitude() - super.getMinLongitude() ) );
+		double lon_delta = ( p_factor - 1.0 ) / 2.0 * ( ( super.getMaxLongitude() - super.getMinLongitude() ) );
 		double min_lon = super.getMinLongitude() - lon_delta;
 		double max_lon = super.getMaxLongitude() + lon_delta;
 		

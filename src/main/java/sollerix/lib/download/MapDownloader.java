@@ -1,8 +1,10 @@
 package sollerix.lib.download;
 
 import sollerix.lib.AppBase;
+import sollerix.lib.Shared;
 import sollerix.lib.maps.map.source.TileSource;
 import sollerix.lib.maps.providers.MapTileWriter;
+import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
 
 import java.io.DataInputStream;
@@ -41,7 +43,7 @@ public class MapDownloader
 			boolean success = false;
 			
             try {
-            	URL url = new URL( "http://www.mapserver.example/map_zip/" + owner.fileName );
+            	URL url = WebClient.serverUrl( new URL( "http://www.mapserver.example/map_zip/" + owner.fileName ) );
                
                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                connection.setFollowRedirects( false );
@@ -128,7 +130,7 @@ public class MapDownloader
 					throw new IOException( "Invalid header size: " + header_size );
 				
 				byte[] header = new byte[header_size];
-				inFile.read( header, 0, header_size );
+				inFile.readFully( header, 0, header_size );
 				owner.header = new String( header, "UTF-8" );
 
 				while ( fis.available() > 0 ) {
@@ -146,12 +148,12 @@ public class MapDownloader
     					
     					byte[] data = new byte[data_size];
     					
-    					inFile.read( data, 0, data_size );
+    					inFile.readFully( data, 0, data_size );
     					
     					for ( int i = 0; i < pngSignature.length; ++i )
     						data[i] = pngSignature[i];
     					
-    					writer.writeTile( data, max_zoom, row, col, zoom );
+    					writer.store( data, max_zoom, zoom, col, row );
 
     					owner.notifyProgress( totalBytes, totalBytes - fis.available() );
         				break;             
@@ -219,7 +221,7 @@ public class MapDownloader
 	{
 		this.mapInfo = p_map_info;
 		
-		this.fileName = AppBase.getConfig().getMapName() + "_" + this.mapInfo.getMaxNativeZoom() + ".map";
+		this.fileName = Shared.AppConfig.getDefaultMap() + "_" + this.mapInfo.getMaxNativeZoom() + ".map";
 	}
 	
 	public static void cancel()
@@ -260,7 +262,7 @@ public class MapDownloader
 		
 		File file = resolveFile();
 		
-		if ( !file.exists() )
+		if ( file.exists() )
 			file.delete();
 		
         new MapDownloadThread( this, file ).start();

@@ -111,33 +111,33 @@ public abstract class TileDownloadService
     loadIcon();
     this.notificationBuilder = new NotificationCompat.Builder(this);
     this.notificationBuilder.setLargeIcon(this.icon);
-    this.notificationBuilder.a(R.drawable.ic_notify_download);
-    this.notificationBuilder.a(super.getString(R.string.service_download_map_tiles_header, new Object[] { this.mapLayer.getName() }));
+    this.notificationBuilder.setSmallIcon(R.drawable.ic_notify_download);
+    this.notificationBuilder.setContentTitle(super.getString(R.string.service_download_map_tiles_header, new Object[] { this.mapLayer.getName() }));
     if (paramInt1 == 0) {
-      this.notificationBuilder.b(super.getString(paramInt3));
+      this.notificationBuilder.setContentText(super.getString(paramInt3));
     } else if (this.mapFormat == Shared.MapFormat.ZipTiles) {
-      this.notificationBuilder.b(super.getString(paramInt3, new Object[] { Integer.valueOf(paramInt2), Integer.valueOf(paramInt1) }));
+      this.notificationBuilder.setContentText(super.getString(paramInt3, new Object[] { Integer.valueOf(paramInt2), Integer.valueOf(paramInt1) }));
     } else {
       // Tile mode shows loaded and total tile counts instead of the percentage pair.
-      this.notificationBuilder.b(super.getString(paramInt3, new Object[] { this.numberFormat.format(this.levels.getLoadedCount()), this.numberFormat.format(this.levels.getTotalSize()) }));
+      this.notificationBuilder.setContentText(super.getString(paramInt3, new Object[] { this.numberFormat.format(this.levels.getLoadedCount()), this.numberFormat.format(this.levels.getTotalSize()) }));
     }
-    this.notificationBuilder.a(createContentIntent());
-    this.notificationBuilder.c(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
+    this.notificationBuilder.setContentIntent(createContentIntent());
+    this.notificationBuilder.setColor(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
     this.notificationBuilder.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), createStopIntent());
-    this.notificationBuilder.a(0L);
-    this.notificationBuilder.a(false);
+    this.notificationBuilder.setWhen(0L);
+    this.notificationBuilder.setShowWhen(false);
     if (paramInt1 == 0)
     {
       if (Build.VERSION.SDK_INT > 15) {
-        this.notificationBuilder.b(2);
+        this.notificationBuilder.setPriority(2);
       }
-      super.startForeground(this.notificationId, this.notificationBuilder.a());
+      super.startForeground(this.notificationId, this.notificationBuilder.build());
       this.notificationBuilder.setProgress(0, 0, true);
     }
     else
     {
       this.notificationBuilder.setProgress(paramInt1, paramInt2, false);
-      ((NotificationManager)super.getSystemService("notification")).notify(this.notificationId, this.notificationBuilder.a());
+      ((NotificationManager)super.getSystemService("notification")).notify(this.notificationId, this.notificationBuilder.build());
     }
   }
   
@@ -281,7 +281,7 @@ public abstract class TileDownloadService
       this.numberFormat.setMinimumFractionDigits(0);
       localObject = super.getString(R.string.msg_many_tiles, new Object[] { this.numberFormat.format(i), localObject });
       localConfirmDialog.setMessage((String)localObject);
-      localConfirmDialog.setButtonLabels(R.string.label_yes, R.string.label_no);
+      localConfirmDialog.setButtons(R.string.label_yes, R.string.label_no);
       // Yes clears the skip marker and starts. No stores the current database value, so
       // onStartCommand refuses later non-region starts for it. Neutral clears the marker but ends
       // this run.
@@ -299,7 +299,7 @@ public abstract class TileDownloadService
         {
           Preferences localPreferences = Preferences.getInstance();
           localPreferences.setDownloadStopped(true);
-          localPreferences.setDontDownloadMap(AppBase.getConfig().getDatabaseFirst());
+          localPreferences.setDontDownloadMap(Shared.AppConfig.getDatabaseFirst().hashCode());
           TileDownloadService.this.stopWork();
         }
         
@@ -417,6 +417,8 @@ public abstract class TileDownloadService
    */
   private void startWorkers()
   {
+    // Each level's two chains start with a fresh failure count.
+    this.failCount = 0;
     this.handler.postDelayed(this.progressUpdater, 0L);
     int i = 0;
     while (i < 2)
@@ -446,7 +448,7 @@ public abstract class TileDownloadService
     {
       ConfirmDialog localConfirmDialog = new ConfirmDialog();
       localConfirmDialog.setMessage(super.getString(R.string.msg_download_tiles_genegral));
-      localConfirmDialog.setOkLabel(R.string.label_ok);
+      localConfirmDialog.setSingleButton(R.string.label_ok);
       localConfirmDialog.show();
     }
     release();
@@ -484,13 +486,14 @@ public abstract class TileDownloadService
   
   private PendingIntent createContentIntent()
   {
-    return PendingIntent.getActivity(this, 0, new Intent(this, ActivityMap.class), 0);
+    // Android 12 and later require the mutability flag.
+    return PendingIntent.getActivity(this, 0, new Intent(this, ActivityMap.class), PendingIntent.FLAG_IMMUTABLE);
   }
   
   private PendingIntent createStopIntent()
   {
     // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-    return PendingIntent.getBroadcast(this, 0, new Intent(this.stopAction), 134217728);
+    return PendingIntent.getBroadcast(this, 0, new Intent(this.stopAction).setPackage(getPackageName()), 134217728 | PendingIntent.FLAG_IMMUTABLE);
   }
   
   /**
@@ -637,7 +640,7 @@ public abstract class TileDownloadService
     }
     this.resumeLevel = Preferences.getInstance().getMapFirstDownload();
     this.preferences = Preferences.getInstance();
-    if ((!Shared.AppConfig.isMapRegionDownload()) && (this.preferences.getDontDownloadMap() == AppBase.getConfig().getDatabaseFirst()))
+    if ((!Shared.AppConfig.isMapRegionDownload()) && (this.preferences.getDontDownloadMap() == Shared.AppConfig.getDatabaseFirst().hashCode()))
     {
       super.stopSelf();
       return 0;
@@ -693,7 +696,12 @@ public abstract class TileDownloadService
       this.tileSource = new TileDataCallback(this.mapLayer);
       this.tileStore = new MapTileWriter();
     }
-    super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction));
+    // Android 13 and later require the export flag; the stop action comes from this app only.
+    if (Build.VERSION.SDK_INT >= 33) {
+      super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction), Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction));
+    }
     running = true;
     // The receiver and running flag must be in place before startDownload, because handleLevels,
     // scheduleTile and processNext return early while running is false.

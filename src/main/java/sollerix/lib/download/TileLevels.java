@@ -65,7 +65,7 @@ public class TileLevels
     int l = this.startLevel;
     while (l <= paramInt2)
     {
-      TileLevel localTileLevel = new TileLevel(l, paramGeoBounds.getMinLat(), paramGeoBounds.getMinLon(), paramGeoBounds.getMaxLat(), paramGeoBounds.getMaxLon());
+      TileLevel localTileLevel = new TileLevel(l, paramGeoBounds.getMinLatitude(), paramGeoBounds.getMinLongitude(), paramGeoBounds.getMaxLatitude(), paramGeoBounds.getMaxLongitude());
       int k = this.totalSize + localTileLevel.getTileCount();
       if (k >= i) {
         break;
@@ -123,8 +123,8 @@ public class TileLevels
       {
         int k = (int)GeoMath.tileX(l, localAdventurePoint.getLongitude());
         int i = (int)GeoMath.tileY(l, localAdventurePoint.getLatitude());
-        // a square of tiles is marked only when the point changed on both axes
-        if ((lastX != k) && (lastY != i))
+        // a square of tiles is marked whenever the point moved to another tile
+        if ((lastX != k) || (lastY != i))
         {
           for (int x = k - this.tileRadius; x <= k + this.tileRadius; x++) {
             for (int y = i - this.tileRadius; y <= i + this.tileRadius; y++) {
@@ -174,8 +174,8 @@ public class TileLevels
       {
         int k = (int)GeoMath.tileX(l, localTrackPoint.getLongitude());
         int i = (int)GeoMath.tileY(l, localTrackPoint.getLatitude());
-        // a square of tiles is marked only when the point changed on both axes
-        if ((lastX != k) && (lastY != i))
+        // a square of tiles is marked whenever the point moved to another tile
+        if ((lastX != k) || (lastY != i))
         {
           for (int x = k - this.tileRadius; x <= k + this.tileRadius; x++) {
             for (int y = i - this.tileRadius; y <= i + this.tileRadius; y++) {
@@ -216,11 +216,10 @@ public class TileLevels
         Tile localTile = nextTile();
         if (localTile == null)
         {
-          if (l == this.currentLevel)
-          {
+          if (l == this.currentLevel) {
             DownloadStatus.setEnabled(true);
-            return false;
           }
+          return false;
         }
         else
         {

@@ -41,7 +41,7 @@ public class DeviceRegistrar {
                 }
             });
             String url = "http://203.0.113.10/wms/mobileApps/trackUser.php";
-            client.send(url, request);
+            client.post(url, request);
         }
     }
 
@@ -51,7 +51,7 @@ public class DeviceRegistrar {
         }
         // done
         try {
-            JSONObject response = new JSONObject(webResponse.getBody());
+            JSONObject response = new JSONObject(webResponse.getContent());
             if (response != null) {
                 String status = response.getString("response");
                 if (!status.equals("ok")) {
@@ -75,8 +75,8 @@ public class DeviceRegistrar {
         RequestMessage result = null;
         // build request
         Context context = AppBase.getAppContext();
-        AppInitializer.initialize(context);
-        String appId = Shared.appConfig.getFcmAppId();
+        AppInitializer.init(context);
+        String appId = Shared.AppConfig.getFcmAppId();
         if (appId == null) {
             return null;
         }
@@ -84,7 +84,7 @@ public class DeviceRegistrar {
         // userMail
         UserAccount userAccount = UserAccount.getInstance();
         if (userAccount == null) {
-            if (Shared.appConfig.isFcmMailRequired2()) {
+            if (Shared.AppConfig.isFcmMailRequired()) {
                 return result;
             }
         } else {

@@ -73,7 +73,8 @@ public class RouteSelectionDialog extends DialogFragment implements GpsListener,
 
         if (routeSource == Route.RouteSource.SolleRix) {
             statusText.setText(R.string.label_connecting);
-            routeFetcher.fetchRoutes(startPoint, end, 0, false);
+            // both paths route from the user's position (end) to the target (startPoint)
+            routeFetcher.fetchRoutes(end, startPoint, 0, false);
         } else {
             endPoint = end;
             typeAdapter = new RouteTypeAdapter(activity);
@@ -177,7 +178,7 @@ public class RouteSelectionDialog extends DialogFragment implements GpsListener,
             locationTracker = new GpsManager(activity);
             locationTracker.requestUpdates(this, 0, 0.0f);
 
-            if (tryRecentFix(locationTracker.getLastPoint())) {
+            if (tryRecentFix(locationTracker.getLastLocation())) {
                 fixReceived = true;
                 locationTracker.stop();
             }

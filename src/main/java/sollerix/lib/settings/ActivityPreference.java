@@ -30,12 +30,12 @@ public class ActivityPreference extends PreferenceActivity {
 	@Override
 	public void onBuildHeaders(List<Header> target) {
 		super.loadHeadersFromResource(R.xml.preferences_headers, target);
-		if (AppBase.isSollerixApp()) {
-			if (!Shared.appConfig.isSupportsSigns())
+		if (AppBase.isVendorApp()) {
+			if (!Shared.AppConfig.isSupportsSigns())
 				removeHeader(target, PreferenceAccount.class);
 		} else
 			removeHeader(target, PreferenceApp.class);
-		AppBase.getInstance().getDataStore().buildHeaders(this, target);
+		AppBase.getInstance().getDataStore().onBuildPreferenceHeaders(this, target);
 	}
 
 	private boolean goBack() {

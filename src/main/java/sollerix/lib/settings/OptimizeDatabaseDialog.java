@@ -45,7 +45,7 @@ public class OptimizeDatabaseDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(layout);
 		builder.setCancelable(false);
-		builder.setCustomTitle(DialogUtils.createCustomTitle(
+		builder.setCustomTitle(DialogUtils.createTitleView(
 				inflater, R.drawable.ic_launcher,
 				activity.getString(R.string.prefs_database_optimize)));
 		AlertDialog dialog = builder.create();

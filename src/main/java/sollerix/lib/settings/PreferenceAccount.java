@@ -5,7 +5,7 @@ import sollerix.lib.R;
 import sollerix.lib.authentication.ActivityAuthentication;
 import sollerix.lib.authentication.UserAccount;
 import sollerix.lib.db.base.RequestMessage;
-import sollerix.lib.device.AppInitializer;
+import sollerix.lib.init.AppInitializer;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.net.WebResponse;
 import sollerix.lib.tracking.LocationSharer;
@@ -66,7 +66,7 @@ public class PreferenceAccount extends BasePreferenceFragment {
 
             }
         });
-        client.send("http://203.0.113.10/wms/mobileApps/trackUser.php", request);
+        client.post("http://203.0.113.10/wms/mobileApps/trackUser.php", request);
 
     }
 
@@ -158,7 +158,7 @@ public class PreferenceAccount extends BasePreferenceFragment {
                 break;
         }
         String text = (messageId == 0) ? "" : super.getString(messageId);
-        shareConditionPreference.setSummary(formatSummary(R.string.prefs_tracking_when_desc, text));
+        shareConditionPreference.setSummary(buildSummary(R.string.prefs_tracking_when_desc, text));
     }
 
     private void updateIntervalSummary() {
@@ -191,7 +191,7 @@ public class PreferenceAccount extends BasePreferenceFragment {
                 break;
         }
         String text = (messageId == 0) ? "" : super.getString(messageId);
-        shareIntervalPreference.setSummary(formatSummary(R.string.prefs_tracking_upload_interval_desc, text));
+        shareIntervalPreference.setSummary(buildSummary(R.string.prefs_tracking_upload_interval_desc, text));
     }
 
     @Override

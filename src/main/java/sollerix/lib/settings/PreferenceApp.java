@@ -120,12 +120,12 @@ public class PreferenceApp extends BasePreferenceFragment {
     private void syncLanguageSetting() {
         // Only a stored tile source starting with "tn_" is replaced; any other source is left as
         // the user chose it.
-        final String source = Preferences.getTileSource();
+        final String source = Preferences.getActiveTileSource();
         if (source.startsWith("tn_")) {
             final String sourceName = AppBase.getInstance().getTileSourceName();
             // Writes only on a difference, so an unchanged name causes no extra preference write.
             if (!sourceName.equals(source)) {
-                Preferences.setTileSource(sourceName);
+                Preferences.setActiveTileSource(sourceName);
             }
         }
     }
@@ -206,7 +206,7 @@ public class PreferenceApp extends BasePreferenceFragment {
         });
 
         // Disable map option for simple signs
-        if (Shared.config.isSupportsSigns() && Shared.config.getSignType() == Sign.Type.Simple) {
+        if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple) {
             // Disabled only when signs are supported and their type is Simple. In every other
             // configuration the option keeps its state from the XML.
             super.findPreference("gotoMap").setEnabled(false);

@@ -369,7 +369,7 @@ public class PreferenceDatabase extends BasePreferenceFragment {
 
             // If the backup folder does not exist, listFiles returns null, and updateRestoreState
             // accepts null.
-            final File folder = new File(Storage.getBackupPath());
+            final File folder = new File(Storage.getBackupDirectory());
             // Only direct children are listed; subfolders are not searched, and listFiles
             // guarantees no order.
             return folder.listFiles(filter2);

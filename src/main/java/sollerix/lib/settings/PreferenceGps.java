@@ -40,7 +40,7 @@ public class PreferenceGps extends BasePreferenceFragment {
     private void showPointerColorDialog() {
 
         final ColorPickerDialog d = new ColorPickerDialog();
-        d.setColorListener(new ColorPickerDialog.PointerColorListener() {
+        d.setListener(new ColorPickerDialog.PointerColorListener() {
             @Override
             public void onReset() {
                 // Reset stores a fixed default color and redraws the pointer at once.
@@ -50,7 +50,7 @@ public class PreferenceGps extends BasePreferenceFragment {
             }
 
             @Override
-            public void onColorSelected(int color) {
+            public void onColorChanged(int color) {
                 Preferences p = Preferences.getInstance();
                 p.setGpsPointerColor(color);
                 // The pointer is redrawn so the chosen color shows immediately.

@@ -26,7 +26,7 @@ public class PreferenceMap extends BasePreferenceFragment {
         // The summary is HTML: the description, a line break, then the map path in green.
         // Html.fromHtml renders the font tag as colored text.
         String summary = super.getString(R.string.prefs_map_maps_folder_desc) + ".<br/>" + "<font color=\"#009600\">";
-        summary = summary + Preferences.getMapPath();
+        summary = summary + Preferences.getActiveMapPath();
         summary = summary + "</font>";
         folderPref.setSummary(Html.fromHtml(summary));
     }

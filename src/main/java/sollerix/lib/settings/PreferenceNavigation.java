@@ -62,7 +62,7 @@ public class PreferenceNavigation extends BasePreferenceFragment {
         trackingPdopPref.setSummary(buildSummary(R.string.prefs_pdop_accuracy_tracking_desc, Integer.toString(value)));
 
         // Reload thresholds
-        Tracker.loadThresholds();
+        Tracker.loadPdopLimits();
     }
 
     /**
@@ -75,7 +75,7 @@ public class PreferenceNavigation extends BasePreferenceFragment {
         routingPdopPref.setSummary(buildSummary(R.string.prefs_pdop_accuracy_routing_desc, Integer.toString(value)));
 
         // Reload thresholds
-        Tracker.loadThresholds();
+        Tracker.loadPdopLimits();
     }
 
     @Override

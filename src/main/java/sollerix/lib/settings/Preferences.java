@@ -281,7 +281,7 @@ public class Preferences {
 	
 	public Themes getVectorMapTheme() {
 		String theme = getStringPref("vectorMapTheme", "default");
-		return Themes.fromName(theme);
+		return Themes.fromKey(theme);
 	}
 	
 	public void setVectorMapTheme(String theme) {

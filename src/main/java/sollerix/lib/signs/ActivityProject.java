@@ -181,12 +181,12 @@ public class ActivityProject extends BaseActivity implements ActivityHooks.Activ
   }
 
   @Override
-  public boolean isSearchEnabled() {
+  public boolean isHookActive() {
     return false;
   }
 
   @Override
-  public void refreshContent() {
+  public void onCloseRequested() {
     super.finishActivity();
   }
 
@@ -230,7 +230,7 @@ public class ActivityProject extends BaseActivity implements ActivityHooks.Activ
     actionBar.setDisplayHomeAsUpEnabled(true);
 
     // Pager adapter
-    pagerAdapter = new ProjectPagerAdapter(L(), this, id);
+    pagerAdapter = new ProjectPagerAdapter(getSupportFragmentManager(), this, id);
     pagerAdapter.setListener(new ProjectPagerAdapter.ProjectPagerListener() {
       @Override
       public void onTrackChanged() {
@@ -291,19 +291,19 @@ public class ActivityProject extends BaseActivity implements ActivityHooks.Activ
     pager.setCurrentItem(pagerAdapter.getDefaultPage());
 
     // Pager changes
-    pager.a(new ViewPager.e() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         // Another page was selected
         updateMenuState();
       }
 
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
     });
 

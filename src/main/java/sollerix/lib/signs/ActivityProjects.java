@@ -157,7 +157,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
      */
     private boolean setAllSelected(boolean selected) {
 	AppPlugin dataStore = AppBase.getInstance().getDataStore();
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    work.setSelected(selected);
 	    dataStore.onDatabaseClose(db, work, selected);
@@ -184,7 +184,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 
     private boolean setAllVisible(boolean visible) {
 	AppPlugin dataStore = AppBase.getInstance().getDataStore();
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    work.setVisible(visible);
 	    dataStore.onDatabaseClose(db, work, visible);
@@ -235,7 +235,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
      */
     private boolean invertSelection() {
 	AppPlugin dataStore = AppBase.getInstance().getDataStore();
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    boolean selected = !work.isSelected();
 	    work.setSelected(selected);
@@ -248,7 +248,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 
     private boolean invertVisibility() {
 	AppPlugin dataStore = AppBase.getInstance().getDataStore();
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    boolean visible = !work.isVisible();
 	    work.setVisible(visible);
@@ -329,7 +329,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
      * adapter still holds the deleted works.
      */
     private void deleteSelected() {
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    if (work.isSelected()) {
 		work.deleteChildren(db);
@@ -354,12 +354,12 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
     }
 
     @Override
-    public boolean isMultiSelectMode() {
+    public boolean isHookActive() {
 	return false;
     }
 
     @Override
-    public void returnToParent() {
+    public void onCloseRequested() {
 	super.finishActivity();
     }
 

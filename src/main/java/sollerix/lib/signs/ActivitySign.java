@@ -72,7 +72,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
      * own id.
      */
     private void deleteSign(final long signId) {
-	SQLiteDatabase db = DatabaseManager.getExtraReadable();
+	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	db.execSQL("delete from signs where _id = " + signId + " or parent = " + signId);
 	db.execSQL("delete from sign_items where sign_id = " + signId);
 	db.close();
@@ -447,7 +447,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
 	// Saved state is not passed on; the form is always rebuilt from the intent.
 	super.onCreate(null);
 	setContentView(R.layout.activity_sign);
-	requestedOrientation = Shared.computeOrientation(this);
+	requestedOrientation = Shared.getCurrentOrientation(this);
 
 	actionBar = super.getActionBar();
 	actionBar.setTitle(R.string.app_name);

@@ -85,7 +85,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         }
         if (valid) {
             String fileName = this.exchangeFormat.toSafeFileName(name);
-            File path = new File(Storage.getDataDir(), "TML");
+            File path = new File(Storage.getDataDirectory(), "TML");
             if (!path.exists()) {
                 path.mkdirs();
                 path.mkdir();
@@ -212,7 +212,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
             }
         });
         builder.setCancelable(false);
-        View title = DialogUtils.createTitle(inflater, R.drawable.ic_launcher, super.getString(R.string.action_data_exporting));
+        View title = DialogUtils.createTitleView(inflater, R.drawable.ic_launcher, super.getString(R.string.action_data_exporting));
         builder.setCustomTitle(title);
         AlertDialog dialog = builder.create();
         dialog.setCancelable(false);

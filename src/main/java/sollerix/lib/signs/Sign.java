@@ -243,7 +243,7 @@ public class Sign extends SignPhotoRenamer {
 		this.whereTo = cursor.getInt(cursor.getColumnIndex("where_to"));
 		// When the configured sign type is Complex, top-level signs (parent 0) are forced to
 		// Complex whatever type is stored. Sub-signs keep their stored type.
-		if (Shared.config.getSignType() == Type.Complex && this.parentId == 0) {
+		if (Shared.AppConfig.getSignType() == Type.Complex && this.parentId == 0) {
 			this.type = Type.Complex;
 		}
 	}
@@ -402,7 +402,7 @@ public class Sign extends SignPhotoRenamer {
 	}
 
 	public long save() {
-		SQLiteDatabase db = DatabaseManager.getExtraReadable();
+		SQLiteDatabase db = DatabaseManager.getExtraWritable();
 		save(db);
 		db.close();
 		return this.id;

@@ -35,7 +35,7 @@ public class SignItem {
     }
 
     public long persist() {
-        SQLiteDatabase db = DatabaseManager.getExtraReadable();
+        SQLiteDatabase db = DatabaseManager.getExtraWritable();
         save(db);
         db.close();
 

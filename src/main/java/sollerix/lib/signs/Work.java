@@ -116,7 +116,7 @@ public class Work {
 	}
 
 	public long persist() {
-		SQLiteDatabase c = DatabaseManager.getExtraReadable();
+		SQLiteDatabase c = DatabaseManager.getExtraWritable();
 		save(c);
 		c.close();
 		
@@ -124,7 +124,7 @@ public class Work {
 	}
 
 	public void applyVisibility() {
-		SQLiteDatabase db = DatabaseManager.getExtraReadable();
+		SQLiteDatabase db = DatabaseManager.getExtraWritable();
 		updateVisibility(db);
 		db.close();
 	}
@@ -133,7 +133,7 @@ public class Work {
 		
 		String value = visible ? "1" : "0";
 		
-		SQLiteDatabase mainDb = DatabaseManager.getMainReadable();
+		SQLiteDatabase mainDb = DatabaseManager.getMainWritable();
 		mainDb.execSQL("update tracks set visible = " + value + " where project_id = " + workId);
 		mainDb.execSQL("update wpoints set visible = " + value + " where project_id = " + workId);
 		mainDb.close();
@@ -145,7 +145,7 @@ public class Work {
 
 
 	public void deleteChildren(SQLiteDatabase extraDb) {
-		SQLiteDatabase mainDb = DatabaseManager.getMainReadable();
+		SQLiteDatabase mainDb = DatabaseManager.getMainWritable();
 		mainDb.execSQL("delete from tracks where project_id = " + workId);
 		mainDb.execSQL("delete from wpoints where project_id = " + workId);
 		mainDb.close();
@@ -190,7 +190,7 @@ public class Work {
 		this.name = name;
 		this.comments = comment;
 		this.visible = true;
-		created = new DateTime().getTime();
+		created = new DateTime().getMillis();
 	}
 	
 	public Work(long rowId) {

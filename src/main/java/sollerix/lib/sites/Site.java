@@ -220,7 +220,7 @@ public class Site extends ValueResolver {
      */
     private void ensureTrackPoint() {
         if (trackPoint == null && latitude != 0 && longitude != 0) {
-            trackPoint = new TrackPoint(longitude, latitude);
+            trackPoint = new TrackPoint(latitude, longitude);
         }
     }
 
@@ -763,7 +763,7 @@ public class Site extends ValueResolver {
     public Drawable getMarkerDrawable() {
         // Sized by the default zoom view type. Unlike the button drawable, this may reuse a cached
         // bitmap.
-        org.oscim.android.canvas.a bmp = getIconForView(AppBase.getInstance().getDefaultZoom());
+        org.oscim.android.canvas.a bmp = getScaledIcon(AppBase.getInstance().getDefaultSize());
         return bmp == null ? null : Drawable.createFromStream(new ByteArrayInputStream(bmp.e()), "articleImage");
     }
 

@@ -33,7 +33,7 @@ public class SiteListAdapter extends BaseAdapter {
      * changes when no database is available.
      */
     private void toggleFavorite(Site site) {
-        SQLiteDatabase database = DatabaseManager.getSitesReadable();
+        SQLiteDatabase database = DatabaseManager.getSitesWritable();
         if (database != null) {
             boolean favorite = !site.isFavorite();
             String fav = favorite ? "1" : "0";

@@ -89,7 +89,7 @@ public class ActivityProfile {
 
     public void save()
     {
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         ContentValues values = new ContentValues();
         values.put("profile_id", profileId);
         values.put("t_interval", timeInterval);

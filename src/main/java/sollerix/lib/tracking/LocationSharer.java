@@ -56,15 +56,15 @@ public class LocationSharer
 			// Milliseconds to seconds.
 			request.put("time", point.getTime() / 1000);
 			WebClient client = new WebClient();
-			client.setListener(new WebClient.ResponseListener() {
+			client.setResponseListener(new WebClient.ResponseListener() {
 				@Override
 				public void onResponse(WebResponse response)
 				{
 					try
 					{
-						if (response.getStatus() == WebResponse.StatusCodeType.OK)
+						if (response.getStatusCode() == WebResponse.StatusCodeType.OK)
 						{
-							JSONObject parser = new JSONObject(response.getBody());
+							JSONObject parser = new JSONObject(response.getContent());
 							if (parser != null)
 							{
 								String result = parser.getString("response");
@@ -101,7 +101,7 @@ public class LocationSharer
 		
 		final Preferences prefs = Preferences.getInstance();
 
-		enabled = prefs.isLocationEnabled();
+		enabled = prefs.isShareLocation();
 		mode = prefs.getShareLocationCondition();
 		intervalSeconds = prefs.getShareLocationInterval();
 	}
@@ -142,7 +142,7 @@ public class LocationSharer
 		{
 			if (lastSent > 0)
 			{
-				long seconds = new DateTime().getTimeInMillis() / 1000;
+				long seconds = new DateTime().getMillis() / 1000;
 				// For example, lastSent 1000 and interval 30 block sends until second 1030.
 				if (seconds - lastSent < intervalSeconds) return;
 			}
@@ -154,7 +154,7 @@ public class LocationSharer
 	
 	private static void markSent()
 	{
-		lastSent = new DateTime().getTimeInMillis() / 1000;
+		lastSent = new DateTime().getMillis() / 1000;
 		if (intervalSeconds >= 2)
 			scheduleSend();
 	}

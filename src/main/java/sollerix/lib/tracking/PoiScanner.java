@@ -59,7 +59,7 @@ public class PoiScanner implements Runnable
 	@Override
 	public void run()
 	{
-		long now = new DateTime().getTimeInMillis() / 1000;
+		long now = new DateTime().getMillis() / 1000;
 		// For example, a last scan at 100 and now 120 skips this one. The busy flag is reset on
 		// both paths.
 		if (lastScanTime > 0 && now - lastScanTime < 30)
@@ -76,7 +76,6 @@ public class PoiScanner implements Runnable
 			int distance = (int)poi.getLocation().distanceTo(location);
 			if (distance < 20)
 			{
-				TrackingEvents.notifyPointAdded(poi.getId(), distance);
 				Message msg = resultHandler.obtainMessage(1, new PoiHit(poi.getId(), distance));
 				resultHandler.sendMessage(msg);
 			}

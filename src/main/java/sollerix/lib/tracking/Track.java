@@ -92,7 +92,7 @@ public class Track implements Parcelable {
         //
         Context context = AppBase.getAppContext();
         DateTime now = new DateTime();
-        String nameDate = now.toDateString(context).replace("/", "_").replace(" ", "_").replace(":", "_");
+        String nameDate = now.format(context).replace("/", "_").replace(" ", "_").replace(":", "_");
         name = context.getString(R.string.app_name_en) + "_" + nameDate;
 
         //
@@ -108,7 +108,7 @@ public class Track implements Parcelable {
     public Track(TrackPointList pointsList, int trackColor) {
         points = pointsList;
         color = trackColor;
-        setActivityType(Tracker.simplifyTolerance);
+        setActivityType((int) Tracker.trackTolerance);
         colorStyle = Preferences.getInstance().getTrackColor();
     }
 
@@ -142,7 +142,7 @@ public class Track implements Parcelable {
         distance3d = cursor.getFloat(cursor.getColumnIndex("distance3d"));
         maxAltitude = cursor.getDouble(cursor.getColumnIndex("alt_max"));
         minAltitude = cursor.getDouble(cursor.getColumnIndex("alt_min"));
-        ascent = cursor.getLong(cursor.getColumnIndex("alt_asc"));
+        ascent = cursor.getDouble(cursor.getColumnIndex("alt_asc"));
         descent = cursor.getDouble(cursor.getColumnIndex("alt_desc"));
         color = cursor.getInt(cursor.getColumnIndex("color"));
         width = cursor.getInt(cursor.getColumnIndex("width"));
@@ -189,7 +189,7 @@ public class Track implements Parcelable {
             else if (maxLng < point.getLongitude())
                 maxLng = point.getLongitude();
         }
-        mapArea = new GeoBounds(new org.oscim.core.a(minLat, minLng, maxLat, maxLng));
+        mapArea = new GeoBounds(minLat, minLng, maxLat, maxLng);
     }
 
     // Maps the unset min/max markers back to zero.
@@ -197,7 +197,7 @@ public class Track implements Parcelable {
 
         if (num == Double.MAX_VALUE)
             num = 0;
-        else if (num == Double.MIN_VALUE)
+        else if (num == -Double.MAX_VALUE)
             num = 0;
 
         return num;
@@ -278,7 +278,7 @@ public class Track implements Parcelable {
     /**
      * Runs at most once per instance: later calls return at once, even with a different
      * speedLimit. On an empty list it returns after the resets, so the min fields keep MAX_VALUE
-     * and the max fields keep MIN_VALUE, and the altitudes are not passed through sanitize.
+     * and the max fields keep -MAX_VALUE, and the altitudes are not passed through sanitize.
      */
     public void computeStats(float speedLimit) {
         if (statsComputed)
@@ -292,7 +292,7 @@ public class Track implements Parcelable {
         maxSpeed = 0;
         minSpeed = 0;
 
-        maxAltitude = Double.MIN_VALUE;
+        maxAltitude = -Double.MAX_VALUE;
         minAltitude = Double.MAX_VALUE;
 
         ascent = 0;
@@ -302,10 +302,10 @@ public class Track implements Parcelable {
         minAccuracy = Float.MAX_VALUE;
 
         minGrade = Double.MAX_VALUE;
-        maxGrade = Double.MIN_VALUE;
+        maxGrade = -Double.MAX_VALUE;
 
         minVerticalSpeed = Double.MAX_VALUE;
-        maxVerticalSpeed = Double.MIN_VALUE;
+        maxVerticalSpeed = -Double.MAX_VALUE;
 
         if (points.size() == 0)
             return;
@@ -342,10 +342,11 @@ public class Track implements Parcelable {
 
                 double alt = previousPoint.getAltitude() - point.getAltitude();
 
+                // alt is the drop from the previous point: a positive value is a descent.
                 if (alt > 0)
-                    ascent += alt;
+                    descent += alt;
                 else
-                    descent -= alt;
+                    ascent -= alt;
 
                 // Grade is taken only over steps longer than 5, so short steps cannot inflate it.
                 // For example, 2 over 40 gives 5, while 2 over 1 would give 200.
@@ -406,7 +407,7 @@ public class Track implements Parcelable {
         }
 
         // Only the altitudes are sanitized. A grade or vertical speed that was never updated (for
-        // example, when no step is longer than 5) keeps its MAX_VALUE or MIN_VALUE marker.
+        // example, when no step is longer than 5) keeps its MAX_VALUE or -MAX_VALUE marker.
         maxAltitude = sanitize(maxAltitude);
         minAltitude = sanitize(minAltitude);
 
@@ -415,7 +416,8 @@ public class Track implements Parcelable {
         // duration keeps its earlier value and averageSpeed stays 0.
         if (points.size() > 1) {
             duration = (points.get(points.size() - 1).getTime() - points.get(0).getTime()) / 1000;
-            averageSpeed = distance / duration;
+            if (duration > 0)
+                averageSpeed = distance / duration;
         }
     }
 
@@ -514,7 +516,7 @@ public class Track implements Parcelable {
      */
     public void simplifyPoints(boolean onlySave)
     {
-        if (!onlySave && Shared.appConfig.isSupportsSigns() && Shared.appConfig.getSignType() == Sign.Type.Simple)
+        if (!onlySave && Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple)
             return;
 
         points = GpsSmoother.smooth(points);
@@ -527,9 +529,9 @@ public class Track implements Parcelable {
      */
     public boolean isNear(TrackPoint targetPoint, int minDistance)
     {
-        org.oscim.core.a area = getBounds().padded(minDistance);
+        GeoBounds area = getBounds().enlargedByMeters(minDistance);
 
-        if (area.a(targetPoint.toCoordinate()))
+        if (area.containsPoint(targetPoint))
         {
             for (TrackPoint point : points)
             {

@@ -2,13 +2,11 @@ package sollerix.lib.tracking;
 
 import android.database.Cursor;
 
-import org.oscim.core.GeoPoint;
-
 import java.util.ArrayList;
 
 public class TrackPointList extends ArrayList<TrackPoint> {
-    public ArrayList<GeoPoint> toGeoPoints() {
-        ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
+    public ArrayList<org.oscim.core.c> toGeoPoints() {
+        ArrayList<org.oscim.core.c> geoPoints = new ArrayList<org.oscim.core.c>();
         for (TrackPoint point : this)
             geoPoints.add(point.toGeoPoint());
         return geoPoints;

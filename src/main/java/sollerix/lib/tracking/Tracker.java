@@ -75,6 +75,11 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     public static int arrivalRadius = 10;
     public static int minStepDistance = 3;
     public static float trackTolerance = 10.0F;
+    /**
+     * The states getStatus describes.
+     */
+    public static final int STATUS_INITIALIZING = 0;
+    public static final int STATUS_TRACKING_OUT = 1;
     private static boolean accurate = true;
     private boolean onRoute;
     private boolean messageShown;
@@ -116,11 +121,11 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         instance = this;
         loadPdopLimits();
         Track.release();
-        if (Shared.config.isSupportsSigns() && Shared.config.getSignType() == Sign.Type.Simple) {
+        if (Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple) {
             signsEnabled = true;
             signDisplay = new TrackPointData();
         }
-        id = new DateTime().currentTimeMillis();
+        id = new DateTime().getMillis();
         this.activity = activity;
         if (activity instanceof TrackerListener) {
             listener = (TrackerListener) activity;
@@ -187,12 +192,10 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         } catch (Exception e1) {}
         if (restored != null) {
             track = restored;
-            SQLiteDatabase database = DatabaseManager.openUserReadable();
+            SQLiteDatabase database = DatabaseManager.getUserReadable();
             // Points come back in the order they were stored, by _id.
             Cursor cursor = database.rawQuery("select * from trackpoints order by _id", null);
-            while (cursor.moveToNext()) {
-                track.getPoints().loadFromCursor(cursor, 0L);
-            }
+            track.getPoints().loadFromCursor(cursor, 0L);
             cursor.close();
             if (trackLayer != null) {
                 for (TrackPoint point : track.getPoints()) {
@@ -221,7 +224,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     }
 
     private void clearTrackPoints() {
-        SQLiteDatabase database = DatabaseManager.openUserDatabase();
+        SQLiteDatabase database = DatabaseManager.getUserWritable();
         deleteTrackPoints(database);
         database.close();
     }
@@ -269,7 +272,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         pointerBitmap = bitmap;
     }
 
-    private org.oscim.backend.canvas.Bitmap getPointerDrawable() {
+    private org.oscim.backend.canvas.a getPointerDrawable() {
         return createPointerDrawable(lastPoint);
     }
 
@@ -410,7 +413,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         } else {
             // The track is thinned with trackTolerance from the last loaded profile before it is
             // edited.
-            this.track.sanitize(trackTolerance);
+            this.track.computeStats(trackTolerance);
             TrackEditDialog dialog = new TrackEditDialog();
             dialog.setTrackState(track, true, showAdventure);
             dialog.setListener(this);
@@ -481,7 +484,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     private void refreshTrackingState(boolean started) {
         if (started) {
             loadTrackingConfig();
-            snapToRoute = Preferences.getInstance().isSnapToRoute();
+            snapToRoute = Preferences.getInstance().isGpsStayOnRoad();
             if (trackLayer != null) {
                 trackLayer.clear();
             }
@@ -579,11 +582,14 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
             long pointCount;
             long distance;
             float bearing;
+            double offset = 0;
             if (snapshot != null) {
+                // The offset from the route is the distance from the fix to the point matched on it.
+                offset = point.distanceTo(snapshot.getCurrentPoint());
                 radius = adjustRadius(radius, point);
                 // The adventure message is shown once per recording. stopRecording clears
                 // messageShown.
-                if (!messageShown && snapshot.getDistanceToRoute() <= radius) {
+                if (!messageShown && offset <= radius) {
                     if (listener != null) {
                         listener.showText(adventure.getMessage());
                         onRoute = true;
@@ -593,8 +599,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 }
                 type = TrackingDirections.TrackingTypeEnum.Tracking;
                 int newStepIndex = -1;
-                if (snapshot.getFirstStep() != null) {
-                    newStepIndex = snapshot.getFirstStep().getIndex();
+                if (snapshot.getFirstSegment() != null) {
+                    newStepIndex = snapshot.getFirstSegment().getIndex();
                 }
                 // changed tells the listener that the current step differs from the one sent last
                 // time. Both indexes are -1 when there is no first step.
@@ -610,12 +616,12 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                     return null;
                 }
                 segmentIndex = index;
-                firstStep = snapshot.getFirstStep();
-                secondStep = snapshot.getSecondStep();
+                firstStep = snapshot.getFirstSegment();
+                secondStep = snapshot.getSecondSegment();
                 timestamp = snapshot.getTimestamp();
                 speed = snapshot.getSpeed();
                 nearestPoint = snapshot.getNearestPoint();
-                bearing = snapshot.getBearing();
+                bearing = (float) snapshot.getBearing();
                 distance = (long) snapshot.getDistance();
                 pointCount = snapshot.getPointCount();
                 routePoint = snapshot.getCurrentPoint();
@@ -625,7 +631,6 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                     routeDistance = (long) (routeDistance + lastRoutePoint.distanceTo(routePoint));
                 }
                 lastRoutePoint = routePoint;
-                double offset = snapshot.getDistanceToRoute();
                 // Past segment 0, leaving the route needs an offset beyond outOfRouteRadius. Once
                 // out, the offset only has to stay above offRouteRadius. Both radii are widened by
                 // the fix accuracy. With scale 1 and accuracy 5, the route is left above 25 and
@@ -642,17 +647,17 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                         outOfRoute = true;
                         type = TrackingDirections.TrackingTypeEnum.Initializing;
                     }
-                    point.setBearing(lastPoint.bearingTo(point));
+                    point.setBearing(lastPoint != null ? lastPoint.bearingTo(point) : point.getBearing());
                     point.setDistance(point.distanceTo(routePoint));
                     displayPoint = point;
-                } else if (snapToRoute && snapshot.getDistanceToRoute() <= radius) {
+                } else if (snapToRoute && offset <= radius) {
                     dismissOutOfRouteDialog();
                     routePoint.setBearing(routePoint.bearingTo(snapshot.getEndPoint()));
                     routePoint.setAltitude(point.getAltitude());
                     displayPoint = routePoint;
                 } else {
                     dismissOutOfRouteDialog();
-                    point.setBearing(lastPoint.bearingTo(point));
+                    point.setBearing(lastPoint != null ? lastPoint.bearingTo(point) : point.getBearing());
                     displayPoint = point;
                 }
                 // The route counts as reached when the offset is strictly under the widened
@@ -677,7 +682,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 distance = (long) point.distanceTo(location);
                 bearing = point.bearingTo(location);
                 point.setDistance(distance);
-                point.setBearing(lastPoint.bearingTo(point));
+                point.setBearing(lastPoint != null ? lastPoint.bearingTo(point) : point.getBearing());
                 displayPoint = point;
                 routePoint = null;
                 pointCount = 0L;
@@ -705,7 +710,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 }
                 // Remaining distance is tracked only on the route, within radius and past segment
                 // 1. If it grows, the user is moving away from the end.
-                if (snapshot != null && snapshot.getDistanceToRoute() <= radius && segmentIndex > 1) {
+                if (snapshot != null && offset <= radius && segmentIndex > 1) {
                     long remaining = adventure.distanceToEnd((Location) displayPoint, segmentIndex + 1);
                     if (!outOfRoute && segmentIndex >= 0 && remainingDistance > 0L) {
                         long delta = remainingDistance - remaining;
@@ -749,15 +754,15 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     }
 
     // The pointer is rotated by the point's bearing and the map bearing while recording.
-    private org.oscim.backend.canvas.Bitmap createPointerDrawable(TrackPoint point) {
-        org.oscim.backend.canvas.Bitmap drawable = null;
+    private org.oscim.backend.canvas.a createPointerDrawable(TrackPoint point) {
+        org.oscim.backend.canvas.a drawable = null;
         try {
             Bitmap bitmap = pointerBitmap;
             if (isServiceRunning()) {
                 Matrix matrix = new Matrix();
                 // While recording, the arrow is rotated by the point bearing plus the map bearing.
                 // Any failure returns null.
-                matrix.postRotate(point.getBearing() + compassLayer.getMap().getMapPosition().bearing);
+                matrix.postRotate(point.getBearing() + compassLayer.getMap().h().a());
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             drawable = AndroidGraphics.drawableToBitmap(new BitmapDrawable(activity.getResources(), bitmap));
@@ -823,7 +828,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 // exception also returns false.
                 if (!service.isTracking()) {
                     trackingData.reset();
-                    if (Shared.config.isSupportsSigns()) {
+                    if (Shared.AppConfig.isSupportsSigns()) {
                         Preferences preferences = Preferences.getInstance();
                         activityProfile = new ActivityProfile(preferences.getGpsTimeInterval(),
                                 preferences.getGpsDistanceInterval());
@@ -834,7 +839,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                     if (adventure != null) {
                         service.startAdventure(activityProfile, adventure.getId());
                     } else {
-                        service.start(activityProfile);
+                        service.startTracking(activityProfile);
                     }
                     if (trackLayer != null) {
                         trackLayer.setLineColor(activityProfile.getColor());
@@ -882,7 +887,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
 
     @Override
     public void onGpsFix(GpsManager.GpsFix fix) {
-        updateSpeedMode(fix.hdop);
+        updateSpeedMode(fix.getPdop());
         if (listener != null) {
             listener.onGpsFix(fix);
         }
@@ -993,8 +998,8 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     public void onTrackDeleted(Track track) {
         if (trackLayer != null) {
             trackLayer.clear();
-            trackLayer.getMap().clearMap();
-            DatabaseManager.getExtraDb().maintain();
+            trackLayer.getMap().g();
+            DatabaseManager.closeExtra();
         }
     }
 
@@ -1002,7 +1007,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     public void onEditCancelled(Track track) {
         if (trackLayer != null) {
             trackLayer.clear();
-            trackLayer.getMap().clearMap();
+            trackLayer.getMap().g();
         }
     }
 
@@ -1152,6 +1157,25 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         return lastPoint;
     }
 
+    public float getLastBearing() {
+        return lastPoint == null ? 0.0F : lastPoint.getBearing();
+    }
+
+    /**
+     * The track being recorded, else the one last stopped or restored.
+     */
+    public Track getTrack() {
+        Track recording = isTracking() ? service.getTrack() : null;
+        return recording != null ? recording : track;
+    }
+
+    /**
+     * The message for a guidance state. The callers give no detail; it is not shown.
+     */
+    public String getStatus(int status, String detail) {
+        return activity.getString(status == STATUS_TRACKING_OUT ? R.string.msg_out_of_route : R.string.msg_go_to_start);
+    }
+
     @Override
     public long getId() {
         return id;
@@ -1220,7 +1244,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         @Override
         protected Long doInBackground(Track... tracks) {
             Track track = tracks[0];
-            SQLiteDatabase database = DatabaseManager.openMainDatabase();
+            SQLiteDatabase database = DatabaseManager.getMainWritable();
             TrackPointList points = track.getPoints();
             Long result;
             // An empty track returns 0 and leaves the stored points and databases untouched.
@@ -1248,7 +1272,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 messageRes = R.string.progress_memory_clean;
                 publishProgress(new Integer[]{-1});
                 database.close();
-                SQLiteDatabase userDatabase = DatabaseManager.openUserDatabase();
+                SQLiteDatabase userDatabase = DatabaseManager.getUserWritable();
                 // The stored points are cleared only after the main database has been closed.
                 tracker.deleteTrackPoints(userDatabase);
                 userDatabase.close();
@@ -1300,7 +1324,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         @Override
         protected Track doInBackground(Track... tracks) {
             Track track = tracks[0];
-            SQLiteDatabase database = DatabaseManager.openUserDatabase();
+            SQLiteDatabase database = DatabaseManager.getUserWritable();
             Cursor cursor = database.rawQuery("select * from trackpoints order by _id", null);
             // The stored points are loaded under the id of the stopped track.
             track.getPoints().loadFromCursor(cursor, track.getId());

@@ -9,7 +9,7 @@ import sollerix.lib.gps.GpsEventListener;
 import sollerix.lib.gps.GpsListener;
 import sollerix.lib.gps.GpsManager;
 import sollerix.lib.gps.GpsStatus;
-import sollerix.lib.PlaybackSettings;
+import sollerix.lib.DebugConfig;
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.ResourceUtils;
@@ -128,18 +128,18 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         batteryReceiverRegistered = false;
     }
 
-    public class LocalBinder extends Binder
+    public class TrackingBinder extends Binder
     {
         public TrackingService getService() {  return TrackingService.this; }
     }
 
-    private LocalBinder binder = new LocalBinder();
+    private TrackingBinder binder = new TrackingBinder();
 
     public interface TrackingListener
     {
-        void onGpsEvent(GpsManager.GpsFix fix);
+        void onGpsFix(GpsManager.GpsFix fix);
 
-        void onGpsFix(GpsStatus status);
+        void onGpsStatus(GpsStatus status);
 
         void onPoint(TrackPoint lastPoint);
 
@@ -210,6 +210,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
                 float avg = averageSpeed();
                 if (point.getSpeed() > 2 * avg)
                 {
+                    accepted = false;
                 }
             }
             // Locked because averageSpeed reads the same list. The oldest entry goes first once
@@ -230,7 +231,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
     {
         initialIndex = 0;
         // Playback mode is fixed once, at construction.
-        playback = PlaybackSettings.isPlayback();
+        playback = DebugConfig.isFakeGps();
         handler = new Handler();
         // Reposts itself after every tick until stopPolling removes it.
         pollTask = new Runnable() {
@@ -238,7 +239,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             public void run() {
                 {
                     tickPlayback();
-                    handler.postDelayed(this, PlaybackSettings.getPlaybackDelay());
+                    handler.postDelayed(this, DebugConfig.getGpsStep());
                 }
             }
         };
@@ -250,7 +251,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         if (listener != null)
             try
             {
-                listener.onGpsEvent(fix);
+                listener.onGpsFix(fix);
             }
             catch (Exception e)
             {
@@ -286,7 +287,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         if (listener != null)
             try
             {
-                listener.onGpsFix(status);
+                listener.onGpsStatus(status);
             }
             catch (Exception e)
             {
@@ -332,7 +333,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
 
     private void saveTrackPoints(TrackPointList points)
     {
-        SQLiteDatabase db = DatabaseManager.getUserReadable();
+        SQLiteDatabase db = DatabaseManager.getUserWritable();
         for (TrackPoint point : points)
             point.save(db, 0);
         db.close();
@@ -361,7 +362,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             // When both the computed and the reported bearing are zero, the previous heading is
             // kept and stamped on the point.
             if (b == 0) b = point.getBearing();
-            if (b != 0) bearing = lastPoint.bearingTo(point);
+            if (b != 0) bearing = b;
             point.setBearing(bearing);
         }
 
@@ -397,6 +398,11 @@ public class TrackingService extends Service implements GpsManager.StatusListene
     public void setListener(TrackingListener listener)
     {
         this.listener = listener;
+    }
+
+    public void removeListener(TrackingListener listener)
+    {
+        if (this.listener == listener) this.listener = null;
     }
 
     public void startTracking(ActivityProfile profile)
@@ -449,7 +455,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             }
         }
 
-        gpsTracker.stopUpdates();
+        gpsTracker.stop();
         locating = false;
     }
 
@@ -459,6 +465,18 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             stopPolling();
         else
             stopLocationUpdates(force);
+    }
+
+    /**
+     * Writes the buffered points now and keeps buffering, so that the temp database holds the
+     * whole recording so far.
+     */
+    public void syncTrack()
+    {
+        if (pendingPoints == null || pendingPoints.size() == 0) return;
+        TrackPointList points = pendingPoints;
+        pendingPoints = new TrackPointList();
+        saveTrackPoints(points);
     }
 
     public void flushPending()
@@ -580,7 +598,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         if (locating)
         {
             // Already locating: when not tracking, only fall back to the idle interval.
-            if (!tracking) gpsTracker.setUpdateInterval(prefs.getGpsIdleInterval(), prefs.getGpsMinDistance());
+            if (!tracking) gpsTracker.setUpdateInterval(prefs.getGpsIdleTimeInterval(), prefs.getGpsDistanceInterval());
             return;
         }
 
@@ -596,9 +614,9 @@ public class TrackingService extends Service implements GpsManager.StatusListene
 
         gpsTracker = new GpsManager(this);
         gpsTracker.setStatusListener(this);
-        gpsTracker.startUpdates(this, prefs.getGpsStartInterval(), prefs.getGpsMinDistance());
+        gpsTracker.requestUpdates(this, prefs.getGpsTimeInterval(), prefs.getGpsDistanceInterval());
         // Seeds lastPoint from the last known location, so the first fix is compared against it.
-        lastPoint = new TrackPoint(gpsTracker.getLastLocation());
+        lastPoint = gpsTracker.getLastLocation();
         locating = true;
     }
 
@@ -632,7 +650,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         replayIndex = initialIndex;
         SQLiteDatabase db = DatabaseManager.getMainWritable();
         track = new Track();
-        track.load(db, PlaybackSettings.getPlaybackTrackId(), PlaybackSettings.getPlaybackSegmentId());
+        track.loadPoints(db, DebugConfig.getTrackId(), DebugConfig.isTrackReverse());
         db.close();
         // Every replayed point reports the GPS provider.
         for (TrackPoint point : track.getPoints())
@@ -663,7 +681,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         final Preferences prefs = Preferences.getInstance();
         // Order matters: the synchronous flush leaves the buffer null, and prepareTrack(false)
         // recreates it, clears the adventure and ends tracking.
-        gpsTracker.setUpdateInterval(prefs.getGpsIdleInterval(), prefs.getGpsMinDistance());
+        gpsTracker.setUpdateInterval(prefs.getGpsIdleTimeInterval(), prefs.getGpsDistanceInterval());
         flushPoints(true);
         prepareTrack(false);
         speedFilter.clear();
@@ -694,9 +712,9 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             speedFilter.clear();
             track = new Track();
             final TrackingActivity.ActivityType activityType = Preferences.getInstance().getActivityType();
-            track.setActivityTypeId(activityType.getId());
-            track.setAdventureTypeId(Adventure.ActivityType.fromTrackingType(activityType).getId());
-            track.setCategory(1);
+            track.setActivityType(activityType.getId());
+            track.setAdventureType(Adventure.ActivityType.fromTrackingType(activityType).getId());
+            track.setDifficulty(1);
             track.setColor(profile.getColor());
             track.setWidth(profile.getWidth());
             // Adventure values override the activity type and category taken from preferences.
@@ -704,9 +722,9 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             {
                 track.setName(adventure.getName());
                 final Adventure.ActivityType at = adventure.getActivityType();
-                track.setActivityTypeId(TrackingActivity.ActivityType.fromAdventureType(at).getId());
-                track.setAdventureTypeId(at.getId());
-                track.setCategory(adventure.getCategory());
+                track.setActivityType(TrackingActivity.ActivityType.fromAdventureType(at).getId());
+                track.setAdventureType(at.getId());
+                track.setDifficulty(adventure.getCategory().getId());
             }
         }
         else
@@ -727,7 +745,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         notificationBuilder.setContentText(super.getString(R.string.menu_tracking_notification));
         notificationBuilder.setContentIntent(createContentIntent(false));
         notificationBuilder.setColor(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
-        notificationBuilder.a(false);
+        notificationBuilder.setShowWhen(false);
         // setPriority needs API 16. A value of 2 is the maximum priority.
         if (Build.VERSION.SDK_INT > 15) notificationBuilder.setPriority(2);
         startForeground(Shared.FirstRequestCode, notificationBuilder.build());
@@ -735,7 +753,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
 
     private PendingIntent createContentIntent(boolean tracking)
     {
-        return PendingIntent.getActivity(this, 0, new Intent(this, ActivityMap.class), 0);
+        return PendingIntent.getActivity(this, 0, new Intent(this, ActivityMap.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void releaseBinder()

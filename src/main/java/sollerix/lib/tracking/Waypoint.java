@@ -48,7 +48,7 @@ public class Waypoint
     {
     DateTime dt = new DateTime();
     name = dt.format ( AppBase.getAppContext() );
-    time = dt.getTime();
+    time = dt.getMillis();
     
     this.latitude = latitude;
     this.longitude = longitude;

@@ -135,7 +135,7 @@ public class WaypointIcons extends ArrayList<WaypointIcon>
     MarkerSymbol symbol = null;
     try
       {
-      org.oscim.backend.canvas.Bitmap bitmap = AndroidGraphics.drawableToBitmap( resources, drawableId );
+      org.oscim.backend.canvas.a bitmap = AndroidGraphics.drawableToBitmap( resources, drawableId );
       symbol = new MarkerSymbol( bitmap, hotspot );
       }
     catch ( Exception e )

@@ -15,7 +15,7 @@ public abstract class DatabaseHelper {
     private String path;
 
     public DatabaseHelper(String name, int version) {
-        this(Storage.getDbDirectory(), name, version);
+        this(Storage.getDataDirectory(), name, version);
     }
 
     public DatabaseHelper(String directory, String name, int version) {

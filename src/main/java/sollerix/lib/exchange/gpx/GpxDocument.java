@@ -20,6 +20,7 @@ public class GpxDocument implements ExchangeDocument
 	protected List<GpxRoute> routes;
 
 	protected String source;
+	protected String extensions;
 
 	//---------------
 
@@ -66,6 +67,11 @@ public class GpxDocument implements ExchangeDocument
 	public void setSource( String s )
 	{
 		source = s;
+	}
+
+	public void setExtensions( String s )
+	{
+		extensions = s;
 	}
 
 	public List<GpxRoute> getRoutes()

@@ -813,7 +813,7 @@ class GpxParser {
                     if (e.getTagName().equals("name")) {
                         parseName(e);
                     } else if (e.getTagName().equals("cmt")) {
-                        parseDesc(e);
+                        parseComment(e);
                     } else if (e.getTagName().equals("desc")) {
                         parseDesc(e);
                     } else if (e.getTagName().equals("link")) {

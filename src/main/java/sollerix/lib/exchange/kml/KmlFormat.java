@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.w3c.dom.Document;
 import org.xmlpull.v1.XmlSerializer;
@@ -168,7 +170,7 @@ public class KmlFormat extends ExchangeFormat
 					{
 						if ((waimage != null) && (waimage.length() > 0))
 						{
-							if (file.exists())
+							if (imageFile.exists())
 							{
 								hasImage = true;
 								suppfiles.add( imageFile.getAbsolutePath() );
@@ -207,7 +209,7 @@ public class KmlFormat extends ExchangeFormat
 					xml.startTag( null, "Point" );
 					{
 						xml.startTag( null, "altitudeMode" );
-						xml.text( (waypoint.getAltitude() == 0) ? "relativeToGround" : "clampToGround" );
+						xml.text( (waypoint.getAltitude() == 0) ? "clampToGround" : "absolute" );
 						xml.endTag( null, "altitudeMode" );
 					
 						xml.startTag( null, "coordinates" );
@@ -225,6 +227,7 @@ public class KmlFormat extends ExchangeFormat
 
 			xml.flush();
 			xml.endDocument();
+			stream.close();
 
 			if (usingZip)
 			{
@@ -237,7 +240,7 @@ public class KmlFormat extends ExchangeFormat
 					zipfile.delete();
 				
 				DuplicateFilter compressor = new DuplicateFilter();
-				compressor.compress( suppfiles, zipfile.getAbsolutePath() );
+				compressor.zip( suppfiles.toArray( new String[0] ), zipfile.getAbsolutePath() );
 				
 				// After packing, the loose KML file is deleted, so only the archive is registered
 				// and its path returned.
@@ -246,7 +249,7 @@ public class KmlFormat extends ExchangeFormat
 				file = zipfile;
 			}
 			
-			FileUtils.registerFile( file );
+			FileUtils.scanFile( file );
 			result = file.getAbsolutePath();
 		}
 		catch (Exception ex)
@@ -268,7 +271,17 @@ public class KmlFormat extends ExchangeFormat
 		{
 			try
 			{
-				Document doc = super.parseXml( stream );
+				// A KMZ is a zip archive; its first .kml entry holds the document.
+				if (fileType == ExchangeFile.KMZ)
+				{
+					ZipInputStream zip = new ZipInputStream( stream );
+					ZipEntry entry;
+					while ((entry = zip.getNextEntry()) != null && !entry.getName().toLowerCase( Locale.ENGLISH ).endsWith( ".kml" ))
+						zip.closeEntry();
+					stream = (entry != null) ? zip : null;
+				}
+
+				Document doc = (stream != null) ? super.parseXml( stream ) : null;
 				if (doc != null)
 				{
 					KmlParser parser = new KmlParser( doc );

@@ -284,8 +284,8 @@ public class TmlExporter {
 			AdventurePoint p = new AdventurePoint(pg.point);
 			String pointText = formatPosition(p);
 			writeElement(serial, "POS2", pointText);
-			serial.endTag(null, "WORKPOINT");
 		}
+		serial.endTag(null, "WORKPOINT");
 	}
 
 	private String encodeColor(int color) {
@@ -306,8 +306,8 @@ public class TmlExporter {
 
 	private boolean addPhotoOnce(String photoPath) {
 		DuplicateFilter filter = new DuplicateFilter();
-		boolean registered = filter.apply(savedPhotos, photoPath);
-		if (!registered) appendLog(filter.getError());
+		boolean registered = filter.zip(savedPhotos.toArray(new String[0]), photoPath);
+		if (!registered) appendLog(filter.getLastError());
 		return registered;
 	}
 
@@ -455,12 +455,12 @@ public class TmlExporter {
 		decimalFormatter.setMinimumFractionDigits(6);
 		GeoBounds bounds = track.getBounds();
 		
-		writeElement(serial, "EXTLEFT", decimalFormatter.format(bounds.getWest()));
-		writeElement(serial, "EXTRIGHT", decimalFormatter.format(bounds.getEast()));
-		writeElement(serial, "EXTTOP", decimalFormatter.format(bounds.getNorth()));
-		writeElement(serial, "EXTBOTTOM", decimalFormatter.format(bounds.getSouth()));
-		org.oscim.core.c center = bounds.getCenter();
-		writeElement(serial, "CENTROID", decimalFormatter.format(center.b()) + "#" + decimalFormatter.format(center.a()));
+		writeElement(serial, "EXTLEFT", decimalFormatter.format(bounds.getMinLongitude()));
+		writeElement(serial, "EXTRIGHT", decimalFormatter.format(bounds.getMaxLongitude()));
+		writeElement(serial, "EXTTOP", decimalFormatter.format(bounds.getMaxLatitude()));
+		writeElement(serial, "EXTBOTTOM", decimalFormatter.format(bounds.getMinLatitude()));
+		writeElement(serial, "CENTROID", decimalFormatter.format((bounds.getMinLongitude() + bounds.getMaxLongitude()) / 2)
+				+ "#" + decimalFormatter.format((bounds.getMinLatitude() + bounds.getMaxLatitude()) / 2));
 
 		writeElement(serial, "PARAMS", "32$2$1$3$No_marks$1$0$1$1,,,16711680,0,5$0$");	
 		
@@ -622,10 +622,10 @@ public class TmlExporter {
 					writeElement(serial, "totallength", decimalFormatter.format(work.getTracks().totalDistance()));
 					decimalFormatter.setMaximumFractionDigits(6);
 					decimalFormatter.setMinimumFractionDigits(6);					
-					writeElement(serial, "extentleft", decimalFormatter.format(bounds.getWest()));
-					writeElement(serial, "extentright", decimalFormatter.format(bounds.getEast()));
-					writeElement(serial, "extenttop", decimalFormatter.format(bounds.getNorth()));
-					writeElement(serial, "extentbottom", decimalFormatter.format(bounds.getSouth()));
+					writeElement(serial, "extentleft", decimalFormatter.format(bounds.getMinLongitude()));
+					writeElement(serial, "extentright", decimalFormatter.format(bounds.getMaxLongitude()));
+					writeElement(serial, "extenttop", decimalFormatter.format(bounds.getMaxLatitude()));
+					writeElement(serial, "extentbottom", decimalFormatter.format(bounds.getMinLatitude()));
 				}
 				TrackList tracks = work.getTracks();
 				for (Track track : tracks) {
@@ -668,7 +668,7 @@ public class TmlExporter {
 					source.delete();
 				}
 			}
-			result = true;
+			if (!temping && !encrypting) result = true;
 		} catch (Exception e) {
 			appendLog("Error while saving file\n" + e.getMessage());
 			notifyFailure();
@@ -735,7 +735,7 @@ public class TmlExporter {
 				out.write(b, 0, b.length);
 				position += read;
 			}
-			return false;
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

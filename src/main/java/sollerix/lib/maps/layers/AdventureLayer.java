@@ -32,6 +32,7 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
 
     private ArrayList<org.oscim.core.c> points;
     private org.oscim.layers.a.a.c pathLayer;
+    private ArrayList<org.oscim.layers.a.a.d> markers = new ArrayList<>();
 
     public AdventureLayer(org.oscim.map.b map) {
         super(map);
@@ -163,13 +164,14 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
     }
 
     /**
-     * Adds the path first and then the markers. Overlays from an earlier result stay in place,
-     * because removeOverlays() removes only the path.
+     * Replaces the path and markers of an earlier result: the path first, then the markers.
      */
     private void applyResult(LoadResult result) {
+        removeOverlays();
         this.adventure = result.adventure;
         this.points = result.points;
         this.pathLayer = result.pathOverlay;
+        this.markers = result.overlays;
 
         super.a(pathLayer);
         for (org.oscim.layers.a.a.d overlay : result.overlays)
@@ -191,15 +193,17 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
     }
 
     /**
-     * Detaches only the path overlay and forgets the adventure. Markers added by applyResult are
-     * left in place.
+     * Detaches the path and the point markers and forgets the adventure.
      */
     public void removeOverlays() {
         if (pathLayer != null) {
             super.b(pathLayer);
-            super.e();
         }
+        for (org.oscim.layers.a.a.d marker : markers)
+            super.b(marker);
+        super.e();
         pathLayer = null;
+        markers = new ArrayList<>();
 
         if (adventure != null) {
             adventure = null;

@@ -26,7 +26,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		boolean onLongPress(int index, T markerInterface);
 	}
 
-	static final org.slf4j.b log = LoggerFactory.a(ItemMarkerLayer.class);
+	static final org.slf4j.Logger log = LoggerFactory.getLogger(ItemMarkerLayer.class);
 
 	private final MarkerSymbol defaultSymbol;
 	private final List<Item> items;
@@ -70,7 +70,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	};
 
 	protected boolean onItemTap(int index, Item marker) {
-		return listener.onLongPress(index, (TrackMarkerItem) marker);
+		return listener.onTap(index, (TrackMarkerItem) marker);
 	}
 
 	private final IndexAction longPressHandler = new IndexAction() {
@@ -81,7 +81,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	};
 
 	protected boolean onItemLongPress(int index, Item marker) {
-		return listener.onTap(index, (TrackMarkerItem) marker);
+		return listener.onLongPress(index, (TrackMarkerItem) marker);
 	}
 
 	protected boolean handleHit(org.oscim.event.e mev, IndexAction action) {

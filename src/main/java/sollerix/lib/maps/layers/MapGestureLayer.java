@@ -3,22 +3,17 @@ package sollerix.lib.maps.layers;
 import sollerix.lib.maps.data.adventures.AdventurePoint;
 import sollerix.lib.maps.providers.GestureHandler;
 
-import org.oscim.core.GeoPoint;
 import org.oscim.event.Gesture;
-import org.oscim.event.GestureListener;
-import org.oscim.event.MotionEvent;
-import org.oscim.map.Map;
-import org.oscim.tiling.TileSource;
 
 /**
  * Forwards map gestures to the handler together with the geographic point of the event. While no
  * handler is set, every gesture is reported as not consumed.
  */
-public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements GestureListener {
+public class MapGestureLayer extends FilteredVectorLayer implements org.oscim.event.d {
 
     private GestureHandler handler;
 
-    public MapGestureLayer(Map map, TileSource tileSource){
+    public MapGestureLayer(org.oscim.map.b map, org.oscim.tiling.d tileSource){
         super(map, tileSource);
     }
 
@@ -27,7 +22,7 @@ public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements G
     }
 
     @Override
-    public boolean onGesture(Gesture g, MotionEvent event) {
+    public boolean a(Gesture g, org.oscim.event.e event) {
         if (g instanceof Gesture.Tap)
             return onTap(event);
         if (g instanceof Gesture.LongPress)
@@ -43,12 +38,12 @@ public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements G
     /**
      * Builds an AdventurePoint from the GeoPoint returned for this event's two coordinates.
      */
-    private AdventurePoint toGeoPoint(MotionEvent event){
-        GeoPoint p = b_3.i().b(event.b(), event.c());
+    private AdventurePoint toGeoPoint(org.oscim.event.e event){
+        org.oscim.core.c p = b_3.i().b(event.b(), event.c());
         return new AdventurePoint(p.a(), p.b());
     }
 
-    private boolean onTap(MotionEvent event){
+    private boolean onTap(org.oscim.event.e event){
         if (handler == null)
             return false;
 
@@ -57,7 +52,7 @@ public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements G
         return handler.onTap(pt.getLongitude(), pt.getLatitude(), event);
     }
 
-    private boolean onLongPress(MotionEvent event){
+    private boolean onLongPress(org.oscim.event.e event){
         if (handler == null)
             return false;
 
@@ -65,7 +60,7 @@ public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements G
         return handler.onLongPress(pt.getLongitude(), pt.getLatitude(), event);
     }
 
-    private boolean onDoubleTap(MotionEvent event){
+    private boolean onDoubleTap(org.oscim.event.e event){
         if (handler == null)
             return false;
 
@@ -73,7 +68,7 @@ public class MapGestureLayer extends org.oscim.layers.tile.vector.a implements G
         return handler.onDoubleTap(pt.getLongitude(), pt.getLatitude(), event);
     }
 
-    private boolean onPress(MotionEvent event){
+    private boolean onPress(org.oscim.event.e event){
         if (handler == null)
             return false;
 

@@ -3,7 +3,7 @@ package sollerix.lib.maps.layers;
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
 import sollerix.lib.maps.data.adventures.AdventurePoint2;
-import sollerix.lib.maps.data.adventures.MapViewProvider;
+import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.providers.MapBubble;
 
@@ -48,7 +48,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
         this.mapView = mapView;
         this.items = new ArrayList<>();
         this.listener = listener;
-        this.provider = new MapViewProvider(mapView);
+        this.provider = new AdventureBubble(mapView);
     }
 
     /**
@@ -67,8 +67,8 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     public void addPoi(Poi poi) {
         Resources resources = AppBase.getAppContext().getResources();
         AdventurePoint2 marker = new AdventurePoint2(poi);
-        marker.a(new MarkerSymbol(AndroidGraphics.a(resources.getDrawable(poi.getIconRes())), MarkerSymbol.HotspotPlace.CENTER));
-        marker.a(poi.getName());
+        marker.a(new MarkerSymbol(AndroidGraphics.drawableToBitmap(resources.getDrawable(poi.getIconRes())), MarkerSymbol.HotspotPlace.CENTER));
+        marker.setTitle(poi.getName());
         items.add((Item)marker);
         super.d();
         // Automatically remove POI after 30 seconds

@@ -3,7 +3,7 @@ package sollerix.lib.maps.layers;
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
 import sollerix.lib.maps.data.adventures.AdventurePoint2;
-import sollerix.lib.maps.data.adventures.MapViewProvider;
+import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Pois;
 import sollerix.lib.maps.providers.MapBubble;
@@ -17,9 +17,6 @@ import java.util.List;
 import org.oscim.android.MapView;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.event.Gesture;
-import org.oscim.event.GestureListener;
-import org.oscim.event.MotionEvent;
-import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +25,7 @@ import org.slf4j.LoggerFactory;
  * Shows every stored POI as a marker. A tap or long press is resolved to the marker hit, or to the
  * nearest one, and passed to the listener.
  */
-public class PoiMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.marker.d implements GestureListener {
+public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.layers.marker.d implements org.oscim.event.d {
 
     static final Logger LOG = LoggerFactory.getLogger(PoiMarkerLayer.class);
 
@@ -81,7 +78,7 @@ public class PoiMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.ma
 
         // assign all parameters
         this.listener = listener;
-        provider = new MapViewProvider(mapView);
+        provider = new AdventureBubble(mapView);
         populate();
     }
 
@@ -142,7 +139,7 @@ public class PoiMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.ma
     };
 
     @Override
-    public boolean onGesture(Gesture g, MotionEvent event) {
+    public boolean a(Gesture g, org.oscim.event.e event) {
         if (g instanceof Gesture.Tap)
             return hitTest(event, tapListener);
 
@@ -152,7 +149,7 @@ public class PoiMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.ma
         return false;
     }
 
-    protected boolean hitTest(MotionEvent event, org.oscim.layers.marker.d.a tapListener){
+    protected boolean hitTest(org.oscim.event.e event, org.oscim.layers.marker.d.a tapListener){
 
         int num = items.size();
         if (num == 0)
@@ -249,7 +246,7 @@ public class PoiMarkerLayer<Item extends MarkerItem> extends org.oscim.layers.ma
         for (Poi p : list){
             ap = new AdventurePoint2(p);
             draw = res.getDrawable(p.getIconResId());
-            ap.setMarker(new MarkerSymbol(AndroidGraphics.a(draw), MarkerSymbol.HotspotPlace.CENTER));
+            ap.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(draw), MarkerSymbol.HotspotPlace.CENTER));
             ap.setLabel(p.getLabel());
             // Because of erasure, this unchecked cast passes for any Item type.
             items.add((Item) ap);

@@ -37,7 +37,7 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
         // One symbol is shared by all sign items. It is anchored bottom-centre, so the icon's base
         // sits on the sign's position.
         this.symbol = new MarkerSymbol(
-                AndroidGraphics.a(
+                AndroidGraphics.drawableToBitmap(
                         mapView.getContext().getResources().getDrawable(R.drawable.ic_sign)
                 ),
                 MarkerSymbol.HotspotPlace.BOTTOM_CENTER
@@ -185,7 +185,7 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
                 if (sign.isVisible()) {
                     SignItem si = new SignItem(sign);
                     si.a(symbol);
-                    si.a(sign.getNameNat());
+                    si.setTitle(sign.getNameNat());
                     items.add((Item) si);
                 }
             }

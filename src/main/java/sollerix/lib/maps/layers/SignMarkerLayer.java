@@ -29,7 +29,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		boolean onLongPress(int index, WorkItemMarker signItem);
 	}
 
-	static final org.slf4j.b log = LoggerFactory.a(SignMarkerLayer.class);
+	static final org.slf4j.Logger log = LoggerFactory.getLogger(SignMarkerLayer.class);
 
 	private List<Item> signs;
 	private final org.oscim.core.f tmpPoint = new org.oscim.core.f();
@@ -60,7 +60,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		return false;
 	}
 
-	private final IndexedMarkerLayer.IndexAction tapHandler = new IndexedMarkerLayer.IndexAction() {
+	private final ItemMarkerLayer.IndexAction tapHandler = new ItemMarkerLayer.IndexAction() {
 		@Override
 		public boolean perform(int index) {
 			if (listener == null) {
@@ -91,7 +91,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		return false;
 	}
 
-	private final IndexedMarkerLayer.IndexAction longPressHandler = new IndexedMarkerLayer.IndexAction() {
+	private final ItemMarkerLayer.IndexAction longPressHandler = new ItemMarkerLayer.IndexAction() {
 		@Override
 		public boolean perform(int index) {
 			return (listener != null && onSignLongPress(index, (Item) signs.get(index)));
@@ -102,7 +102,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		return listener.onLongPress(index, (WorkItemMarker) marker);
 	}
 
-	protected boolean handleHit(org.oscim.event.e mev, IndexedMarkerLayer.IndexAction action) {
+	protected boolean handleHit(org.oscim.event.e mev, ItemMarkerLayer.IndexAction action) {
 
 		final int numItems = signs.size();
 
@@ -243,7 +243,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		}
 		WorkItemMarker marker = new WorkItemMarker(workItem);
 		marker.a(new MarkerSymbol(workItem.getBitmap(SvgBitmap.ViewType.RoundMap), MarkerSymbol.HotspotPlace.CENTER));
-		marker.a(workItem.getName());
+		marker.setTitle(workItem.getName());
 		signs.add((Item) marker);
 	}
 

@@ -61,8 +61,8 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
      */
     private void addSite(Site site) {
         SiteMarker siteMarker = new SiteMarker(site);
-        siteMarker.a(new MarkerSymbol(site.getScaledIcon(AppBase.getInstance().getDefaultZoom()), MarkerSymbol.HotspotPlace.CENTER));
-        siteMarker.a(site.getName());
+        siteMarker.a(new MarkerSymbol(site.getScaledIcon(AppBase.getInstance().getDefaultSize()), MarkerSymbol.HotspotPlace.CENTER));
+        siteMarker.setTitle(site.getName());
         items.add((Item) siteMarker);
     }
 
@@ -156,7 +156,7 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
     }
 
     public void loadSites() {
-        if (Shared.appConfig.getAppType() == Shared.AppType.Sites) {
+        if (Shared.AppConfig.getAppType() == Shared.AppType.Sites) {
             // The list is cleared before the loader starts, and markers are then appended one by
             // one as sites load.
             items.clear();
@@ -184,7 +184,7 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
                 if (notifyTap(i, (Item) item))
                     return true;
                 if ((item.b_3 != null && item.b_3.length() != 0) || (item.c != null && item.c.length() != 0)) {
-                    ((SiteMarker) item).showBubble(provider, mapView);
+                    ((SiteMarker) item).updateLayerPosition(provider, mapView);
                     return true;
                 }
             } else {

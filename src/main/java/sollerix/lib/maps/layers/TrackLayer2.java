@@ -7,8 +7,6 @@ import sollerix.lib.tracking.TrackPointList;
 
 import android.graphics.Color;
 
-import org.oscim.map.Map;
-
 /**
  * Draws a live track from points added one at a time. Every change rebuilds all lines from the
  * full point list.
@@ -20,7 +18,7 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
     private TrackPointList points;
     private int lineColor = Color.parseColor("#005CE6"); // default color is blue
 
-    public TrackLayer2(Map map) {
+    public TrackLayer2(org.oscim.map.b map) {
         super(map);
         points = new TrackPointList();
     }

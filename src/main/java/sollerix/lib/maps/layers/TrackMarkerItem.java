@@ -2,10 +2,7 @@ package sollerix.lib.maps.layers;
 
 import sollerix.lib.tracking.Waypoint;
 
-import org.oscim.core.GeoPoint;
-import org.oscim.layers.marker.MarkerItem;
-
-public class TrackMarkerItem extends MarkerItem {
+public class TrackMarkerItem extends org.oscim.layers.marker.c {
 
     private Waypoint summary;
 
@@ -15,7 +12,7 @@ public class TrackMarkerItem extends MarkerItem {
     }
 
     @Override
-    public GeoPoint a(){
+    public org.oscim.core.c a(){
         return summary.toLatLong();
     }
 

@@ -11,17 +11,15 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.oscim.map.Map;
-
 /**
  * Shows the stored tracks of the current project. They are loaded on a background thread and
  * handed one at a time to the handler's thread for display.
  */
 public class TrackOverlayLayer extends org.oscim.layers.a.c {
-    private Map map;
+    private org.oscim.map.b map;
     private TrackItemList tracks;
 
-    public TrackOverlayLayer(Map map){
+    public TrackOverlayLayer(org.oscim.map.b map){
         super(map);
         this.map = map;
         tracks = new TrackItemList();
@@ -69,6 +67,7 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
                 for (org.oscim.layers.a.a.c p : t1.polylines)
                     super.a(p);
                 super.e();
+                tracks.add(t1);
             }
             else
                 t.setVisible(false);

@@ -11,7 +11,6 @@ import sollerix.lib.tracking.Tracker;
 import java.util.ArrayList;
 
 import org.oscim.backend.canvas.Paint;
-import org.oscim.core.GeoPoint;
 import org.oscim.layers.a.a.c;
 import org.oscim.layers.a.a.f;
 
@@ -28,13 +27,13 @@ public class TrackPolylines {
         // Hidden tracks and tracks with fewer than two points produce nothing, so polylines stays
         // null and ready stays false.
         if (track.isVisible() && track.getPoints().size() >= 2) {
-            track.sanitize(Tracker.simplifyTolerance);
+            track.computeStats(Tracker.trackTolerance);
 
             int basePenWidth = track.getWidth();
             f.a baseStyler = createPaint(basePenWidth);
             if (track.getColorStyle() == Shared.TrackColor.Solid){
                 // Solid color
-                ArrayList<GeoPoint> geoPoints = GpsSmoother.smooth(Preferences.getInstance().getViewTrackGeneralization(), track.getPoints()).toGeoPoints();
+                ArrayList<org.oscim.core.c> geoPoints = GpsSmoother.smooth(Preferences.getInstance().getViewTrackGeneralization(), track.getPoints()).toGeoPoints();
                 baseStyler.a(track.getColor());
                 c pl = new c(geoPoints);
                 pl.a(baseStyler.a());
@@ -48,7 +47,7 @@ public class TrackPolylines {
                 // Placeholder only; it is always replaced from the first segment before it is
                 // read.
                 int currentBand = -10;
-                ArrayList<GeoPoint> line = new ArrayList<GeoPoint>();
+                ArrayList<org.oscim.core.c> line = new ArrayList<org.oscim.core.c>();
                 TrackPoint p1, p2;
 
                 int cs = track.getColorStyle().getValue();
@@ -113,7 +112,7 @@ public class TrackPolylines {
                             pline.a(pathStyler.a());
                             pl.add(pline);
 
-                            line = new ArrayList<GeoPoint>();
+                            line = new ArrayList<org.oscim.core.c>();
                             line.add(p1.toGeoPoint());
                             line.add(p3.toGeoPoint());
                             // The finished line keeps its styler and color, so the next line needs

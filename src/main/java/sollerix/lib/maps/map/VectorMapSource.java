@@ -53,11 +53,11 @@ public class VectorMapSource extends MapSource {
      * "/maps", since the 7-character prefix is stripped.
      */
     public static void loadSettings() {
-        if(Shared.appConfig.matchesMapFilter("vector")) {
+        if(Shared.AppConfig.matchesMapFilter("vector")) {
             vectorEnabled = true;
         }
         String path = null;
-        for(String s : Shared.appConfig.getMapFilter()) {
+        for(String s : Shared.AppConfig.getMapFilter()) {
             if(s.startsWith("vector:")) {
                 path = s.substring(7);
                 break;

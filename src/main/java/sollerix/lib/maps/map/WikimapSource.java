@@ -38,7 +38,7 @@ public class WikimapSource extends MapSource {
         TileSourceList provider = new TileSourceList();
 
         Context context = AppBase.getAppContext();
-        if(Shared.appConfig.matchesMapFilter("wiki_map")) {
+        if(Shared.AppConfig.matchesMapFilter("wiki_map")) {
             provider.add(new WikimapTileSource(context, "wiki_map", "http://i{S}.wikimapia.org/?x={X}&y={Y}&zoom={Z}&type=map&lng=14",
                     R.string.map_wikimap, R.string.map_wikimap_desc, 6, 21, 21));
         }

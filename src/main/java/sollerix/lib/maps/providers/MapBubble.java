@@ -96,6 +96,10 @@ public abstract class MapBubble {
         this.container.setVisibility(View.VISIBLE);
         ViewGroup viewGroup = (ViewGroup)(this.mapView.getParent());
 
+        // A second show within the delay finds the container still attached.
+        if (this.container.getParent() != null) {
+            ((ViewGroup) this.container.getParent()).removeView(this.container);
+        }
         viewGroup.addView(this.container);
         // visible and tracking are set only after 250 ms. Until then, hide() and hideAll() leave
         // this bubble alone. The no-argument Handler needs a Looper thread.

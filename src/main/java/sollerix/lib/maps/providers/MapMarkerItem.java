@@ -89,6 +89,14 @@ public class MapMarkerItem extends org.oscim.layers.marker.c {
         layer.show(this, pos.x, pos.y);
     }
 
+    public org.oscim.core.c getLocation() {
+        return a();
+    }
+
+    public org.oscim.core.c getPoint() {
+        return a();
+    }
+
     public void setIcon(Drawable icon) {
         this.icon = icon;
     }

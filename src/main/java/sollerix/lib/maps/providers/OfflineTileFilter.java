@@ -22,7 +22,7 @@ public class OfflineTileFilter {
      * 3000 in the units GeoBounds.padded uses. Null or invalid bounds also clear them.
      */
     public static void loadBounds(GeoBounds bounds) {
-        if(Shared.appConfig.getAppType() == Shared.AppType.Sites && !Shared.appConfig.isMapOverrideRegionDownload()) {
+        if(Shared.AppConfig.getAppType() == Shared.AppType.Sites && !Shared.AppConfig.isMapOverrideRegionDownload()) {
             boundsLoaded = false;
         } else {
             if (bounds != null && bounds.isValid()) {
@@ -43,13 +43,13 @@ public class OfflineTileFilter {
     }
 
     public static boolean isTileAllowed(Tile tile) {
-        // Tiles below zoom 16 always pass.
-        if(bypassFilter || tile.zoomLevel < 16)
-            return true;
-
         if(tile == null) {
             return false;
         }
+
+        // Tiles below zoom 16 always pass.
+        if(bypassFilter || tile.zoomLevel < 16)
+            return true;
 
         // A tile passes only if all four of its edges lie inside the padded bounds. Latitude comes
         // from tileY and tileY+1, longitude from tileX and tileX+1. Partly overlapping tiles are

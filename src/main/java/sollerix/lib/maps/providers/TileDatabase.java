@@ -39,8 +39,32 @@ public class TileDatabase implements org.oscim.tiling.a {
         }
     }
 
+    /**
+     * Opens the store at dbFile, first creating the file and its table when they are missing.
+     */
+    public static TileDatabase create(File dbFile) {
+        try {
+            File dir = dbFile.getParentFile();
+            if (dir != null && !dir.exists()) {
+                dir.mkdirs();
+            }
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            db.execSQL("CREATE TABLE IF NOT EXISTS tiles (z INTEGER, x INTEGER, y INTEGER, image BLOB, PRIMARY KEY (z, x, y))");
+            db.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return new TileDatabase(dbFile);
+    }
+
+    /**
+     * Null when there is no database to write to.
+     */
     @Override
     public org.oscim.tiling.a.b a(Tile tile) {
+        if (outputPool == null) {
+            return null;
+        }
         ByteArrayOutputStream stream;
         synchronized (outputPool) {
             if (outputPool.size() == 0)
@@ -55,12 +79,28 @@ public class TileDatabase implements org.oscim.tiling.a {
 
     }
 
+    /**
+     * Stores the buffer as the tile's image when the tile was completed, and returns the buffer to
+     * the pool either way.
+     */
     public void writeTile(Tile tile, ByteArrayOutputStream buffer, boolean fromDownload) {
-
+        if (fromDownload) {
+            synchronized (this) {
+                this.database.execSQL("INSERT OR REPLACE INTO tiles (z, x, y, image) VALUES (?, ?, ?, ?)",
+                        new Object[] { (int) tile.zoomLevel, tile.tileX, tile.tileY, buffer.toByteArray() });
+            }
+        }
+        buffer.reset();
+        synchronized (outputPool) {
+            outputPool.add(buffer);
+        }
     }
 
     @Override
     public synchronized org.oscim.tiling.a.a_2 b(Tile tile) {
+        if (this.database == null) {
+            return null;
+        }
         this.queryArgs[0] = String.valueOf(tile.zoomLevel);
         this.queryArgs[1] = String.valueOf(tile.tileX);
         this.queryArgs[2] = String.valueOf(tile.tileY);

@@ -133,7 +133,7 @@ public class FileNameDialog extends DialogFragment {
     DateTime now = new DateTime();
     // For example, 5 March 2015 09:07 gives "2015_03_05_09_07". Locale.ENGLISH keeps the digits
     // ASCII whatever the device locale.
-    String defName = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH).format(now.getTimeInMillis());
+    String defName = new SimpleDateFormat("yyyy_MM_dd_HH_mm", Locale.ENGLISH).format(now.getMillis());
     nameInput.setHint(defName + ".zip");
 
     // Builds dialog

@@ -129,7 +129,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 	 */
 	private void deleteItem()
 	{
-		SQLiteDatabase database = DatabaseManager.getExtraReadable();
+		SQLiteDatabase database = DatabaseManager.getExtraWritable();
 
 		if (database != null)
 		{
@@ -178,7 +178,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 	 */
 	private void discardAndFinish()
 	{
-		SQLiteDatabase database = DatabaseManager.getExtraReadable();
+		SQLiteDatabase database = DatabaseManager.getExtraWritable();
 
 		if (database != null)
 		{

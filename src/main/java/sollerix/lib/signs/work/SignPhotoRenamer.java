@@ -63,8 +63,8 @@ public abstract class SignPhotoRenamer
 								if (file.renameTo(newFile))
 									filePath = newFile.getAbsolutePath();
 
-								FileUtils.refreshFile(file);
-								FileUtils.refreshFile(newFile);
+								FileUtils.scanFile(file);
+								FileUtils.scanFile(newFile);
 							}
 						}
 					}

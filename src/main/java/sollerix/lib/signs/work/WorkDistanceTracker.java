@@ -25,9 +25,14 @@ public class WorkDistanceTracker
 		accumulatedDistance = 0.0;
 	}
 	
+	public static double getDistance()
+	{
+		return accumulatedDistance;
+	}
+	
 	public static void accumulateDistance(final TrackPoint point)
 	{
-		if (!Shared.config.isSupportsSigns())
+		if (!Shared.AppConfig.isSupportsSigns())
 			return;
 		
 		// The first point only sets the reference, so it adds no distance.

@@ -597,7 +597,7 @@ abstract public class WorkItem extends SignPhotoRenamer {
    * Opens and closes its own database around save.
    */
   public long saveNew() {
-    SQLiteDatabase db = DatabaseManager.getExtraReadable();
+    SQLiteDatabase db = DatabaseManager.getExtraWritable();
     long result = save(db);
     db.close();
     return result;

@@ -60,7 +60,7 @@ public class WorkItemAdapter extends BaseAdapter
 
 	private void deleteItem(WorkItem item)
 	{
-		SQLiteDatabase database = DatabaseManager.getExtraReadable();
+		SQLiteDatabase database = DatabaseManager.getExtraWritable();
 
 		// The item leaves the list only after the database row is deleted; if the database cannot
 		// be opened, the list is unchanged.
@@ -135,7 +135,7 @@ public class WorkItemAdapter extends BaseAdapter
 			resultView.setTag(holder);
 		}
 
-		holder.icon.setImageBitmap(SvgBitmap.loadBitmap(item.getIconPath(), SvgBitmap.ViewType.Medium));
+		holder.icon.setImageBitmap(SvgBitmap.loadSvgBitmapForView(item.getIconPath(), SvgBitmap.ViewType.Medium));
 		holder.nameText.setText(item.getTypeCode());
 		holder.countText.setText(Integer.toString(item.getParentSize()));
 

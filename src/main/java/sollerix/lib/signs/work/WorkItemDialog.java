@@ -111,7 +111,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Edi
 	@Override
 	public TrackPoint getGpsPoint()
 	{
-		TrackPoint point = new TrackPoint(workItem.getLatitude(), workItem.getAltitude());
+		TrackPoint point = new TrackPoint(workItem.getLatitude(), workItem.getLongitude());
 
 		point.setAltitude(workItem.getAltitude());
 
@@ -161,7 +161,7 @@ public class WorkItemDialog extends DialogFragment implements WorkItemEditor.Edi
 		builder.setCustomTitle(
 				DialogUtils.createTitleView(
 						inflater,
-						SvgBitmap.loadBitmap(workItem.getIconPath(), SvgBitmap.ViewType.Small),
+						SvgBitmap.loadSvgBitmapForView(workItem.getIconPath(), SvgBitmap.ViewType.Small),
 						super.getString(workItem.getTypeCode())));
 
 		AlertDialog dialog = builder.create();

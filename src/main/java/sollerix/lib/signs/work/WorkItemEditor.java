@@ -402,7 +402,7 @@ public class WorkItemEditor {
     if (type < 0) {
       type = 0;
     }
-    SQLiteDatabase db = DatabaseManager.getExtraReadable();
+    SQLiteDatabase db = DatabaseManager.getExtraWritable();
     if (db != null) {
       item.setSubType(type);
       item.setName(saveAutoComplete(nameField));

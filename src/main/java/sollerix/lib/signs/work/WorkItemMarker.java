@@ -35,7 +35,7 @@ public class WorkItemMarker extends MapMarkerItem {
             Point around = this.getHotspotPoint(MarkerSymbol.HotspotPlace.CENTER, width, height);
             around.offset(-hotspot.x, -hotspot.y);
             org.oscim.core.f ppoint = new org.oscim.core.f();
-            p_mapView.a().i().a(super.getPoint(), ppoint);
+            p_mapView.a().i().a(super.a(), ppoint);
             p_bubble.show(this, (int) ppoint.a, (int) ppoint.b);
             p_bubble.setOffset((int) ppoint.a, (int) -ppoint.b);
 

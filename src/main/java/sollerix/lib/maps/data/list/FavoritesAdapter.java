@@ -203,7 +203,7 @@ public class FavoritesAdapter extends BaseAdapter {
      */
     private void addPoiFavorite(Poi poi) {
         poi.setFavorite(true);
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update pois" +
                     " set favorite = 1" +
@@ -216,7 +216,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
     private void removePoiFavorite(Poi poi) {
         poi.setFavorite(false);
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update pois" +
                     " set favorite = 0" +
@@ -248,13 +248,13 @@ public class FavoritesAdapter extends BaseAdapter {
      * without a sites database the object keeps its old state and nothing is redrawn.
      */
     private void toggleSiteFavorite(Site site) {
-        SQLiteDatabase db = DatabaseManager.getSitesReadable();
+        SQLiteDatabase db = DatabaseManager.getSitesWritable();
         if (db != null) {
             boolean isFavorite = !site.isFavorite();
             String query = "update sites" +
                     " set favorite = " +
                      (isFavorite ? "1" : "0") +
-                    " where _id = " + site.getId();
+                    " where _id = " + site.getRowId();
             db.execSQL(query);
             site.setFavorite(isFavorite);
             super.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class FavoritesAdapter extends BaseAdapter {
      */
     private void toggleTrackFavorite(Track track) {
         track.setFavorite(!track.isFavorite());
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update tracks" +
                     " set favorite = " +
@@ -285,12 +285,12 @@ public class FavoritesAdapter extends BaseAdapter {
      */
     private void toggleWaypointFavorite(Waypoint waypoint) {
         waypoint.setFavorite(!waypoint.isFavorite());
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update wpoints" +
                     " set favorite = " +
                     (waypoint.isFavorite() ? "1" : "0") +
-                    " where _id = " + waypoint.getId();
+                    " where _id = " + waypoint.getDbId();
             db.execSQL(query);
             db.close();
             super.notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class FavoritesAdapter extends BaseAdapter {
      */
     private void toggleAdventureFavorite(Adventure adventure) {
         adventure.setFavorite(!adventure.isFavorite());
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update adventures" +
                     " set favorite = " +
@@ -317,7 +317,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
     private void toggleRouteFavorite(Route route) {
         route.setFavorite(!route.isFavorite());
-        SQLiteDatabase db = DatabaseManager.getMainReadable();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
         if (db != null) {
             String query = "update routes" +
                     " set favorite = " +
@@ -633,14 +633,14 @@ public class FavoritesAdapter extends BaseAdapter {
             trackHolder = (TrackHolder) view.getTag();
 
         // Type 0 counts as unset. Any other value is passed on to the icon loader unchanged.
-        int index = track.getType();
+        int index = track.getAdventureType();
         // fall back to the default type when none is set
         if (index == 0)
-            index = track.getDefaultType();
-        trackHolder.typeIcon.setImageBitmap(SvgBitmap.loadIconBitmap(index, track.getSubType(), SvgBitmap.ViewType.Big));
+            index = track.getActivityType();
+        trackHolder.typeIcon.setImageBitmap(SvgBitmap.loadIconBitmap(index, track.getDifficulty(), SvgBitmap.ViewType.Big));
 
         trackHolder.nameView.setText(track.getName());
-        trackHolder.lengthView.setText(String.format(lengthLabel, numberFormat.format(track.getLength())));
+        trackHolder.lengthView.setText(String.format(lengthLabel, numberFormat.format(track.getDistance())));
         trackHolder.ascentView.setText(formatDuration(track.getDuration()));
         trackHolder.favoriteIcon.setImageResource(track.isFavorite() ? R.drawable.ic_favorite_on_big : R.drawable.ic_favorite_off_big);
         trackHolder.favoriteIcon.setOnClickListener(new View.OnClickListener() {
@@ -666,7 +666,7 @@ public class FavoritesAdapter extends BaseAdapter {
             pointHolder.favoriteIcon = (ImageView) view.findViewById(R.id.imgFavorite);
             pointHolder.favoriteIcon.setBackgroundResource(R.drawable.button_background_transparent);
 
-            pointHolder.itemId = waypoint.getId();
+            pointHolder.itemId = waypoint.getDbId();
 
             view.setTag(pointHolder);
         } else
@@ -674,7 +674,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
         // A drawable ID of 0 means there is no icon for the type. The image view is then left as
         // it was.
-        int icon = pointIcons.getDrawableId(waypoint.getIconType());
+        int icon = pointIcons.getDrawableId(waypoint.getSymbol());
         if (icon != 0)
             pointHolder.typeIcon.setImageResource(icon);
 
@@ -779,7 +779,7 @@ public class FavoritesAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_site, null);
             holder = new SiteHolder();
-            holder.itemId = site.getId();
+            holder.itemId = site.getRowId();
             holder.icon = (ImageView) view.findViewById(R.id.imgSite);
             holder.nameView = (TextView) view.findViewById(R.id.txtName);
             holder.regionView = (TextView) view.findViewById(R.id.txtRegion);
@@ -790,11 +790,11 @@ public class FavoritesAdapter extends BaseAdapter {
         } else
             holder = (SiteHolder) view.getTag();
 
-        holder.icon.setImageDrawable(site.getIcon());
+        holder.icon.setImageDrawable(site.getMarkerDrawable());
         holder.nameView.setText(site.getName());
         // Regions are joined in reverse array order with ", ". For example, {"A", "B", "C"} gives
         // "C, B, A", and an empty array gives an empty region line.
-        String[] parse = site.getRegions();
+        String[] parse = site.getRegionParts();
         String region = "";
         for (int i = parse.length - 1; i >= 0; i--) {
             if (region.length() > 0)

@@ -1,0 +1,6 @@
+package sollerix.lib.db.base;
+
+import java.util.ArrayList;
+
+public class TableList extends ArrayList<TableBase> {
+}

@@ -1,0 +1,8 @@
+package sollerix.lib.exchange;
+
+/**
+ * The content a format's parser builds from a file (GpxDocument, KmlDocument).
+ */
+public interface ExchangeDocument
+{
+}

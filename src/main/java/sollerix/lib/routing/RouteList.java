@@ -1,0 +1,6 @@
+package sollerix.lib.routing;
+
+import java.util.ArrayList;
+
+public class RouteList extends ArrayList<Route> {
+}
