@@ -1,22 +1,22 @@
 // Stand-in for the VTM map library (org.oscim): IRenderTheme (obfuscated name), a loaded render theme. Its rules
-// are not applied (nothing is drawn); it keeps the map background colour and the chosen style.
+// are not applied (nothing is drawn); it keeps the map background colour and the text scale.
 package org.oscim.theme;
 
 public class b {
     private final int mapBackground;
-    private String style;
+    private float textScale = 1f;
 
     b(int mapBackground) {
         this.mapBackground = mapBackground;
     }
 
-    /** Chooses the theme's style by its id. */
-    public void a(String styleId) {
-        style = styleId;
+    /** Scales the theme's text size. */
+    public void a(float scale) {
+        textScale = scale;
     }
 
-    public String getStyle() {
-        return style;
+    public float getTextScale() {
+        return textScale;
     }
 
     public int getMapBackground() {

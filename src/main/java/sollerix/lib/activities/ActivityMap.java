@@ -1,6 +1,8 @@
 package sollerix.lib.activities;
 
 import sollerix.lib.AppBase;
+import sollerix.lib.maps.map.VectorMapLayer;
+import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.DebugConfig;
 import sollerix.lib.database.Poi2;
 import sollerix.lib.gps.GpsManager;
@@ -21,9 +23,6 @@ import sollerix.lib.controls.contextmenu.ContextMenu;
 import sollerix.lib.controls.floatingmenu.FloatingMenu;
 import sollerix.lib.controls.popupmenu.PopupMenu;
 import sollerix.lib.download.DownloadDialog;
-import sollerix.lib.drawer.DrawerMenu;
-import sollerix.lib.drawer.DrawerMenuAdapter;
-import sollerix.lib.drawer.DrawerMenuItem;
 import sollerix.lib.gps.GpsListener;
 import sollerix.lib.hooks.ActivityHooks;
 import sollerix.lib.maps.data.adventures.Adventure;
@@ -40,9 +39,7 @@ import sollerix.lib.maps.layers.AdventureMarkerLayer;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.maps.layers.CompassLayer;
 import sollerix.lib.maps.layers.GestureLayer;
-import sollerix.lib.maps.layers.GridLayer;
 import sollerix.lib.maps.layers.LocationLayer;
-import sollerix.lib.maps.layers.MapFileLayer;
 import sollerix.lib.maps.layers.PoiLayer;
 import sollerix.lib.maps.layers.RouteLayer;
 import sollerix.lib.maps.layers.SelectionLayer;
@@ -56,8 +53,6 @@ import sollerix.lib.maps.map.MapRegion;
 import sollerix.lib.maps.map.source.TileSource;
 import sollerix.lib.maps.providers.GestureHandler;
 import sollerix.lib.settings.Preferences;
-import sollerix.lib.signs.SignSelector;
-import sollerix.lib.signs.SignStore;
 import sollerix.lib.signs.work.WorkItemMarker;
 import sollerix.lib.sites.SiteMarker;
 import sollerix.lib.tracking.Tracker;
@@ -86,11 +81,9 @@ import org.oscim.android.MapView;
 import org.oscim.layers.marker.MarkerSymbol;
 import sollerix.lib.download.GeoBounds;
 import sollerix.lib.exchange.ExchangeFormat;
-import sollerix.lib.maps.data.adventures.AdventureItem;
 import sollerix.lib.maps.data.adventures.AdventurePoint2;
 import sollerix.lib.maps.data.adventures.tasks.AdventureTasks;
 import sollerix.lib.maps.layers.MarkerLayer;
-import sollerix.lib.maps.layers.MarkerTapSource;
 import sollerix.lib.maps.layers.PoiMarkerLayer;
 import sollerix.lib.maps.layers.SvgBitmap;
 import sollerix.lib.maps.layers.TrackLayer2;
@@ -146,8 +139,6 @@ import java.util.Iterator;
 import sollerix.lib.MapSelection;
 import sollerix.lib.SplashScreen;
 import sollerix.lib.download.DownloadType;
-import sollerix.lib.maps.layers.AdventureCompassLayer;
-import sollerix.lib.maps.layers.AdventureOutlineLayer;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.PointTypeDialog;
 import android.telephony.TelephonyManager;
@@ -156,14 +147,8 @@ import org.oscim.android.canvas.AndroidGraphics;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.exchange.ImportDialog;
 import sollerix.lib.maps.layers.FilteredVectorLayer;
-import sollerix.lib.maps.layers.RasterTileLayer;
 import sollerix.lib.maps.map.MapCatalog;
-import sollerix.lib.maps.map.MapFiles;
 import sollerix.lib.maps.providers.FileTileProvider;
-import sollerix.lib.maps.providers.MapProviders;
-import sollerix.lib.maps.providers.RasterTileProvider;
-import sollerix.lib.maps.providers.TileCache;
-import sollerix.lib.maps.providers.VtmTileProvider;
 import sollerix.lib.signs.ProjectDialog;
 import sollerix.lib.signs.SignTypeDialog;
 import sollerix.lib.signs.Work;
@@ -175,7 +160,6 @@ import sollerix.lib.download.MapLoader;
 import sollerix.lib.gps.GpsEventListener;
 import sollerix.lib.gps.GpsStatus;
 import sollerix.lib.maps.data.adventures.PoiArea;
-import sollerix.lib.signs.SelectProjectDialog;
 import sollerix.lib.utils.DialogUtils;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -209,7 +193,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityMap extends FragmentActivity implements
-	org.oscim.map.b.a, org.oscim.map.b.b_2, TrackingCallbacks.DirectionsListener, ActivityHooks.ActivityHookListener, DownloadDialog.DownloadListener, GpsListener, AdventureSource.AdventureEvents, Adventure.UpdateListener, GestureHandler, SignStore.SignListener, SignSelector.SignSelectionListener, Tracker.TrackerListener, TimeReceiver.TimeTickListener
+	org.oscim.map.b.a, org.oscim.map.b.b_2, TrackingCallbacks.DirectionsListener, ActivityHooks.ActivityHookListener, DownloadDialog.DownloadListener, GpsListener, AdventureSource.AdventureEvents, Adventure.UpdateListener, GestureHandler, ProjectDialog.SignSelectionListener, Tracker.TrackerListener, TimeReceiver.TimeTickListener
 {
 	/**
 	 * Holds the list and its items exactly as passed in; the constructor keeps the references and
@@ -257,7 +241,7 @@ public class ActivityMap extends FragmentActivity implements
         }        
     }
 
-    private class AdventureItemListener implements MarkerTapSource.PoiTapListener {
+    private class AdventureItemListener implements AdventureItemLayer.ItemListener {
         @Override
         public boolean onTap(int index, Object layerItem) {
             // A short tap always returns false, so it is never consumed here. Only a long tap
@@ -266,7 +250,7 @@ public class ActivityMap extends FragmentActivity implements
         }
 
         @Override
-        public boolean onLongTap(int index, Object item) {
+        public boolean onLongPress(int index, Object item) {
             return onAdventureItemClick(index, (AdventureItem) item);
         }
 
@@ -330,7 +314,7 @@ public class ActivityMap extends FragmentActivity implements
 	{
 		@Override
 		public boolean onTap(int index, SignItem item) {
-			// A tap on a sign item selects that sign and is reported as handled.
+			// A tap on a sign item opens that sign and is reported as handled.
 			openSignActivity(item.getSign());
 			return true;
 		}
@@ -345,8 +329,8 @@ public class ActivityMap extends FragmentActivity implements
 	{
 
 		/**
-		 * As with adventure items, only a long tap shows the track point; a short tap returns
-		 * false.
+		 * As with adventure items, only a long tap opens the waypoint's dialog; a short tap
+		 * returns false.
 		 */
 		public boolean onPathTapped(int index, TrackMarkerItem marker)
 		{
@@ -418,8 +402,8 @@ public class ActivityMap extends FragmentActivity implements
 		@Override
 		public boolean onTap(int index, WorkItemMarker item)
 		{
-			// A tap on a work item marker selects its sign and is reported as handled; long taps
-			// are not.
+			// A tap on a work item marker opens the work item and is reported as handled; long
+			// taps are not.
 			openWorkItem(item.getItem());
 			return true;
 		}
@@ -543,7 +527,7 @@ public class ActivityMap extends FragmentActivity implements
 	private AdventureLayer adventureLayer;
 	private TrackLayer2 trackLayer;
 	private TrackOverlayLayer trackLayer2;
-	private GridLayer gridLayer;
+	private org.oscim.layers.g gridLayer;
 	private SelectionLayer adventureLayer2;
 	private StatusStatistics statisticsStatus;
 	private TextView altitudeText;
@@ -582,7 +566,6 @@ public class ActivityMap extends FragmentActivity implements
 	private long lastCheckTime;
 	private boolean gpsEnabled;
 	private AlertDialog alertDialog;
-	private DrawerMenu drawerMenu;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private TrackLayer<org.oscim.layers.marker.c> markerLayer2;
@@ -604,7 +587,7 @@ public class ActivityMap extends FragmentActivity implements
 	private MapGestureLayer vectorLayer;
 	private org.oscim.layers.tile.a.a overlayBitmapLayer;
 	private FilteredVectorLayer secondaryVectorLayer;
-	private MapFileLayer mapFileLayer;
+	private org.oscim.layers.tile.vector.a mapFileLayer;
 	private NumberFormat numberFormat;
 	private boolean initialFixDone;
 	private FloatingMenu floatingMenu;
@@ -616,8 +599,7 @@ public class ActivityMap extends FragmentActivity implements
 	private boolean mapInteracting;
 	private boolean startupChecked;
 	private FrameLayout contentFrame;
-	private DrawerMenuAdapter drawerAdapter;
-	private DrawerMenuItem drawerItem;
+	private DrawerAdapter drawerAdapter;
 	private boolean directionShown;
 	private long lastTouchTime;
 	private long lastThrottleTime;
@@ -677,8 +659,6 @@ public class ActivityMap extends FragmentActivity implements
     public TextView adventureDistanceText;
     public TextView messageView;
     public ImageView difficultyIcon;
-    private TextView averageSpeedText;
-    private TextView durationLabel;
     private TextView messageText;
     private AdventureInfo currentImage;
     private RelativeLayout bottomBar;
@@ -690,16 +670,12 @@ public class ActivityMap extends FragmentActivity implements
     private MapSelection mapSelection;
     private boolean exiting;
 	private android.app.DialogFragment progressDialog;
-    private TextView trackTypeText;
-    private ImageView trackTypeImage;
     private long lastUpdateMillis;
     private String unitLabel;
     private boolean holdDirectionText;
     private PdopDialog pdopDialog;
 	private ItemMarkerLayer<org.oscim.layers.marker.c> pointLayer;
 	private MarkerLayer<org.oscim.layers.marker.c> tapLayer;
-	private TileCache tileCache;
-	private RasterTileProvider rasterProvider;
 	private android.widget.Toolbar toolbarTitle;
 	private boolean autoZooming;
     private boolean drawerUpdating;
@@ -1171,7 +1147,7 @@ public class ActivityMap extends FragmentActivity implements
     private TrackPointHolder createTrackMarkerAt(TrackPoint point, boolean isMove, org.oscim.core.e position) {
         // While in the background no views are touched and null is returned, so callers must
         // accept null.
-        if(isInBackground || map == null) {
+        if(isInBackground || map == null || compass == null) {
             return null;
         }
         boolean isHandled = false;
@@ -1399,7 +1375,7 @@ public class ActivityMap extends FragmentActivity implements
     private void createSignWork(int subType, TrackPoint point) {
         WorkItemType1 work = (WorkItemType1)WorkItem.create(1, point);
         work.setSubType(subType);
-        onSignSourceChanged(work.saveNew());
+        selectAdventureById(work.saveNew());
 
         WorkDistanceTracker.resetDistance();
     }
@@ -1614,17 +1590,18 @@ public class ActivityMap extends FragmentActivity implements
     private void showAdventureSelection(AdventureEntry entry) {
         if(this.adventureItemLayer != null) {
             for (AdventureItem marker : entry.items) {
-                this.adventureItemLayer.addPoi(marker);
+                this.adventureItemLayer.addItem(marker);
             }
         }
         if(this.adventureCompassLayer != null) {
-            adventureCompassLayer.setActive(true);
+            adventureCompassLayer.a(true);
             adventureCompassLayer.setAdventure(entry.adventure);
         }
 
         refreshTargetState();
 
-        if(entry.adventure.getBounds() != null) {
+        // Until the map has a centre of its own, it shows the loaded adventures.
+        if(!centeredOnFix && entry.adventure.getBounds() != null) {
             animateToBounds(1000, enlargeBounds(entry.adventure.getBounds()));
         }
     }
@@ -1707,11 +1684,10 @@ public class ActivityMap extends FragmentActivity implements
             // before free tracking starts.
             if (adventure == null) {
                 resetSelection();
-                adventureItemLayer.setEnabled(false);
+                adventureItemLayer.a(false);
                 tracker.startFreeTracking();
             } else {
-                // The adventure is marked inactive before onAdventureChanged and before the
-                // tracker starts it at startIndex.
+                // The adventure is shown before the tracker starts it at startIndex.
                 onAdventureChanged(adventure);                            
                 setMapMode(MapMode.AdventureTrack);
                 speedGraph.setAdventure(adventure);
@@ -1721,7 +1697,7 @@ public class ActivityMap extends FragmentActivity implements
                 tracker.startAdventure(adventure, startIndex);
             }          
             refreshCoordinates();  
-            adventureCompassLayer.setEnabled(false);  
+            adventureCompassLayer.a(false);  
             // After 1500 ms the body runs through runOnUiThread, so the view changes happen on the
             // UI thread. stopTimeReceiver is called again there, after the immediate call above.
             new Handler().postDelayed(
@@ -1948,7 +1924,7 @@ public class ActivityMap extends FragmentActivity implements
                     } else {
                         if (type == Shared.CoordinatesType.EGSA) {
                             CoordinateConverter converter = new CoordinateConverter();
-                            CoordinateConverter.Cartesian result = converter.toGrid(coordY, coordX);
+                            CoordinateConverter.Cartesian result = converter.wgs84ToGrid(coordY, coordX);
                             if (result != null) {
                                 // The grid result's x goes into coordY, and coordY fills
                                 // status1Text. The grid y goes into coordX, and coordX fills
@@ -2563,7 +2539,7 @@ public class ActivityMap extends FragmentActivity implements
         adventureStarted = false;
         // The adventure item layer is re-enabled only when no specific adventure was chosen.
         if (adventureId == 0L) {
-            adventureItemLayer.setEnabled(true);
+            adventureItemLayer.a(true);
         }
         if (trackLayer2 != null) {
             trackLayer2.a(true);
@@ -2628,7 +2604,7 @@ public class ActivityMap extends FragmentActivity implements
         list.add(new DrawerHeaderItem(R.string.prefs_map));
         list.add(new DrawerActionItem(R.id.action_maps, R.drawable.ic_menu_map, R.string.menu_map_source));
         // The legend entry appears only for map configs whose id starts with "tn".
-        if (mapConfig != null && mapConfig.getId().startsWith("tn")) {
+        if (mapConfig != null && mapConfig.getCacheName().startsWith("tn")) {
             list.add(new DrawerActionItem(R.id.action_legend, R.drawable.ic_menu_legend, R.string.action_legend));
         }
         if (AppBase.hasGps()) {
@@ -2662,9 +2638,9 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void showShareLocation() {
-        if (!floatingMenu.isVisible(R.id.action_share_location)) {
+        if (!floatingMenu.isItemVisible(R.id.action_share_location)) {
             // Checked first so the menu is refreshed only when visibility actually changes.
-            floatingMenu.setVisible(R.id.action_share_location, true);
+            floatingMenu.setItemVisible(R.id.action_share_location, true);
             floatingMenu.refresh();
         }
     }
@@ -2820,16 +2796,16 @@ public class ActivityMap extends FragmentActivity implements
         startMarker = createMarkerSymbol("adventures/flag_start", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
         endMarker = createMarkerSymbol("adventures/flag_stop", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
 
-        adventureCompassLayer = new AdventureCompassLayer(map);
+        adventureCompassLayer = new AdventureInfoLayer(map);
         map.j().add(adventureCompassLayer);
 
         trackLayer2 = new TrackOverlayLayer(map);
         map.j().add(trackLayer2);
 
-        gridLayer = new GridLayer(map);
+        gridLayer = new org.oscim.layers.g(map, -4802893, 2.4F, 12);
         map.j().add(gridLayer);
 
-        adventureLayer2 = new AdventureOutlineLayer(map);
+        adventureLayer2 = new SelectionLayer(map);
         map.j().add(adventureLayer2);
 
         adventureItemLayer = new AdventureItemLayer<>(map, symbol, itemListener);
@@ -2841,6 +2817,8 @@ public class ActivityMap extends FragmentActivity implements
         map.j().add(siteLayer);
 
         adventureLayer = new AdventureLayer(map);
+        // It is enabled only while an adventure is shown; back and the hide button rely on that.
+        adventureLayer.a(false);
         map.j().add(adventureLayer);
 
         trackLayer = new TrackLayer2(map);
@@ -2885,6 +2863,12 @@ public class ActivityMap extends FragmentActivity implements
                 ActivityMap.this.showCompassMenu();
             }
         });
+        // The compass shows over the map at the top right, below the adventure info.
+        RelativeLayout.LayoutParams compassParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        compassParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        compassParams.addRule(RelativeLayout.BELOW, R.id.frameAdventureInfo);
+        ((RelativeLayout) super.findViewById(R.id.frameControlsTop)).addView(compassView, compassParams);
         compassOverlay = new CompassLayer(map, compass);
         map.j().add(compassOverlay);
         map.j().add(compass);
@@ -2948,7 +2932,6 @@ public class ActivityMap extends FragmentActivity implements
     private void refreshAll() {
         refreshTrackOverlay();
         refreshAdventurePoints();
-        refreshGrid();
         refreshLayers();
         refreshPoiMarkers();
         refreshMapOverlays();
@@ -2966,18 +2949,12 @@ public class ActivityMap extends FragmentActivity implements
         }
     }
 
-    private void refreshGrid() {
-        if (gridLayer != null) {
-            gridLayer.update();
-        }
-    }
-
     private void refreshLayers() {
         if (adventureItemLayer != null) {
             adventureItemLayer.clear();
         }
         if (adventureCompassLayer != null) {
-            adventureCompassLayer.setVisible(false);
+            adventureCompassLayer.a(false);
             adventureCompassLayer.clear();
         }
         new AdventureLoader(this).startLoading();
@@ -3019,7 +2996,7 @@ public class ActivityMap extends FragmentActivity implements
             pointLayer = null;
         }
         if (markerLayer != null) {
-            markerLayer.clear(false);
+            markerLayer.clear(true);
             markerLayer = null;
         }
         if (poiLayer != null) {
@@ -3079,12 +3056,16 @@ public class ActivityMap extends FragmentActivity implements
                 routeLayer.a(false);
                 map.j().remove(routeLayer);
             }
-            adventureItemLayer.setVisible(true);
+            // the start and end flags of the adventure that was shown
+            if (tapLayer != null) {
+                map.j().remove(tapLayer);
+                tapLayer = null;
+            }
+            adventureItemLayer.a(true);
             map.a(true);
             routeLayer = null;
             adventureId = 0L;
-            refreshMenu();
-            adventureCompassLayer.setVisible(true);
+            adventureCompassLayer.a(true);
             refreshMenu();
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -3431,11 +3412,11 @@ public class ActivityMap extends FragmentActivity implements
 
     private void showTargetMenu() {
         ContextMenu menu = new ContextMenu();
-        menu.setActivity(this);
+        menu.setOwner(this);
         menu.addItem(1, 0, R.string.label_target_delete);
-        menu.setListener(new ContextMenu.Listener() {
+        menu.setOnItemClickListener(new ContextMenu.OnItemClickListener() {
             @Override
-            public void onItemSelected(int item, ContextMenu.CheckState state) {
+            public void onItemClick(int item, ContextMenu.CheckState state) {
                 ActivityMap.this.deleteTarget();
             }
         });
@@ -3586,12 +3567,14 @@ public class ActivityMap extends FragmentActivity implements
 		return true; }
 
 	/**
-	 * Nothing starts when createIntent returns null. The result returns under request code 1007.
+	 * A plugin may bring its own projects screen; otherwise the library's opens. The result
+	 * returns under request code 1007.
 	 */
 	private boolean openProjects()
 	{ Intent call = plugin.createIntent();
-		if (call != null)
-		{ super.startActivityForResult(call, 1007); }
+		if (call == null)
+			call = new Intent(this, sollerix.lib.signs.ActivityProjects.class);
+		super.startActivityForResult(call, 1007);
 
 		return true; }
 
@@ -3835,14 +3818,16 @@ public class ActivityMap extends FragmentActivity implements
 		adventureId = adventure.getId();
 		if (gpsHintText != null)
 			gpsHintText.setVisibility(View.VISIBLE);
-		adventureCompassLayer.setEnabled(false);
+		adventureCompassLayer.a(false);
 
 		adventureLayer.setAdventure(adventure);
 		adventureLayer.a(true);
+		if (tapLayer != null)
+			map.j().remove(tapLayer);
 		tapLayer = new MarkerLayer<>(mapView, adventure, startMarker, endMarker, adventureListener);
 		addLayerAt(map.j().size() - 3, tapLayer);
-		tapLayer.setEnabled(true);
-		adventureItemLayer.setEnabled(false);
+		tapLayer.a(true);
+		adventureItemLayer.a(false);
 
 		map.a(true);
 
@@ -3928,7 +3913,6 @@ public class ActivityMap extends FragmentActivity implements
 	{ if (AppBase.getInstance().hasAllFlags())
 	{ clearLayers();
 		mapConfig = MapCatalog.getInstance().getTileSource(name);
-		MapProviders.setCurrent(mapConfig.getProviderType());
 		Preferences.setActiveTileSource(name);
 		updateMapMenu();
 		if (!AppBase.isPlugin())
@@ -3940,27 +3924,17 @@ public class ActivityMap extends FragmentActivity implements
 		// Raster maps draw overlayGroup at 0 under gestureLayer at 1.
 		if (mapConfig.getMapType() == Shared.MapType.Raster)
 		{ org.oscim.renderer.h.a(-4079170);
-			tileCache = new TileCache();
-			rasterProvider = new RasterTileProvider(tileCache, mapConfig);
-			rasterProvider.setCacheSize(16384L);
-			mapConfig.setProvider(rasterProvider);
 			overlayGroup = new org.oscim.layers.g(map, -4802893, 2.4F, 12);
-			gestureLayer = new RasterTileLayer(map, mapConfig, 4);
+			gestureLayer = new GestureLayer(map, mapConfig, 4);
 			gestureLayer.setListener(this);
 			addLayerAt(0, overlayGroup);
 			addLayerAt(1, gestureLayer); }
 		else
-		{ if (rasterProvider != null)
-			rasterProvider = null;
-			if (tileCache != null)
-				tileCache = null;
-
-			org.oscim.renderer.h.a(-789521);
+		{ org.oscim.renderer.h.a(-789521);
 			if (mapConfig.getMapType() == Shared.MapType.VectorVtm)
 			{ org.oscim.tiling.source.a.a tileSource = new org.oscim.tiling.source.a.a();
-				VtmTileProvider provider = new VtmTileProvider(this, "osm",
-						Shared.AppConfig.getDefaultMap() + ".map");
-				provider.setCacheSize(16384L);
+				FileTileProvider provider = new FileTileProvider(new File(Preferences.getActiveMapPath()
+						+ Shared.AppConfig.getDefaultMap() + ".map"));
 				tileSource.a(provider);
 				vectorLayer = new MapGestureLayer(map, tileSource);
 				vectorLayer.setHandler(this);
@@ -3972,8 +3946,8 @@ public class ActivityMap extends FragmentActivity implements
 			else
 			{ org.oscim.tiling.source.mapfile.e mapSource = new org.oscim.tiling.source.mapfile.e();
 				mapSource.c(Locale.getDefault().getLanguage());
-				mapSource.b(mapConfig.getPath());
-				File overlayFile = MapFiles.getOverlayFile(mapConfig.getPath());
+				mapSource.b(((VectorMapLayer) mapConfig).getPath());
+				File overlayFile = VectorMapSource.getAdcFile(((VectorMapLayer) mapConfig).getPath());
 				int layerIndex;
 				if (overlayFile != null)
 				{ org.oscim.tiling.source.mapfile.e overlaySource = new org.oscim.tiling.source.mapfile.e();
@@ -3984,18 +3958,17 @@ public class ActivityMap extends FragmentActivity implements
 				else
 					layerIndex = 0;
 
-				File tileFile = MapFiles.getTileFile(mapConfig.getPath());
+				File tileFile = VectorMapSource.getAdsFile(((VectorMapLayer) mapConfig).getPath());
 				if (tileFile != null)
 				{ layerIndex++;
 					org.oscim.tiling.source.a.a tileSource = new org.oscim.tiling.source.a.a();
 					FileTileProvider provider = new FileTileProvider(tileFile);
-					provider.setCacheSize(4096L);
 					tileSource.a(provider);
 					overlayBitmapLayer = new org.oscim.layers.tile.a.a(map, tileSource); }
 
 				vectorLayer = new MapGestureLayer(map, mapSource);
 				vectorLayer.setHandler(this);
-				mapFileLayer = new MapFileLayer(map, mapSource);
+				mapFileLayer = new org.oscim.layers.tile.vector.a(map, mapSource);
 				buildingLayer = new org.oscim.layers.tile.b.a(map, vectorLayer);
 				labelLayer = new org.oscim.layers.tile.vector.labeling.b(map, vectorLayer);
 				addLayerAt(0, vectorLayer);
@@ -4143,17 +4116,18 @@ public class ActivityMap extends FragmentActivity implements
      * gives it the fixed large height.
      */
     private void setInfoPanelExpanded(boolean visible) {
-        LinearLayout.LayoutParams layoutParams;
+        // The panel keeps the layout parameters of its parent; only the height changes.
+        android.view.ViewGroup.LayoutParams layoutParams = adventureInfoLayout.getLayoutParams();
 
         if (visible) {
             expandButton.setImageResource(R.drawable.ic_popup_btn_up);
             cardPanel.setVisibility(View.GONE);
-            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         } else {
             expandButton.setImageResource(R.drawable.ic_popup_btn_down);
             cardPanel.setVisibility(View.VISIBLE);
             int size = (int) super.getResources().getDimension(R.dimen.adventure_info_big);
-            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size);
+            layoutParams.height = size;
         }
         adventureInfoLayout.setLayoutParams(layoutParams);
     }
@@ -4193,7 +4167,7 @@ public class ActivityMap extends FragmentActivity implements
                     // least two layers must exist. The indexOf check stops the layer being added
                     // twice, and reload runs only on that first add.
                     layers.add(layers.size() - 2, adventureItemLayer);
-                    adventureItemLayer.reload();
+                    adventureItemLayer.d();
                 }
             } else {
                 layers.remove(adventureItemLayer);
@@ -4401,10 +4375,9 @@ public class ActivityMap extends FragmentActivity implements
         }
     }
 
-    @Override
     public void showProjectSelector() {
-        SelectProjectDialog dialog = new SelectProjectDialog();
-        dialog.setListener((SelectProjectDialog.SignListener) this);
+        ProjectDialog dialog = new ProjectDialog();
+        dialog.setListener(this);
         dialog.show(super.getSupportFragmentManager(), "SelectProject");
     }
 
@@ -4669,6 +4642,10 @@ public class ActivityMap extends FragmentActivity implements
                 }
                 updateLocation(point);
                 showDistance = true;
+                // With a position to share, the floating menu offers it.
+                if (floatingMenu != null && !(Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple)) {
+                    showShareLocation();
+                }
             }
             updateStatusRows();
             gpsStatus.setStatus(point);
@@ -4781,7 +4758,7 @@ public class ActivityMap extends FragmentActivity implements
                 if (activeLine != null) {
                     activeLine.setPosition(remaining, directions.getTotalDistance());
                 }
-                titleText.setText(numberFormat.format(remaining) + unitLabel);
+                altitudeGainText.setText(numberFormat.format(remaining) + unitLabel);
                 if (durationText != null) {
                     durationText.setText(numberFormat.format(directions.getCoveredDistance()) + unitLabel);
                 }
@@ -4790,11 +4767,11 @@ public class ActivityMap extends FragmentActivity implements
                 if (currentStep != null) {
                     TrackType.TrackTypeEnum trackType = TrackType.TrackTypeEnum.fromValue(currentStep.getTrackType());
                     if (trackType != TrackType.TrackTypeEnum.None) {
-                        trackTypeText.setText(trackType.getTitle());
+                        titleText.setText(trackType.getTitle());
                         int iconRes = trackType.getIconRes();
                         // An icon resource of 0 falls back to the hike icon.
                         int imageRes = iconRes == 0 ? R.drawable.ic_tracktype_hike : iconRes;
-                        trackTypeImage.setImageResource(imageRes);
+                        adventureImage.setImageResource(imageRes);
                     }
                 }
                 directionPanel.setVisibility(View.VISIBLE);
@@ -5035,7 +5012,7 @@ public class ActivityMap extends FragmentActivity implements
             if (compassMode == Compass.Mode.C3D) {
                 compass.start();
             } else if (compassMode == Compass.Mode.OFF) {
-                compass.setOrientation(0.0F, 0.0F);
+                compass.setRotation(0.0F, 0.0F);
             }
             refreshTargetState();
             handled = true;
@@ -5120,7 +5097,7 @@ public class ActivityMap extends FragmentActivity implements
             setMapMode(adventureId == 0L ? MapMode.Track : MapMode.AdventureTrack);
             autoCenter = true;
             initialFixDone = true;
-            titleText.setText("");
+            altitudeGainText.setText("");
             if (durationText != null) {
                 durationText.setText("");
             }
@@ -5251,9 +5228,6 @@ public class ActivityMap extends FragmentActivity implements
     @Override
     protected void onCreate(final Bundle state) {
         super.onCreate(state);
-        // Providers are configured from preferences before the layout and map are set up below.
-        MapProviders.configure(Preferences.getInstance());
-
         // The unit string gets a leading space and the prefix a trailing space, so values can be
         // joined to them directly.
         unitLabel = " " + super.getString(R.string.meters);
@@ -5646,7 +5620,7 @@ public class ActivityMap extends FragmentActivity implements
         }
 
         // check floating menu
-        if (this.floatingMenu.closeMenu()) {
+        if (this.floatingMenu.collapse()) {
             return;
 
         } else if (this.tracker != null) {
@@ -5754,7 +5728,7 @@ public class ActivityMap extends FragmentActivity implements
             compass.start();
 
         } else if (compassMode == Compass.Mode.OFF) {
-            compass.setOffset(0.0f, 0.0f);
+            compass.setRotation(0.0f, 0.0f);
         }
 
         this.refreshTargetState();
@@ -5791,7 +5765,7 @@ public class ActivityMap extends FragmentActivity implements
                 ActivityMap.this.openWorkItem(index, selected);
             }
         });
-        dialog.open(super.getSupportFragmentManager(), "SelectPoint");
+        dialog.show(super.getSupportFragmentManager(), "SelectPoint");
     }
 
 	@Override
@@ -5923,9 +5897,6 @@ public class ActivityMap extends FragmentActivity implements
 		if (mapView != null) {
 			mapView.onResume();
 		}
-		if (gridLayer != null) {
-			gridLayer.refresh();
-		}
 		if (compass != null) {
 			compass.start();
 		}
@@ -5995,7 +5966,7 @@ public class ActivityMap extends FragmentActivity implements
 					// degrees are formatted under the EGSA label.
 					if (coordinatesType == Shared.CoordinatesType.EGSA) {
 						stringRes = R.string.label_share_body_egsa;
-						CoordinateConverter.Cartesian point2 = new CoordinateConverter().toGrid(lat, lon);
+						CoordinateConverter.Cartesian point2 = new CoordinateConverter().wgs84ToGrid(lat, lon);
 						if (point2 != null) {
 							lat = point2.x;
 							lon = point2.y;
@@ -6072,7 +6043,7 @@ public class ActivityMap extends FragmentActivity implements
 
 	public void closeMenus() {
 		// Both menus must already exist. This dereferences them without a null check.
-		floatingMenu.close();
+		floatingMenu.collapse();
 		popupMenu.dismiss();
 	}
 
@@ -6177,7 +6148,7 @@ public class ActivityMap extends FragmentActivity implements
             trackLayer2.a(true);
         }
         if (adventureCompassLayer != null) {
-            adventureCompassLayer.setEnabled(true);
+            adventureCompassLayer.a(true);
         }
         refreshMenu();
         updateWakeState(false);
@@ -6311,9 +6282,9 @@ public class ActivityMap extends FragmentActivity implements
         lastThrottleTime = 0;
     }
 
-    // after a base map switch the grid is drawn for the new map
+    // after a base map switch the coordinates shown follow the (clamped) map centre
     private void onMapLoaded() {
-        refreshGrid();
+        createTrackMarker((TrackPoint) null, false);
     }
 
     // the legend entry of the drawer depends on the map

@@ -71,11 +71,7 @@ public class GifImageView extends View {
 		byte[] data = readFile(new File(path));
 		if (data != null) {
 			frameEnds = readFrameEnds(data);
-			try {
-				movie = Movie.decodeByteArray(data, 0, data.length);
-			} catch (Throwable e) {
-				movie = null;
-			}
+			movie = Movie.decodeByteArray(data, 0, data.length);
 			if (movie == null) {
 				still = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}

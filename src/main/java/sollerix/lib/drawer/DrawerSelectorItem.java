@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 
 /**
- * A drawer row holding a drop-down of choices. The row itself is not clickable; picking a choice
- * reports it to the listener.
+ * A drawer row holding a drop-down of choices. The row itself is not clickable; picking another
+ * choice reports it to the listener.
  */
 public class DrawerSelectorItem extends DrawerItem {
 
@@ -31,7 +31,7 @@ public class DrawerSelectorItem extends DrawerItem {
     }
 
     /**
-     * Replaces the choices; the spinner reports the new selection to the listener.
+     * Replaces the choices; the given selection is not reported to the listener.
      */
     public void setOptions(DrawerOptionsAdapter adapter, int selectedIndex) {
         this.adapter = adapter;
@@ -58,6 +58,11 @@ public class DrawerSelectorItem extends DrawerItem {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> view, View item, int position, long id) {
+                    // Only a change is reported; the spinner also calls here for the selection
+                    // set by code.
+                    if (position == selectedIndex) {
+                        return;
+                    }
                     selectedIndex = position;
                     if (listener != null) {
                         listener.onSelected(adapter, position);

@@ -30,7 +30,8 @@ import java.io.File;
 
 /**
  * Lists every work and lets the user select or show them in bulk, export the selection and delete
- * it. Work selection and visibility are kept both on the Work objects and through the data store.
+ * it. Work selection and visibility are kept on the Work objects, in the works table and through
+ * the data store.
  */
 public class ActivityProjects extends BaseActivity implements ActivityHooks.ActivityHookListener {
     private WorkListAdapter adapter;
@@ -64,6 +65,10 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 
     private void openWork(Work work) {
 	AppBase.getInstance().getDataStore().onProjectsCreated(this, work);
+	Intent intent = new Intent(this, ActivityProject.class);
+	intent.putExtra("project_id", work.getId());
+	intent.putExtra("project_name", work.getName());
+	super.startActivity(intent);
     }
 
     /**
@@ -151,9 +156,9 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
     }
 
     /**
-     * Gives every work the same flag and tells the data store once per work. All calls share one
-     * database handle, which is closed after the loop. Returns true so the menu event counts as
-     * handled.
+     * Gives every work the same flag, stores it and tells the data store once per work. All calls
+     * share one database handle, which is closed after the loop. Returns true so the menu event
+     * counts as handled.
      */
     private boolean setAllSelected(boolean selected) {
 	AppPlugin dataStore = AppBase.getInstance().getDataStore();
@@ -161,6 +166,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 	for (Work work : adapter.getWorks()) {
 	    work.setSelected(selected);
 	    dataStore.onDatabaseClose(db, work, selected);
+	    work.save(db);
 	}
 	db.close();
 	adapter.notifyDataSetChanged();
@@ -188,6 +194,8 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 	for (Work work : adapter.getWorks()) {
 	    work.setVisible(visible);
 	    dataStore.onDatabaseClose(db, work, visible);
+	    work.save(db);
+	    work.updateVisibility(db);
 	}
 	db.close();
 	adapter.notifyDataSetChanged();
@@ -240,6 +248,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 	    boolean selected = !work.isSelected();
 	    work.setSelected(selected);
 	    dataStore.onDatabaseOpen(db, work, selected);
+	    work.save(db);
 	}
 	db.close();
 	adapter.notifyDataSetChanged();
@@ -253,6 +262,8 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 	    boolean visible = !work.isVisible();
 	    work.setVisible(visible);
 	    dataStore.onDatabaseClose(db, work, visible);
+	    work.save(db);
+	    work.updateVisibility(db);
 	}
 	db.close();
 	adapter.notifyDataSetChanged();
@@ -285,7 +296,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 			}
 		    }, fileName);
 
-		    dlg.show(super.getDialogFragmentManager(), "ExportWorks");
+		    dlg.show(super.getSupportFragmentManager(), "ExportWorks");
 		} else {
 		    ExportNameDialog dlg = new ExportNameDialog();
 		    dlg.setListener(new ExportNameDialog.ExportNameListener() {

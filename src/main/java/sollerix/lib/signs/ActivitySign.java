@@ -108,14 +108,15 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
     }
 
     /**
-     * The height field must hold an integer, or parseInt throws NumberFormatException. The
-     * activity closes only when save returns nonzero; otherwise the form stays open.
+     * An empty height field counts as 0. The activity closes only when save returns nonzero;
+     * otherwise the form stays open.
      */
     private void saveSign(String name) {
 	sign.setNameNat(name);
 	sign.setNameEn(nameEnView.getText().toString());
 	sign.setComment(commentView.getText().toString());
-	sign.setHeight(Integer.parseInt(heightView.getText().toString()));
+	String height = heightView.getText().toString().trim();
+	sign.setHeight(height.length() == 0 ? 0 : Integer.parseInt(height));
 
 	if (sign.save() != 0) {
 	    SearchData.remember(sign.getNameNat(), sign.getNameEn());
@@ -151,7 +152,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
      * each falls back to the other if it is missing. With both missing, the point is unchanged.
      */
     private void onLocationSelected(int position) {
-	int kind = pointTypes.get(position).getKind();
+	int kind = pointTypes.get(position).getId();
 	if (kind != 0) {
 	    TrackPoint point;
 	    if (kind == 1) {
@@ -381,7 +382,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
     }
 
     @Override
-    protected void onPhotoReady(String photo, Bitmap bitmap) {
+    protected void onPhotoSelected(String photo, Bitmap bitmap) {
 	sign.setPhoto(photo);
 	signControl.setPhoto(bitmap);
     }
@@ -430,7 +431,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
     }
 
     @Override
-    protected String getSignName() {
+    protected String getPhotoPath() {
 	return sign.getPhoto();
     }
 
@@ -459,7 +460,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
 	signControl.setOnSignControlOnClickListener(this);
 	nameView = bindAutoComplete(R.id.txtName, SearchData.SearchType.Native, new AutoCompleteWatcher.AutoCompleteListener() {
 	    @Override
-	    public void onTextChanged() {
+	    public void onModified() {
 		markChanged();
 	    }
 
@@ -471,7 +472,7 @@ public class ActivitySign extends ActivityWorkPhoto implements SignControl.SignC
 
 	nameEnView = bindAutoComplete(R.id.txtNameEn, SearchData.SearchType.English, new AutoCompleteWatcher.AutoCompleteListener() {
 	    @Override
-	    public void onTextChanged() {
+	    public void onModified() {
 		markChanged();
 	    }
 

@@ -362,9 +362,10 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
                             adv.setModified(false);
                             advs.add(adv);
                         } else if (type == SignContainer.ContainerType.Track) {
-                            Track track = new Track();
-                            track.loadPoints(dbMain, entry.getRefId());
-                            tracks.add(track);
+                            Track track = loadTrack(dbMain, entry.getRefId());
+                            if (track != null) {
+                                tracks.add(track);
+                            }
                         } else {
                             // Alone entries are not loaded one by one; one flag pulls in every
                             // sign with no adventure and no track.
@@ -413,10 +414,10 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
             if (hasAlone) {
                 super.publishProgress(0);
                 // Counted as a single step: the max is the row count and progress jumps to 1 once
-                // all rows are read.
+                // all rows are read. Signs placed while tracking keep track_id -1 and belong here.
                 Cursor cursor = dbExtra.rawQuery(
                         "select * from signs " +
-                                "where adv_id = 0 and track_id = 0 and parent = 0",
+                                "where adv_id = 0 and track_id <= 0 and parent = 0",
                         null
                 );
                 this.progressMax = cursor.getCount();
@@ -434,9 +435,10 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
                 // Tracks referenced by signs but not selected are added so the export has their
                 // points.
                 if (s.getTrackId() > 0 && !tracks.containsTrack(s.getTrackId())) {
-                    Track t = new Track();
-                    t.loadPoints(dbMain, s.getTrackId());
-                    tracks.add(t);
+                    Track t = loadTrack(dbMain, s.getTrackId());
+                    if (t != null) {
+                        tracks.add(t);
+                    }
                 }
                 i++;
                 super.publishProgress(i);
@@ -447,6 +449,21 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
             dbExtra.close();
             this.dialog.setData(advs, tracks, signs);
             return true;
+        }
+
+        /**
+         * The stored track row with its points, so the export has its name, colour and date. Null
+         * when no row has that id.
+         */
+        private Track loadTrack(SQLiteDatabase db, long trackId) {
+            Track track = null;
+            Cursor cursor = db.rawQuery("select * from tracks where _id = ?", new String[]{Long.toString(trackId)});
+            if (cursor.moveToFirst()) {
+                track = new Track(cursor);
+                track.loadPoints(db);
+            }
+            cursor.close();
+            return track;
         }
 
         protected void reportLoadResult(Boolean result) {

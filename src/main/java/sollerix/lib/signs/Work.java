@@ -28,6 +28,7 @@ public class Work {
 	private WorkItemList workItems = WorkItemList.createEmpty();
 
 	private boolean selected;
+	private boolean loaded;
 	private long created;
 	private long closedTime;
 	
@@ -80,19 +81,23 @@ public class Work {
 		
 		loadTracks(mainDb);
 		
-		Cursor c = extraDb.rawQuery("select * from signs where project_id = " + workId, null);
+		// Sub-signs are loaded by their parent sign.
+		Cursor c = extraDb.rawQuery("select * from signs where parent = 0 and project_id = " + workId, null);
 		while (c.moveToNext()) {
 			Sign sg = new Sign(c);
 			sg.loadChildren(extraDb);
 			signs.add(sg);
 		}
+		c.close();
 		
-		Cursor c2 = extraDb.rawQuery("select * from workitems where project_id = " + workId, null);
+		// Child items are loaded by their container.
+		Cursor c2 = extraDb.rawQuery("select * from workitems where parent_id = 0 and project_id = " + workId, null);
 		while (c2.moveToNext()) {
 			WorkItem wi = WorkItem.fromCursor(c2);
 			wi.loadChildren(extraDb);
 			workItems.add(wi);
 		}
+		c2.close();
 		
 	}
 	
@@ -181,6 +186,25 @@ public class Work {
 	public WaypointList getWayPoints() { return wayPoints; }
 	public SignList getSigns() { return signs; }
 	public WorkItemList getWorkItems() { return workItems; }
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void setLoaded(boolean value) {
+		loaded = value;
+	}
+
+	/**
+	 * Reads the work's tracks, points, signs and work items into its lists.
+	 */
+	public void load() {
+		SQLiteDatabase mainDb = DatabaseManager.getMainWritable();
+		SQLiteDatabase extraDb = DatabaseManager.getExtraWritable();
+		loadChildren(mainDb, extraDb);
+		mainDb.close();
+		extraDb.close();
+	}
 
 	public boolean isSelected() {
 		return selected;

@@ -24,6 +24,7 @@ public class WorkList extends ArrayList<Work> {
             Work w = new Work(wks);
             res.add(w);
         }
+        wks.close();
         c.close();
 
         return res;

@@ -216,11 +216,13 @@ public class Site extends ValueResolver {
 
     /**
      * Built lazily and never rebuilt, so later coordinate setters do not move an existing point. A
-     * latitude or longitude of exactly 0 means no point is made.
+     * latitude or longitude of exactly 0 means no point is made. The sites XML gives x (longitude)
+     * first, which the parsers store in the latitude field, so the two fields are swapped back
+     * here.
      */
     private void ensureTrackPoint() {
         if (trackPoint == null && latitude != 0 && longitude != 0) {
-            trackPoint = new TrackPoint(latitude, longitude);
+            trackPoint = new TrackPoint(longitude, latitude);
         }
     }
 
@@ -236,8 +238,9 @@ public class Site extends ValueResolver {
 
     // Parses '#'-separated coordinates followed by the elevation
     public void parseLocation(String p_location) {
-        // For example, "37.9#23.7#120" gives latitude 37.9, longitude 23.7 and elevation 120.
-        // Missing or bad parts become 0, and a 0 coordinate blocks the track point.
+        // For example, "23.7#37.9#120" (TML x#y, that is longitude#latitude) stores 23.7 in the
+        // latitude field, 37.9 in the longitude field and elevation 120; ensureTrackPoint swaps
+        // them back. Missing or bad parts become 0, and a 0 coordinate blocks the track point.
         if (!TextUtils.isEmpty(p_location)) {
             String[] parts = p_location.split("#");
             latitude = doubleAt(parts, 0);
@@ -397,7 +400,6 @@ public class Site extends ValueResolver {
         addressGr = p_cursor.getString(p_cursor.getColumnIndex("address_gr"));
         addressEn = p_cursor.getString(p_cursor.getColumnIndex("address_en"));
         firm = p_cursor.getString(p_cursor.getColumnIndex("firm"));
-        type = p_cursor.getString(p_cursor.getColumnIndex("poi_type"));
         terrainGr = p_cursor.getString(p_cursor.getColumnIndex("terrain_gr"));
         terrainEn = p_cursor.getString(p_cursor.getColumnIndex("terrain_en"));
         infoGr = p_cursor.getString(p_cursor.getColumnIndex("info_gr"));
@@ -448,7 +450,6 @@ public class Site extends ValueResolver {
             values.put("address_gr", addressGr);
             values.put("address_en", addressEn);
             values.put("firm", firm);
-            values.put("poi_type", type);
             values.put("terrain_gr", terrainGr);
             values.put("terrain_en", terrainEn);
             values.put("info_gr", infoGr);

@@ -38,6 +38,8 @@ public class SiteList extends ArrayList<Site> {
             if (subType == 1002 && site.getSubType() == 890) continue;
             result.add(site);
         }
+        cursor.close();
+        database.close();
 
         return result;
     }
@@ -67,6 +69,8 @@ public class SiteList extends ArrayList<Site> {
                 result.add(site);
             }
         }
+        cursor.close();
+        database.close();
 
         return result;
     }
@@ -90,6 +94,8 @@ public class SiteList extends ArrayList<Site> {
             site.readCursor(cursor);
             result.add(site);
         }
+        cursor.close();
+        database.close();
 
         return result;
     }

@@ -40,6 +40,7 @@ public class SiteListAdapter extends BaseAdapter {
             database.execSQL("update sites set favorite = " +
                     fav + " where " + BaseColumns._ID + " = " +
                     site.getRowId());
+            database.close();
             site.setFavorite(favorite);
             super.notifyDataSetChanged();
         }

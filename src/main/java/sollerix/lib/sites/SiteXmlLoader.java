@@ -295,8 +295,8 @@ public class SiteXmlLoader {
 
 
         // Points whose region ID matches no loaded region are dropped. An ID of 0, from a missing
-        // or invalid REGION_ID, is looked up like any other.
-        Region region = regions.findById(site.getRegionId().longValue());
+        // or invalid REGION_ID or region=, is looked up like any other.
+        Region region = regions.findById(site.getRegionId() == null ? 0 : site.getRegionId().longValue());
         if (region != null) {
             region.getSites().add(site);
         }

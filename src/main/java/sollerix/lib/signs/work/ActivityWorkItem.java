@@ -140,8 +140,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 
 			intent.putExtra("deleted_id", workItem.getId());
 
-			setActivityResult(Activity.RESULT_OK, intent);
-			super.finishWithResult(Activity.RESULT_OK);
+			super.finishWithResultIntent(Activity.RESULT_OK, intent);
 		}
 	}
 
@@ -216,7 +215,7 @@ public class ActivityWorkItem extends ActivityWorkPhoto implements WorkItemEdito
 	}
 
 	@Override
-	protected boolean onExitRequested() {
+	protected boolean shouldHandleBack() {
 		return confirmExit();
 	}
 

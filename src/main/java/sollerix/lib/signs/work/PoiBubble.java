@@ -1,11 +1,11 @@
 package sollerix.lib.signs.work;
 
 import sollerix.lib.R;
-import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.maps.providers.BubbleOverlay;
 import sollerix.lib.maps.providers.MapMarkerItem;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import org.oscim.android.MapView;
 
 /**
- * Map bubble for one WorkItem. Tapping the image or the bubble opens the link screen.
+ * Map bubble for one WorkItem. Tapping the image or the bubble opens the item's editor.
  */
 public class PoiBubble extends BubbleOverlay {
 
@@ -39,14 +39,19 @@ public class PoiBubble extends BubbleOverlay {
   }
 
   /**
-   * setItem must have been called before a tap, since the item's id is sent as "site_id". Menus
-   * are closed only when the host is ActivityMap.
+   * Opens the item's editor; setItem must have been called before a tap. The map receives the
+   * editor's result under request code 1006. Menus are closed only when the host is ActivityMap.
    */
   private void openLink(MapView map) {
-    Intent intent = new Intent(map.getContext(), ActivityLinkPoi.class);
-    intent.putExtra("site_id", item.getId());
-    map.getContext().startActivity(intent);
+    Intent intent = new Intent(map.getContext(), ActivityWorkItem.class);
+    intent.putExtra("id", item.getId());
+    intent.putExtra("from_map", true);
     Context ctx = map.getContext();
+    if (ctx instanceof Activity) {
+      ((Activity) ctx).startActivityForResult(intent, 1006);
+    } else {
+      ctx.startActivity(intent);
+    }
     if (ctx instanceof ActivityMap) {
       ((ActivityMap) ctx).closeMenus();
     }

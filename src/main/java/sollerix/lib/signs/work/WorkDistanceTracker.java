@@ -32,7 +32,7 @@ public class WorkDistanceTracker
 	
 	public static void accumulateDistance(final TrackPoint point)
 	{
-		if (!Shared.AppConfig.isSupportsSigns())
+		if (!Shared.AppConfig.isSupportsSigns() || !trackingEnabled)
 			return;
 		
 		// The first point only sets the reference, so it adds no distance.

@@ -30,8 +30,8 @@ import java.io.File;
 public class WorkItemEditor {
   
   public interface EditorListener {
-    Context getContext();
-    View getView();
+    Context getHostContext();
+    View getRootView();
     WorkItem getItem();
     TrackPoint getGpsPoint();
     TrackPoint getCrossPoint();
@@ -83,8 +83,8 @@ public class WorkItemEditor {
     this.showCross = showCross;
     this.showStop = showStop;
     this.listener = listener;
-    context = listener.getContext();
-    view = listener.getView();
+    context = listener.getHostContext();
+    view = listener.getRootView();
     item = listener.getItem();
     typeLabel = (TextView)view.findViewById(R.id.txtType);
     typeSpinner = (Spinner)view.findViewById(R.id.spinType);
@@ -137,6 +137,7 @@ public class WorkItemEditor {
       // the adapter both go to onItemChosen.
       if (item.isContainer()) {
         hideRow(R.id.rowType);
+        hideRow(R.id.rowSubType);
         hideRow(R.id.rowWidth);
         hideRow(R.id.rowLength);
         hideRow(R.id.rowHeight);
@@ -171,6 +172,7 @@ public class WorkItemEditor {
         ListItemAdapter typeAdapter = item.getTypeAdapter(context);
         if (typeAdapter.getCount() == 0) {
           hideRow(R.id.rowType);
+          hideRow(R.id.rowSubType);
         } else {
           typeLabel.setText(item.getTypeLabel());
           typeSpinner.setAdapter(typeAdapter);
@@ -285,7 +287,7 @@ public class WorkItemEditor {
   private String saveAutoComplete(AutoCompleteView field) {
     String result = field.getText().toString();
     if (result.length() > 0) {
-      SearchData.addEntry(result, "");
+      SearchData.remember(result, "");
     }
     return result;
   }
@@ -316,10 +318,10 @@ public class WorkItemEditor {
   /**
    * Key 0 (stop) keeps the current coordinates. If the chosen point is null, the other point is
    * used instead. Choosing GPS while it is present sets locationChanged, which save uses to reset
-   * LocationReminder for kind 1 items.
+   * WorkDistanceTracker for kind 1 items.
    */
   private void onLocationSelected(int pos) {
-    int type = locationTypes.get(pos).getKey();
+    int type = locationTypes.get(pos).getId();
     if (type == 0) {
       return;
     }
@@ -423,7 +425,7 @@ public class WorkItemEditor {
         db.execSQL("update workitems set parent_size = " + child.getParentSize() + " where _id = " + child.getId());
       }
       if ((locationChanged) && (item.getKind() == 1)) {
-        LocationReminder.reset();
+        WorkDistanceTracker.resetDistance();
       }
       db.close();
       listener.onSaved(item);

@@ -541,6 +541,20 @@ public class Adventure extends RecordBase {
         return resolve(messageGr, messageEn);
     }
 
+    /**
+     * The subregion the adventure lies in; the adventures list groups by it.
+     */
+    public String getRegion() {
+        return resolve(subregionGr, subregionEn);
+    }
+
+    /**
+     * The hints and photos along the route, in file order.
+     */
+    public List<AdventureInfo> getInfos() {
+        return infos;
+    }
+
     public double getLength() {
         return length;
     }

@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
-public class SignContainerList2 extends ArrayList<SignContainer> {
+public class SignContainerList extends ArrayList<SignContainer> {
 
-	public SignContainerList2() {
+	public SignContainerList() {
 		for (ContainerType ct : SignContainer.ContainerType.values()) {
 			super.add(new SignContainer(ct));
 		}
@@ -143,6 +143,10 @@ public class SignContainerList2 extends ArrayList<SignContainer> {
 				}
 			}
 		}
+	}
+
+	public SignContainerList getContainers() {
+		return this;
 	}
 
 	public SignContainer findContainer(ContainerType type) {
