@@ -466,6 +466,10 @@ public abstract class AppBase extends Application {
             Preferences.initialize(this);
             AppInitializer.init(this);
             Storage.init(this, Shared.AppConfig.getStoragePath());
+            // Until the user picks a map folder, the maps go to the app's storage.
+            if (Preferences.getActiveMapPath().length() == 0) {
+                Preferences.setActiveMapPath(Storage.getRootDirectory() + File.separator + "maps" + File.separator);
+            }
             TrackingData.init(this);
             VectorMapSource.loadSettings();
             applySettings(true);

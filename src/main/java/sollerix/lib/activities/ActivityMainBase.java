@@ -3,6 +3,7 @@ package sollerix.lib.activities;
 import sollerix.lib.AppBase;
 import sollerix.lib.Shared;
 import sollerix.lib.SplashScreen;
+import sollerix.lib.settings.Preferences;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +11,7 @@ import android.os.Bundle;
 
 /**
  * The launcher screen. It sets the app up and opens the start screen, or, when the app is built
- * with GoToMap, the map behind a splash, then finishes.
+ * with GoToMap or the "open the map at start" setting is on, the map behind a splash, then finishes.
  */
 public abstract class ActivityMainBase extends Activity {
 
@@ -21,7 +22,7 @@ public abstract class ActivityMainBase extends Activity {
         super.onCreate(savedInstanceState);
         AppBase.getConfig();
 
-        if (Shared.AppConfig.isGoToMap()) {
+        if (Shared.AppConfig.isGoToMap() || Preferences.getInstance().isGotoMap()) {
             // the map is the first screen, so it asks before the app is left
             AppBase.setStarted(false);
             startService(new Intent(this, SplashScreen.class));

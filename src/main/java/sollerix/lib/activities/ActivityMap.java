@@ -138,6 +138,7 @@ import sollerix.lib.tracking.TrackingActivity;
 import java.util.Iterator;
 import sollerix.lib.MapSelection;
 import sollerix.lib.SplashScreen;
+import sollerix.lib.StartupScreen;
 import sollerix.lib.download.DownloadType;
 import sollerix.lib.settings.ActivityPreference;
 import sollerix.lib.signs.PointTypeDialog;
@@ -1265,7 +1266,8 @@ public class ActivityMap extends FragmentActivity implements
         double right = bounds.e() + ((center.a() - bounds.e()) * facA);
         double top = bounds.h() - ((bounds.h() - center.b()) * facA);
         double bottom = bounds.f() + ((center.b() - bounds.f()) * facA);
-        return new org.oscim.core.a(left, top, right, bottom);
+        // g() and h() are the minima, so left and top come out as the new maxima
+        return new org.oscim.core.a(right, bottom, left, top);
     }
 
     // creates a marker symbol from an SVG bitmap
@@ -2265,7 +2267,7 @@ public class ActivityMap extends FragmentActivity implements
                 trackLayer2.reload();
             }
             if (pointLayer != null) {
-                pointLayer.refresh();
+                pointLayer.reload();
             }
             if (bounds != null) {
                 map.k().animateTo(bounds);
@@ -5524,7 +5526,7 @@ public class ActivityMap extends FragmentActivity implements
                     this.trackLayer2.reload();
                 }
                 if (args.getBoolean("POINT_CHANGE", false) && this.pointLayer != null) {
-                    this.pointLayer.refresh();
+                    this.pointLayer.reload();
                 }
 
                 // Only positive ids are focused; a missing key reads as 0. When both a track and a
@@ -6112,6 +6114,11 @@ public class ActivityMap extends FragmentActivity implements
 
     private void checkStartupDialogs() {
         startFirstRun();
+        // the startup help overlay, once a session while "show at startup" stays checked
+        if (Preferences.getInstance().isShowStartUp() && !Preferences.getInstance().isShowStartUpHelpInstance()) {
+            Preferences.getInstance().setShowStartUpHelpInstance(true);
+            super.startService(new Intent(this, StartupScreen.class));
+        }
         checkVersion();
         checkMapDownload(false);
         scheduleRefresh();

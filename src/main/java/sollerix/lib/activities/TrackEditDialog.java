@@ -239,7 +239,6 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-    	colorSpinner.setSelection(track.getColorStyle().getValue());
         colorView = (ImageView)view.findViewById(R.id.imgColor);
         setTrackColor(track.getColor());
     	
@@ -252,6 +251,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		});
         // Custom colors per range selector
     	rangeTypeLayout = (FrameLayout)view.findViewById(R.id.rangeType);
+    	colorSpinner.setSelection(track.getColorStyle().getValue());
     	
     	// Track statistics
     	String dformat = activity.getString(R.string.label_distance);

@@ -205,7 +205,7 @@ public class Poi2 {
                 file = Storage.getFile(name);
                 // Missing photo files are skipped, but an existing file that reads as empty makes
                 // the whole method return null.
-                if (file.exists()) {
+                if (file.isFile()) {
                     byte[] data = FileUtils.readBytes(file);
                     if ((data == null) || (data.length == 0)) {
                         return null;

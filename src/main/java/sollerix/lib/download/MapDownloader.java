@@ -264,6 +264,8 @@ public class MapDownloader
 		
 		if ( file.exists() )
 			file.delete();
+		else
+			file.getParentFile().mkdirs();
 		
         new MapDownloadThread( this, file ).start();
 	}

@@ -14,6 +14,7 @@ import sollerix.lib.utils.ConfirmDialog;
 import sollerix.lib.utils.ResourceUtils;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -109,7 +110,11 @@ public abstract class TileDownloadService
       stopForeground(true);
     }
     loadIcon();
-    this.notificationBuilder = new NotificationCompat.Builder(this);
+    // Android 8 and later show a notification only in a channel.
+    if (Build.VERSION.SDK_INT >= 26) {
+      ((NotificationManager)super.getSystemService("notification")).createNotificationChannel(new NotificationChannel("download", super.getString(R.string.menu_map_download), NotificationManager.IMPORTANCE_LOW));
+    }
+    this.notificationBuilder = new NotificationCompat.Builder(this, "download");
     this.notificationBuilder.setLargeIcon(this.icon);
     this.notificationBuilder.setSmallIcon(R.drawable.ic_notify_download);
     this.notificationBuilder.setContentTitle(super.getString(R.string.service_download_map_tiles_header, new Object[] { this.mapLayer.getName() }));
@@ -667,7 +672,8 @@ public abstract class TileDownloadService
     // The stop action includes the notification id, so the receiver only matches this service's
     // stop intent.
     this.stopAction = ("stopDownload" + this.notificationId);
-    if (Shared.AppConfig.isMapRegionDownload())
+    // A route or the visible map area hands in its own boundary.
+    if ((Shared.AppConfig.isMapRegionDownload()) || ((paramIntent != null) && (paramIntent.hasExtra("args_boundary"))))
     {
       // An empty or missing extra leaves the boundary unset.
       String str = paramIntent.getStringExtra("args_boundary");

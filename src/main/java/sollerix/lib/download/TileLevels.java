@@ -235,9 +235,9 @@ public class TileLevels
   
   /**
    * Moves to the next level when one is exhausted, and returns null after the last. A tile counts
-   * as loaded when it is handed out, before it is fetched.
+   * as loaded when it is handed out, before it is fetched. The service's two workers share it.
    */
-  public Tile nextTile()
+  public synchronized Tile nextTile()
   {
     if (this.cursor >= super.size()) {
       return null;

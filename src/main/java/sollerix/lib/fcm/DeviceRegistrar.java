@@ -76,6 +76,8 @@ public class DeviceRegistrar {
         // build request
         Context context = AppBase.getAppContext();
         AppInitializer.init(context);
+        // the config is read on first use; a token refresh may come before any screen
+        AppBase.getConfig();
         String appId = Shared.AppConfig.getFcmAppId();
         if (appId == null) {
             return null;

@@ -24,11 +24,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The app info screen: name and version over the area guide that the data download brings (the
  * same text the POI list is read from). Also finds the downloaded help and info files, one per
- * language: local is the device's language (Greek for English devices), else English.
+ * language: English, or local: the region's language (Greek), or the device's when it is another
+ * supported one.
  */
 public class ActivityAppInfo extends BaseActivity {
 
@@ -74,9 +76,11 @@ public class ActivityAppInfo extends BaseActivity {
         }
 
         AppInfo info = AppBase.getConfig();
-        String text = readText(getPoisFile(this, true));
+        // the text in the device's language, else the other one
+        boolean local = !getLanguage(false).equals(Locale.getDefault().getLanguage());
+        String text = readText(getPoisFile(this, local));
         if (text.length() == 0) {
-            text = readText(getPoisFile(this, false));
+            text = readText(getPoisFile(this, !local));
         }
         String html = "<h3>" + TextUtils.htmlEncode(info.getAppName()) + "</h3><p>"
                 + TextUtils.htmlEncode(String.valueOf(info.getVersionName())) + "</p>" + text;

@@ -29,7 +29,7 @@ public class WebClient {
         void onResponse(WebResponse response);
     }
 
-    private static final int TIMEOUT = 30000;
+    private static final int TIMEOUT = 30;
 
     private ResponseListener listener;
 
@@ -91,12 +91,13 @@ public class WebClient {
     }
 
     /**
-     * A connection with the given timeouts in ms; Post makes it send a JSON body.
+     * A connection with the given timeouts in seconds (as the timeout settings hold them); Post
+     * makes it send a JSON body.
      */
     public static HttpURLConnection openConnection(URL url, int connectTimeout, int readTimeout, ActionType action) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) serverUrl(url).openConnection();
-        connection.setConnectTimeout(connectTimeout);
-        connection.setReadTimeout(readTimeout);
+        connection.setConnectTimeout(connectTimeout * 1000);
+        connection.setReadTimeout(readTimeout * 1000);
         connection.setUseCaches(false);
         if (action == ActionType.Post) {
             connection.setRequestMethod("POST");

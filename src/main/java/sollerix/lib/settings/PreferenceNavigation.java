@@ -3,6 +3,7 @@ package sollerix.lib.settings;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityProfiles;
 import sollerix.lib.routing.RouteSelector;
+import sollerix.lib.signs.work.WorkDistanceTracker;
 import sollerix.lib.tracking.Tracker;
 
 import android.content.Intent;
@@ -100,6 +101,10 @@ public class PreferenceNavigation extends BasePreferenceFragment {
 
             // PDOP routing
             updateRoutingPdopSummary();
+
+        } else if (key.equals("signReminder") || key.equals("signReminderInterval")) {
+
+            WorkDistanceTracker.loadPreferences();
 
         }
 

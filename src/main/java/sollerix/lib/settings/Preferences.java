@@ -135,6 +135,14 @@ public class Preferences {
 		getInstance().setBooleanPref("showStartUp", value);
 	}
 
+	public boolean isShowStartUp() {
+		return getInstance().getBooleanPref("showStartUp", true);
+	}
+
+	public boolean isShowStartUpHelpInstance() {
+		return getInstance().getBooleanPref("showStartUpHelpInstance", false);
+	}
+
 	public static int getAppVersion() {
 		return getInstance().getIntPref("appVersion", 0);
 	}

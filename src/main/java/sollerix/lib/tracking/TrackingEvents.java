@@ -23,6 +23,11 @@ public class TrackingEvents
     listeners = new ArrayList<TrackingListener>();
     }
     
+  public static synchronized void addListener ( TrackingListener listener )
+    {
+    listeners.add( listener );
+    }
+
   public static synchronized void notifyTrackSelected ( long ix )
     {
     for ( TrackingListener el: listeners )

@@ -15,6 +15,8 @@ import sollerix.lib.settings.Preferences;
 import sollerix.lib.utils.ResourceUtils;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -738,7 +740,11 @@ public class TrackingService extends Service implements GpsManager.StatusListene
     {
         // Stopping first lets a repeated start replace the notification.
         stopForeground(true);
-        notificationBuilder = new NotificationCompat.Builder(this);
+        // Android 8 and later show a notification only in a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) super.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("tracking", super.getString(R.string.menu_tracking_notification), NotificationManager.IMPORTANCE_LOW));
+        notificationBuilder = new NotificationCompat.Builder(this, "tracking");
         notificationBuilder.setLargeIcon(notificationIcon);
         notificationBuilder.setSmallIcon(R.drawable.ic_notify_tracking);
         notificationBuilder.setContentTitle(super.getString(R.string.app_name));

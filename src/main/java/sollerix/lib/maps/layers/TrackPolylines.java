@@ -203,7 +203,7 @@ public class TrackPolylines {
                 if (bandType == 2)
                     deltaD = p1.distanceTo(p2) / 100.0;
                 else
-                    deltaD = (p1.getTime() - p2.getTime()) / 1000.0;
+                    deltaD = (p2.getTime() - p1.getTime()) / 1000.0;
                 // A zero distance or equal times would divide by zero, so the segment stays
                 // unclassified.
                 if (deltaD == 0)

@@ -31,7 +31,7 @@ public class TileDataCallback {
         data.remove();
         Preferences settings = Preferences.getInstance();
         HttpURLConnection connection = WebClient.openConnection(new URL(source.getTileUrl(tile)),
-                settings.getConnectionTimeOut() * 1000, settings.getScriptTimeOut() * 1000, WebClient.ActionType.None);
+                settings.getConnectionTimeOut(), settings.getScriptTimeOut(), WebClient.ActionType.None);
         try {
             connection.setUseCaches(useCache);
             source.configureConnection(connection);

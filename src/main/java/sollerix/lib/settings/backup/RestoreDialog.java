@@ -2,6 +2,7 @@ package sollerix.lib.settings.backup;
 
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.database.MainDatabase;
 import sollerix.lib.files.Storage;
 import sollerix.lib.utils.DialogUtils;
 import sollerix.lib.utils.DuplicateFilter;
@@ -57,6 +58,8 @@ public class RestoreDialog extends DialogFragment {
       try {
         DuplicateFilter zipFilter = new DuplicateFilter();
         zipFilter.unzip(file[0].getAbsolutePath(), Storage.getDataDirectory());
+        // a backup of an older version is brought up to this version's tables
+        MainDatabase.create();
         res = true;
       } catch (Exception ex) {
         errorMessage = ex.getMessage();

@@ -820,14 +820,13 @@ public class Adventure extends RecordBase {
         TrackPoint nearest = p.fraction < 0.5 ? from.getLocation() : to.getLocation();
         AdventureStep first = null;
         AdventureStep second = null;
+        // the step in force (the last one started at or before this segment) and the next one
         for (AdventureStep step : steps) {
-            if (step.getIndex() > p.segment) {
-                if (first == null) {
-                    first = step;
-                } else {
-                    second = step;
-                    break;
-                }
+            if (step.getIndex() <= p.segment) {
+                first = step;
+            } else {
+                second = step;
+                break;
             }
         }
         // Hints are reported within 50 metres of the current point.
@@ -851,7 +850,7 @@ public class Adventure extends RecordBase {
             }
         }
         double covered = distances[p.segment] + p.fraction * (distances[p.segment + 1] - distances[p.segment]);
-        double target = first == null ? distances[distances.length - 1] : distances[Math.min(first.getIndex(), distances.length - 1)];
+        double target = second == null ? distances[distances.length - 1] : distances[Math.min(second.getIndex(), distances.length - 1)];
         return new TrackSnapshot(p.segment, p.segment + 1, start, end, current, start.bearingTo(end), nearest,
                 point.getTime(), point.getSpeed(), p.altitude, (float) Math.max(0.0, target - covered), first, second, hint, poi);
     }

@@ -1,0 +1,51 @@
+package sollerix.lib.tracking;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import sollerix.lib.AppBase;
+import sollerix.lib.R;
+import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.download.MapLoader;
+
+@RunWith(RobolectricTestRunner.class)
+public class PoiScannerTest {
+
+    @Test
+    public void poiWithin20MetresOfAFixIsReported() throws Exception {
+        AppBase.getConfig();
+        MapLoader.load(new File("stubs/sollerix/servers/data/adventures/peloponnese_region_demo.json"));
+        final List<long[]> hits = new ArrayList<>();
+        TrackingEvents.addListener(new TrackingEvents.TrackingListener() {
+            public void onTrackSelected(long ix) {}
+            public void onPointAdded(long ix, int distance) { hits.add(new long[]{ix, distance}); }
+            public void onTimeUpdated(long ix, long time) {}
+            public void onTrackRemoved(long ix) {}
+        });
+
+        // 11 m north of the castle (P1), 270 m from the monastery (P2)
+        ActivityMap map = TrackRecordingTest.startMap(37.0798, 22.3663);
+        ShadowLooper.idleMainLooper();
+        Cursor castle = DatabaseManager.getMainReadable().rawQuery("select _id from pois where tn_id = 'P1'", null);
+        castle.moveToFirst();
+        assertEquals(1, hits.size());
+        assertEquals(castle.getLong(0), hits.get(0)[0]);
+        assertEquals(11, hits.get(0)[1]);
+
+        // while recording, a fix beside the monastery within 30 s of the last scan is not scanned
+        TrackRecordingTest.clickMenu(map, R.drawable.ic_float_menu_play);
+        TrackRecordingTest.fix(37.0778, 22.3682, 300);
+        assertEquals(1, hits.size());
+    }
+}
