@@ -5,9 +5,11 @@ import sollerix.lib.R;
 import sollerix.lib.Shared;
 import sollerix.lib.fcm.FcmService;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.Map;
@@ -22,12 +24,15 @@ public class FcmServicePeloponneseRegion extends FcmService {
     protected void handleData(Map<String, String> data) {
         if (!AppBase.getInstance().usesNotifications())
             return;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationManager manager = (NotificationManager)super.getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26)
+            manager.createNotificationChannel(new NotificationChannel("messages", super.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "messages");
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setContentTitle(data.containsKey("title") ? data.get("title") : super.getString(R.string.app_name));
         builder.setContentText(data.get("message"));
         builder.setAutoCancel(true);
         builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), PendingIntent.FLAG_IMMUTABLE));
-        ((NotificationManager)super.getSystemService(NOTIFICATION_SERVICE)).notify(Shared.SecondRequestCode, builder.build());
+        manager.notify(Shared.SecondRequestCode, builder.build());
     }
 }

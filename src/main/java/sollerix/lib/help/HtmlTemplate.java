@@ -1,9 +1,8 @@
 package sollerix.lib.help;
 
-import android.content.res.AssetManager;
+import sollerix.lib.utils.FileUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import android.content.res.AssetManager;
 
 /**
  * HTML pages made from an asset shell and a body. The body goes where the shell has "<!--body-->",
@@ -17,18 +16,7 @@ public class HtmlTemplate {
      */
     public static String loadTemplate(AssetManager assets, String name) {
         try {
-            InputStream is = assets.open(name);
-            try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = is.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                is.close();
-            }
+            return new String(FileUtils.readBytes(assets.open(name)), "UTF-8");
         } catch (Exception e) {
             return "";
         }

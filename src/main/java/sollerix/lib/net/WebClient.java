@@ -1,13 +1,12 @@
 package sollerix.lib.net;
 
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.db.base.RequestMessage;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -66,27 +65,13 @@ public class WebClient {
             if (code != HttpURLConnection.HTTP_OK) {
                 return new WebResponse(WebResponse.StatusCodeType.Failed, null);
             }
-            return new WebResponse(WebResponse.StatusCodeType.OK, read(connection.getInputStream()));
+            return new WebResponse(WebResponse.StatusCodeType.OK, new String(FileUtils.readBytes(connection.getInputStream()), "UTF-8"));
         } catch (Exception e) {
             return new WebResponse(WebResponse.StatusCodeType.NoConnection, e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private static String read(InputStream is) throws Exception {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = is.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            is.close();
         }
     }
 

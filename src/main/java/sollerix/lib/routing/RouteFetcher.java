@@ -1,5 +1,6 @@
 package sollerix.lib.routing;
 
+import sollerix.lib.utils.FileUtils;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.net.WebClient;
 import sollerix.lib.settings.Preferences;
@@ -8,8 +9,6 @@ import sollerix.lib.tracking.TrackPoint;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -177,15 +176,7 @@ public class RouteFetcher {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return new JSONObject(out.toString("UTF-8")).optJSONArray("routes");
+            return new JSONObject(new String(FileUtils.readBytes(connection.getInputStream()), "UTF-8")).optJSONArray("routes");
         } finally {
             connection.disconnect();
         }

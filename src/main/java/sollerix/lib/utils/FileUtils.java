@@ -9,6 +9,7 @@ import android.media.MediaScannerConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -43,9 +44,18 @@ public class FileUtils {
      * The whole file, or null when it cannot be read.
      */
     public static byte[] readBytes(File file) {
-        InputStream is = null;
         try {
-            is = new FileInputStream(file);
+            return readBytes(new FileInputStream(file));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The whole stream, which is closed after.
+     */
+    public static byte[] readBytes(InputStream is) throws IOException {
+        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int count;
@@ -53,15 +63,8 @@ public class FileUtils {
                 out.write(buffer, 0, count);
             }
             return out.toByteArray();
-        } catch (Exception e) {
-            return null;
         } finally {
-            try {
-                if (is != null) {
-                    is.close();
-                }
-            } catch (Exception e) {
-            }
+            is.close();
         }
     }
 
