@@ -15,8 +15,4 @@ public abstract class g {
     protected void a(boolean ready) {
         this.ready = ready;
     }
-
-    public boolean isReady() {
-        return ready;
-    }
 }

@@ -15,10 +15,6 @@ public class b {
         textScale = scale;
     }
 
-    public float getTextScale() {
-        return textScale;
-    }
-
     public int getMapBackground() {
         return mapBackground;
     }

@@ -14,10 +14,6 @@ public abstract class d {
         public boolean b() {
             return error == null;
         }
-
-        public String getErrorMessage() {
-            return error;
-        }
     }
 
     /** The data source of this tile source. */

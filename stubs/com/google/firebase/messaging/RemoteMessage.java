@@ -27,12 +27,4 @@ public class RemoteMessage {
     public Map<String, String> getData() {
         return data;
     }
-
-    public String getFrom() {
-        return extras.getString("from");
-    }
-
-    public String getMessageId() {
-        return extras.getString("google.message_id");
-    }
 }

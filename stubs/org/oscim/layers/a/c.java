@@ -24,10 +24,6 @@ public class c extends org.oscim.layers.d {
         drawables.remove(drawable);
     }
 
-    public List<JtsDrawable> getDrawables() {
-        return new ArrayList<>(drawables);
-    }
-
     /** Applies the changes: asks for a redraw. */
     public void e() {
         b_3.c();

@@ -17,10 +17,6 @@ public abstract class JtsDrawable {
         this.style = style;
     }
 
-    public f getStyle() {
-        return style;
-    }
-
     public List<org.oscim.core.c> getPoints() {
         return points;
     }
