@@ -26,6 +26,7 @@ public class AdventureNavigationTest {
         MapScreen.idle(5000);
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameNavigation).getVisibility());
         assertEquals("Enter by the lower gate.", MapScreen.text(map, R.id.txtNavigation));
+        assertTrue(map.findViewById(R.id.adventureGraphSmall).isShown());
         int covered = Integer.parseInt(MapScreen.text(map, R.id.txtDistanceRightSmall).replaceAll("[^0-9]", ""));
         assertTrue(String.valueOf(covered), covered > 700 && covered < 900);
 

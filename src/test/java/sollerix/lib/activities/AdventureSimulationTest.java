@@ -23,7 +23,15 @@ public class AdventureSimulationTest {
     @Test
     public void runButtonSimulatesTheShownAdventure() throws Exception {
         ActivityMap map = MapScreen.open(new Intent().putExtra("ADVENTURES_SOURCE", 1001L));
+        // the opened adventure's panel shows its name, its elevation graph and the run button
+        View panel = map.findViewById(R.id.frameGraphAdventureSimulation);
+        assertTrue(panel.isShown());
+        View graph = map.findViewById(R.id.layoutGraphBig);
+        assertEquals(graph.getLayoutParams().height, graph.getHeight());
+        assertEquals("Mystras castle path", MapScreen.text(map, R.id.txtAdventureNameBig));
+        assertTrue(map.findViewById(R.id.adventureGraphBig).isShown());
         View run = map.findViewById(R.id.imgAdventureRunBig);
+        assertTrue(run.isShown());
         run.performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.frameAdventureEmulationBig).getVisibility());
         assertNotNull(MapScreen.layer(map, AdventureMarkerLayer.class));
