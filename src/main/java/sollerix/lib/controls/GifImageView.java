@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import sollerix.lib.files.Storage;
+
 /**
  * Plays an animated GIF file, fitted into the view, and reports the title of each frame as it
  * comes up (title i belongs to frame i). The frame times are read from the file itself.
@@ -68,7 +70,9 @@ public class GifImageView extends View {
 		movie = null;
 		still = null;
 		frameEnds = new int[0];
-		byte[] data = readFile(new File(path));
+		// A bare name, as the pages link it, is a downloaded file in the app's storage.
+		File file = new File(path);
+		byte[] data = readFile(file.isAbsolute() ? file : Storage.getFile(path));
 		if (data != null) {
 			frameEnds = readFrameEnds(data);
 			movie = Movie.decodeByteArray(data, 0, data.length);

@@ -79,7 +79,7 @@ public class ActivityImageViewerTest {
         assertEquals("The castle", text(viewer, R.id.txtTitle));
     }
 
-    /** A GIF link shows the frame titles in turn; a still file that does not decode is removed. */
+    /** A GIF link by its bare name, as the pages give it, shows the frame titles in turn; a still file that does not decode is removed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: garbage gives no bitmap
     public void gifFramesAndBrokenStill() throws Exception {
@@ -87,7 +87,7 @@ public class ActivityImageViewerTest {
         File gif = Storage.getFile("frames.gif");
         gif.getParentFile().mkdirs();
         Files.write(gif.toPath(), GIF);
-        ActivityImageViewer viewer = open(ActivityImageViewer.class, new Intent().putExtra("image_filename", "gif://" + gif.getPath()).putExtra("image_title", "one!two"), null);
+        ActivityImageViewer viewer = open(ActivityImageViewer.class, new Intent().putExtra("image_filename", "gif://frames.gif").putExtra("image_title", "one!two"), null);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.gifViewer).getVisibility());
         assertEquals("one", text(viewer, R.id.txtTitle));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
