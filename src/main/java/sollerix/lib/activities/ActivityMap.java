@@ -57,6 +57,7 @@ import sollerix.lib.signs.work.WorkItemMarker;
 import sollerix.lib.sites.SiteMarker;
 import sollerix.lib.tracking.Tracker;
 import sollerix.lib.tracking.TrackingDirections;
+import sollerix.lib.tracking.TrackingEvents;
 import sollerix.lib.utils.TimeReceiver;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -194,7 +195,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ActivityMap extends FragmentActivity implements
-	org.oscim.map.b.a, org.oscim.map.b.b_2, TrackingCallbacks.DirectionsListener, ActivityHooks.ActivityHookListener, DownloadDialog.DownloadListener, GpsListener, AdventureSource.AdventureEvents, Adventure.UpdateListener, GestureHandler, ProjectDialog.SignSelectionListener, Tracker.TrackerListener, TimeReceiver.TimeTickListener
+	org.oscim.map.b.a, org.oscim.map.b.b_2, TrackingCallbacks.DirectionsListener, ActivityHooks.ActivityHookListener, DownloadDialog.DownloadListener, GpsListener, AdventureSource.AdventureEvents, Adventure.UpdateListener, GestureHandler, ProjectDialog.SignSelectionListener, Tracker.TrackerListener, TimeReceiver.TimeTickListener, TrackingEvents.TrackingListener
 {
 	/**
 	 * Holds the list and its items exactly as passed in; the constructor keeps the references and
@@ -5035,6 +5036,22 @@ public class ActivityMap extends FragmentActivity implements
         showPoi(poi);
     }
 
+    // a stored POI that the recording passes (PoiScanner)
+    @Override
+    public void onPointAdded(long poiId, int distance) {
+        loadPoi(poiId);
+    }
+
+    // the map learns of these from its Tracker listener
+    @Override
+    public void onTrackSelected(long adventureId) {}
+
+    @Override
+    public void onTimeUpdated(long adventureId, long trackId) {}
+
+    @Override
+    public void onTrackRemoved(long adventureId) {}
+
     @Override
     public void onGpsStatusChanged(GpsStatus gpsStatus) {}
 
@@ -5407,6 +5424,7 @@ public class ActivityMap extends FragmentActivity implements
         // Listener registration and restoring state come after every view lookup, because the
         // callbacks and restored state may touch those views.
         AdventureTasks.getInstance().addListener(this);
+        TrackingEvents.addListener(this);
         restoreState();
         initLocation();
         // The custom transition is applied unless this is the Sollerix app and it has not been
@@ -5782,6 +5800,10 @@ public class ActivityMap extends FragmentActivity implements
 		if (appInfo != null) {
 			appInfo.setVisible(isTopoNavigator && !hasSigns);
 		}
+		// The project screens need the signs database, the sites screen the sites of a Sites app.
+		menu.findItem(R.id.action_projects).setVisible(Shared.AppConfig.isSupportsSigns());
+		menu.findItem(R.id.action_select_project).setVisible(Shared.AppConfig.isSupportsSigns());
+		menu.findItem(R.id.action_sites).setVisible(Shared.AppConfig.getAppType() == Shared.AppType.Sites);
 
 		return true;
 	}
@@ -5791,6 +5813,7 @@ public class ActivityMap extends FragmentActivity implements
 		// The time receiver is stopped before resources are released and before super.onDestroy.
 		stopTimeReceiver(false);
 		AdventureTasks.getInstance().removeListener(this);
+		TrackingEvents.removeListener(this);
 		releaseMap();
 		super.onDestroy();
 	}

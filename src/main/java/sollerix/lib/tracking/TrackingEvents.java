@@ -28,6 +28,11 @@ public class TrackingEvents
     listeners.add( listener );
     }
 
+  public static synchronized void removeListener ( TrackingListener listener )
+    {
+    listeners.remove( listener );
+    }
+
   public static synchronized void notifyTrackSelected ( long ix )
     {
     for ( TrackingListener el: listeners )

@@ -15,13 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.about.ActivityAbout;
 import sollerix.lib.Shared;
 import sollerix.lib.gps.UtmFormat;
+import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.maps.layers.Compass;
 import sollerix.lib.settings.Preferences;
 
@@ -67,11 +72,11 @@ public class MapMenusTest {
         pick(map, R.string.label_compass_disable);
         assertEquals(Compass.Mode.OFF, Preferences.getInstance().getCompassMode());
 
-        // options menu
-        int[] items = {R.id.action_adventures, R.id.action_pois, R.id.action_sites, R.id.action_profile, R.id.action_about,
-                R.id.action_projects};
-        Class<?>[] screens = {ActivityAdventures.class, ActivityPois.class, ActivitySites.class, ActivityProfiles.class,
-                ActivityAbout.class, sollerix.lib.signs.ActivityProjects.class};
+        // options menu: this app has neither signs nor sites, so it offers no project or sites item
+        assertEquals("[action_adventures, action_pois, action_map_download, action_profile, action_app_info, action_about]", offered(map));
+        int[] items = {R.id.action_adventures, R.id.action_pois, R.id.action_profile, R.id.action_app_info, R.id.action_about};
+        Class<?>[] screens = {ActivityAdventures.class, ActivityPois.class, ActivityProfiles.class, ActivityAppInfo.class,
+                ActivityAbout.class};
         for (int i = 0; i < items.length; i++) {
             shadowOf(map).clickMenuItem(items[i]);
             Intent next = shadowOf(map).getNextStartedActivity();
@@ -83,6 +88,19 @@ public class MapMenusTest {
         shadowOf(map).clickMenuItem(R.id.action_map_download);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AppBase.getInstance().getTileDownloadServiceClass().getName(), service.getComponent().getClassName());
+    }
+
+    /** The items that the map's options menu offers, by id name. */
+    public static String offered(ActivityMap map) {
+        RoboMenu menu = new RoboMenu(map);
+        map.onCreateOptionsMenu(menu);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                names.add(map.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+            }
+        }
+        return names.toString();
     }
 
     // opens a popup entry's menu and picks the row with that label

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.MapMenusTest;
 import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.files.Storage;
 import sollerix.lib.signs.data.ProjectPagerAdapter;
@@ -186,6 +187,8 @@ public class ProjectsTest {
     @Test
     public void workWithSignAndItemsIsMadeEditedListedExportedAndDeleted() throws Exception {
         ActivityMap map = startMap();
+        // an app with signs offers the project items in the map's menu
+        assertTrue(MapMenusTest.offered(map).contains("action_projects, action_select_project"));
         newProject(map, "Ridge works");
         assertEquals("Ridge works", Work.getCurrent().getName());
 

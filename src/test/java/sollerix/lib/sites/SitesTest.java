@@ -35,6 +35,7 @@ import sollerix.adventures.peloponnese_region.ActivityMain;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.MapMenusTest;
 import sollerix.lib.activities.ActivitySites;
 import sollerix.lib.activities.ActivitySitesList;
 import sollerix.lib.activities.ActivityStart;
@@ -138,6 +139,7 @@ public class SitesTest {
         Intent at = new Intent(app, ActivityMap.class).putExtra("args_lat", 37.0736).putExtra("args_lng", 22.3673).putExtra("args_zoom", 14);
         ActivityMap map = Robolectric.buildActivity(ActivityMap.class, at).setup().get();
         idle();
+        assertTrue(MapMenusTest.offered(map).contains("action_sites"));
         MapView mapView = (MapView) map.findViewById(R.id.mapView);
         SiteLayer layer = null;
         for (Object item : mapView.a().j()) {
