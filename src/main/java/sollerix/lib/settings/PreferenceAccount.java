@@ -203,6 +203,10 @@ public class PreferenceAccount extends BasePreferenceFragment {
     protected void onPreferenceValueChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("shareLocation"))
             updateSharingEnabled();
+        else if (key.equals("shareLocationCondition"))
+            updateConditionSummary();
+        else if (key.equals("shareLocationInterval"))
+            updateIntervalSummary();
         LocationSharer.load();
     }
 

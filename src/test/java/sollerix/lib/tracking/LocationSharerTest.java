@@ -22,6 +22,7 @@ import sollerix.lib.R;
 import sollerix.lib.activities.ActivityMap;
 import sollerix.lib.authentication.ActivityAuthentication;
 import sollerix.lib.settings.ActivityPreference;
+import sollerix.lib.settings.ActivityPreferenceTest;
 import sollerix.lib.settings.PreferenceAccount;
 import sollerix.servers.Servers;
 import sollerix.testing.TestEnv;
@@ -74,5 +75,13 @@ public class LocationSharerTest {
         assertEquals(22.402, positions.get(0).getDouble("longitude"), 1e-9);
         assertEquals(140, positions.get(0).getInt("altitude"));
         assertEquals(TrackRecordingTest.time / 1000, positions.get(0).getLong("time"));
+
+        // "Always" and "every second", chosen in their rows, show there at once
+        ActivityPreferenceTest.click(account, "shareLocationCondition");
+        ActivityPreferenceTest.choose(0);
+        ActivityPreferenceTest.click(account, "shareLocationInterval");
+        ActivityPreferenceTest.choose(0);
+        assertTrue(account.findPreference("shareLocationCondition").getSummary().toString().endsWith(preferences.getString(R.string.tracking_upload_when_1)));
+        assertTrue(account.findPreference("shareLocationInterval").getSummary().toString().endsWith(preferences.getString(R.string.tracking_upload_time_interval_1)));
     }
 }
