@@ -82,6 +82,10 @@ public class MapDialogsTest {
         service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
         fix(37.0735, 22.3775); // where both start
         settle();
+        // the fix's search runs on a worker thread, which may read the tracker's last point before
+        // the tracker stores it; the map searches again on each minute tick
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        settle();
 
         AlertDialog confirm = dialog(map, "SelectAdventureMsg");
         assertTrue(shadowOf(confirm).getMessage().toString().contains("2"));
