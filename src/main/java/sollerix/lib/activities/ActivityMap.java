@@ -6109,8 +6109,10 @@ public class ActivityMap extends FragmentActivity implements
         setMapMode(MapMode.None);
     }
 
+    // the version check, beside initLayers' own empty adventure, before any extras are read
     private void setupMap() {
         initLayers();
+        checkVersion();
         if (mapView != null) {
             plugin.onMapViewCreated(mapView);
         }
@@ -6142,7 +6144,6 @@ public class ActivityMap extends FragmentActivity implements
             Preferences.getInstance().setShowStartUpHelpInstance(true);
             super.startService(new Intent(this, StartupScreen.class));
         }
-        checkVersion();
         checkMapDownload(false);
         scheduleRefresh();
     }

@@ -1,29 +1,52 @@
 package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Checkable;
+import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sollerix.lib.R;
 import sollerix.lib.maps.layers.AdventureMarkerLayer;
+import sollerix.lib.settings.Preferences;
+import sollerix.testing.TestEnv;
 
-/** An adventure on the map simulated from its run button: the marker walks the route, the panel counts, the button stops it. */
+/** An adventure started from its details after the start screen, then simulated from its run button: the marker walks the route, the panel counts, the button stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdventureSimulationTest {
 
     @Test
     public void runButtonSimulatesTheShownAdventure() throws Exception {
-        ActivityMap map = MapScreen.open(new Intent().putExtra("ADVENTURES_SOURCE", 1001L));
-        // the opened adventure's panel shows its name, its elevation graph and the run button
+        // the start screen downloads the adventures and stores this version; the list opens the details, whose Start opens the map
+        TestEnv.servers();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.buildActivity(ActivityStart.class).setup();
+        ActivityAdventuresTest.await(() -> Preferences.getInstance().getAdventureIds().length > 0);
+        ActivityAdventures list = ActivityAdventuresTest.open(ActivityAdventures.class, new Intent(), null);
+        shadowOf(list).clickMenuItem(R.id.action_sort_type); // the hikes first: 1001
+        ActivityAdventuresTest.idle();
+        ((ExpandableListView) list.findViewById(R.id.list2)).expandGroup(0);
+        ((ExpandableListView) list.findViewById(R.id.list2)).performItemClick(null, 1, 0);
+        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        ActivityAdventureDetails details = ActivityAdventuresTest.open(ActivityAdventureDetails.class, started.intent, ActivityAdventures.class);
+        details.findViewById(R.id.btnStart).performClick();
+        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+        ActivityMap map = MapScreen.open(ActivityAdventuresTest.next(list, ActivityMap.class));
+        // seconds later the opened adventure's panel shows its name, its elevation graph and the run button
         View panel = map.findViewById(R.id.frameGraphAdventureSimulation);
         assertTrue(panel.isShown());
         View graph = map.findViewById(R.id.layoutGraphBig);
@@ -55,5 +78,9 @@ public class AdventureSimulationTest {
         assertNull(MapScreen.layer(map, AdventureMarkerLayer.class));
         assertEquals(View.INVISIBLE, map.findViewById(R.id.frameAdventureEmulationBig).getVisibility());
         assertTrue(!((Checkable) run).isChecked());
+
+        // a map opened with no extras shows no adventure
+        MapScreen.controller.pause().stop().destroy();
+        assertFalse(MapScreen.open(null).findViewById(R.id.frameGraphAdventureSimulation).isShown());
     }
 }

@@ -17,8 +17,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import sollerix.lib.AppBase;
 import sollerix.lib.activities.ActivityMap;
+import sollerix.lib.activities.MapScreen;
 import sollerix.lib.database.DatabaseManager;
+import sollerix.lib.settings.Preferences;
 import sollerix.testing.TestEnv;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,11 @@ public class ImportDialogTest {
     public void gpxFileOpenedOnTheMapIsImported() throws Exception {
         TestEnv.servers();
         TestEnv.bindTrackingService();
+        // the app was used before: the adventures and this version stored, so the map downloads nothing, and the map's
+        // centre saved, so it moves only to the import
+        MapScreen.loadAdventures();
+        Preferences.setAppVersion(AppBase.getConfig().getVersionCode());
+        Preferences.setMapPosition(new org.oscim.core.e().a(37.07, 22.37).a(10000.0));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "castle.gpx");
         Files.write(file.toPath(), GPX.getBytes("UTF-8"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMap.class);
