@@ -124,6 +124,16 @@ public class ActivityAdventuresTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Sorted by type, the hikes first, the list's first hike (1001) opens its details for result. */
+    static ShadowActivity.IntentForResult pickFirstHike(ActivityAdventures list) {
+        ExpandableListView view = (ExpandableListView) list.findViewById(R.id.list2);
+        shadowOf(list).clickMenuItem(R.id.action_sort_type);
+        idle();
+        view.expandGroup(0);
+        view.performItemClick(null, 1, 0);
+        return shadowOf(list).getNextStartedActivityForResult();
+    }
+
     private static String groupTitle(ExpandableListView list, int group) {
         return ((TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list)
                 .findViewById(android.R.id.text1)).getText().toString();
@@ -141,12 +151,7 @@ public class ActivityAdventuresTest {
         ActivityAdventures list = open(ActivityAdventures.class, new Intent()
                 .putExtra("lat_min", 37.06).putExtra("lat_max", 37.08)
                 .putExtra("lon_min", 22.35).putExtra("lon_max", 22.38), ActivityMap.class);
-        ExpandableListView view = (ExpandableListView) list.findViewById(R.id.list2);
-        shadowOf(list).clickMenuItem(R.id.action_sort_type); // the hikes first: 1001
-        idle();
-        view.expandGroup(0);
-        view.performItemClick(null, 1, 0);
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = pickFirstHike(list);
         assertEquals(1001L, started.intent.getLongExtra("adventure_id", 0));
 
         ActivityAdventureDetails details = open(ActivityAdventureDetails.class, started.intent, ActivityAdventures.class);

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Checkable;
-import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,7 @@ public class AdventureSimulationTest {
         Robolectric.buildActivity(ActivityStart.class).setup();
         ActivityAdventuresTest.await(() -> Preferences.getInstance().getAdventureIds().length > 0);
         ActivityAdventures list = ActivityAdventuresTest.open(ActivityAdventures.class, new Intent(), null);
-        shadowOf(list).clickMenuItem(R.id.action_sort_type); // the hikes first: 1001
-        ActivityAdventuresTest.idle();
-        ((ExpandableListView) list.findViewById(R.id.list2)).expandGroup(0);
-        ((ExpandableListView) list.findViewById(R.id.list2)).performItemClick(null, 1, 0);
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = ActivityAdventuresTest.pickFirstHike(list);
         ActivityAdventureDetails details = ActivityAdventuresTest.open(ActivityAdventureDetails.class, started.intent, ActivityAdventures.class);
         details.findViewById(R.id.btnStart).performClick();
         shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(details).getResultIntent());
