@@ -3,16 +3,13 @@
 package org.oscim.renderer;
 
 public abstract class g {
-    private boolean ready;
-
     /** Update pass before drawing. */
     public abstract void a(GLViewport v);
 
     /** Draw pass. */
     public abstract void b(GLViewport v);
 
-    /** Whether there is something to draw. */
+    /** Whether there is something to draw; nothing draws here, so nothing keeps it. */
     protected void a(boolean ready) {
-        this.ready = ready;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the VTM map library (org.oscim, vtm-jts): VectorLayer (obfuscated name), holds drawables.
 package org.oscim.layers.a;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
