@@ -147,7 +147,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        AppBase.setCurrentActivity(null);
+        if (AppBase.getCurrentActivity() == this) {
+            AppBase.setCurrentActivity(null);
+        }
         super.onDestroy();
     }
 

@@ -5945,9 +5945,10 @@ public class ActivityMap extends FragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// Cleared on stop and set again in onResume, so the current activity is only set while
-		// this activity is visible.
-		AppBase.setCurrentActivity((Activity) null);
+		// Cleared on stop, unless another activity has already resumed, and set again in onResume.
+		if (AppBase.getCurrentActivity() == this) {
+			AppBase.setCurrentActivity((Activity) null);
+		}
 
 		isInBackground = true;
 
