@@ -11,7 +11,7 @@ public abstract class ValueResolver {
 			return "";
 		}
 
-		if (value == "null") {
+		if ("null".equals(value)) {
 			return "";
 		}
 
@@ -72,7 +72,7 @@ public abstract class ValueResolver {
 			result = "";
 		}
 
-		if (result == "null") {
+		if ("null".equals(result)) {
 			result = "";
 		}
 
