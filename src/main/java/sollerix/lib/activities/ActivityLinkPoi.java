@@ -403,11 +403,12 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 		if (poi != null) {
 			Intent intent = new Intent(this, ActivityMap.class);
 			// Without an id, the POI is passed to the map as its serialized string.
-			if (poiId == 0) {
+			long id = (poi == this.poi) ? poiId : poi.getId();
+			if (id == 0) {
 				intent.putExtra("ADVENTURES_POI_STRING", poi.toPoiString());
 			}
 			else {
-				intent.putExtra("ADVENTURES_POI", poiId);
+				intent.putExtra("ADVENTURES_POI", id);
 			}
 			
 			super.startActivity(intent);

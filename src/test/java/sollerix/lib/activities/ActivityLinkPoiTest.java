@@ -108,5 +108,9 @@ public class ActivityLinkPoiTest {
         page = open(false);
         page.findViewById(R.id.imgMap).performClick();
         assertEquals(poiId, next(page, ActivityMap.class).getLongExtra("ADVENTURES_POI", 0));
+        // the text's link to another POI opens that one
+        long linked = new Poi("P2").getId();
+        assertTrue(linked != 0 && linked != poiId);
+        assertEquals(linked, follow(page, "poi://P2", ActivityMap.class).getLongExtra("ADVENTURES_POI", 0));
     }
 }
