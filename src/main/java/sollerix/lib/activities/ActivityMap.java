@@ -443,7 +443,9 @@ public class ActivityMap extends FragmentActivity implements
 		private static Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				owner.showAdventureSelection((AdventureEntry) msg.obj);
+				if (owner != null && owner.map != null) {
+					owner.showAdventureSelection((AdventureEntry) msg.obj);
+				}
 			}
 		};
 
@@ -2435,7 +2437,7 @@ public class ActivityMap extends FragmentActivity implements
         // unlike the wake lock below.
         if (Build.VERSION.SDK_INT > 16) {
             getWindow().addFlags(128);
-        } else {
+        } else if (wakeLock == null) {
             // Older devices keep the screen on through a wake lock
             wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(10, getClass().getName());
             wakeLock.acquire();
@@ -2960,7 +2962,9 @@ public class ActivityMap extends FragmentActivity implements
             adventureCompassLayer.a(false);
             adventureCompassLayer.clear();
         }
-        new AdventureLoader(this).startLoading();
+        if (map != null) {
+            new AdventureLoader(this).startLoading();
+        }
     }
 
     private void saveMapPosition() {
@@ -3032,6 +3036,9 @@ public class ActivityMap extends FragmentActivity implements
         clearScreenOn();
         stopTimers();
         ActivityHooks.unregister(this);
+        if (AdventureLoader.owner == this) {
+            AdventureLoader.owner = null;
+        }
         instance = null;
     }
 
@@ -3452,8 +3459,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
 	/**
-	 * The reload runs 250 ms later on the UI thread. pointLayer, trackLayer2 and plugin are
-	 * dereferenced without checks, so they must be set by then.
+	 * The reload runs 250 ms later on the UI thread. It is skipped when releaseMap has cleared the
+	 * point and track layers by then; plugin is dereferenced without a check.
 	 */
 	private void refreshLayers2()
 	{ ActivityMap map = this;
@@ -3462,6 +3469,9 @@ public class ActivityMap extends FragmentActivity implements
 		new Handler().postDelayed(new Runnable() { public void run()
 		{ map.runOnUiThread(new Runnable() { public void run()
 		{
+			if (map.pointLayer == null || map.trackLayer2 == null)
+				return;
+
 			if (map.overlayLayer != null)
 				map.overlayLayer.reload();
 
@@ -4199,6 +4209,7 @@ public class ActivityMap extends FragmentActivity implements
                 @Override
                 public void run() {
                     hideBottomBar();
+                    timer.cancel();
                 }
             }, 5000);
         }
@@ -4587,7 +4598,7 @@ public class ActivityMap extends FragmentActivity implements
         directionPanel.setVisibility((View.INVISIBLE));
         adventureButton.setVisibility((View.GONE));
         poiImageView.setVisibility((View.GONE));
-        poiImageView.setVisibility((View.GONE));
+        poiBitmapView.setVisibility((View.GONE));
         trackButton.setEnabled(true);
         trackButton.setVisibility(View.VISIBLE);
         // Clears the adventure state and auto-centering so the next fix starts from a plain map

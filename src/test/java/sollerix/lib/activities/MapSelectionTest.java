@@ -2,6 +2,7 @@ package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import sollerix.lib.R;
@@ -54,5 +56,16 @@ public class MapSelectionTest {
         MapScreen.idle(500);
         assertEquals(chosen, Preferences.getActiveTileSource());
         assertEquals(MapCatalog.getInstance().getTileSource(chosen).getFullName(), map.getActionBar().getSubtitle());
+    }
+
+    /** A map closed as soon as it opens: its adventures, loaded on a worker, come back to no map. */
+    @Test
+    public void mapClosedWhileItsAdventuresLoad() throws Exception {
+        MapScreen.open(null);
+        MapScreen.controller.pause().stop().destroy();
+        ActivityController<ActivityMap> closed = Robolectric.buildActivity(ActivityMap.class).setup();
+        closed.pause().stop().destroy();
+        MapScreen.idle(2000);
+        assertTrue(closed.get().isDestroyed());
     }
 }
