@@ -255,7 +255,8 @@ public class ActivitySites extends BaseActivity implements ActivityHooks.Activit
         {
         sortType = type;
         Preferences.getInstance ().setSitesSortType ( sortType );
-        buildTiles ();
+        if ( regions != null && siteTypes != null )
+            buildTiles ();
         updateSortChecks ();
         return true;
         }

@@ -26,6 +26,7 @@ import org.oscim.core.c;
 import org.oscim.core.f;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -98,7 +99,13 @@ public class SitesTest {
         assertEquals("Laconia Mystras Μυστράς 3 37.0736 22.3673",
                 rows.getString(0) + " " + rows.getString(1) + " " + rows.getString(2) + " " + rows.getInt(3) + " " + rows.getDouble(4) + " " + rows.getDouble(5));
         start.findViewById(R.id.action_adventures).performClick();
+        // a sort chosen while the sites still load
+        ArrayList<Runnable> loading = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         ActivitySites sites = Robolectric.buildActivity(ActivitySites.class, next(ActivitySites.class)).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(sites).clickMenuItem(R.id.action_sort_region);
+        loading.forEach(Runnable::run);
         idle();
 
         // tiles by type, then by region with the tile of all sites
