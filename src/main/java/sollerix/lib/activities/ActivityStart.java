@@ -195,7 +195,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 						// Download new adventures
 						Preferences.getInstance().resetLastDownload();
 
-						uiHandler.postDelayed(downloadCheckTask, 500);
+						postDownloadCheck();
 
 					}
 
@@ -204,14 +204,14 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 					// Download adventures
 					Preferences.getInstance().resetLastDownload();
 
-					uiHandler.postDelayed(downloadCheckTask, 500);
+					postDownloadCheck();
 
 				}
 
 			}
 			else if (AppBase.getConfig().getVersionCode() > Preferences.getAppVersion()) {
 
-				uiHandler.postDelayed(downloadCheckTask, 500);
+				postDownloadCheck();
 
 			}
 
@@ -219,9 +219,18 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 		Preferences.setAppVersion(AppBase.getConfig().getVersionCode());
 	}
 
+	private boolean downloadCheckPending;
+
+	private void postDownloadCheck() {
+		downloadCheckPending = true;
+		uiHandler.removeCallbacks(downloadCheckTask);
+		uiHandler.postDelayed(downloadCheckTask, 500);
+	}
+
 	private final Runnable downloadCheckTask = new Runnable() {
 		@Override
 		public void run() {
+			downloadCheckPending = false;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -257,6 +266,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 	}
 
 	private void cancelPendingCallbacks() {
+		uiHandler.removeCallbacks(downloadCheckTask);
 		if (handler != null && pendingRunnable != null) {
 			handler.removeCallbacks(pendingRunnable);
 			handler = null;
@@ -512,5 +522,8 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 		ActivityHooks.onActivityResumed();
 
 		AppBase.setCurrentActivity(this);
+		if (downloadCheckPending) {
+			postDownloadCheck();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package sollerix.lib.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import sollerix.adventures.peloponnese_region.ActivityMain;
 import sollerix.lib.AppBase;
@@ -49,7 +53,8 @@ public class ActivityStartTest {
         assertNull(shadowOf(app).getNextStartedService());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityStart.class.getName(), intent.getComponent().getClassName());
-        ActivityStart start = Robolectric.buildActivity(ActivityStart.class, intent).setup().get();
+        ActivityController<ActivityStart> controller = Robolectric.buildActivity(ActivityStart.class, intent).setup();
+        ActivityStart start = controller.get();
 
         Intent nearMe = click(start, R.id.imgNearMe, ActivityFavorites.class);
         assertTrue(nearMe.getBooleanExtra("is_near", false));
@@ -67,5 +72,12 @@ public class ActivityStartTest {
         Intent sponsor = shadowOf(start).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sponsor.getAction());
         assertEquals(start.getString(R.string.http_sponsor), sponsor.getDataString());
+
+        // the first start's adventures download waits while another screen is open, and comes with the start screen's return
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(start.getFragmentManager().findFragmentByTag("DownloadAdventures"));
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(start.getFragmentManager().findFragmentByTag("DownloadAdventures"));
     }
 }
