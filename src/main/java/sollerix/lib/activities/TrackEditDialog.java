@@ -74,6 +74,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		if (listener != null) {
 			listener.onEditCancelled(track);
 		}
+		canDismiss = true;
 		super.dismiss();
 	}
 	
@@ -121,6 +122,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 			}
 			catch (Exception ex) {
 			}
+			canDismiss = true;
 			super.dismiss();
 		}
 	}
@@ -151,6 +153,7 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 			listener.onTrackSelected(track);
 		}
 		if (readOnly == false) {
+			canDismiss = true;
 			super.dismiss();
 		}
 	}
@@ -416,6 +419,12 @@ public class TrackEditDialog extends DialogFragment implements ColorPickerDialog
 		}
 	}
 	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		canDismiss = true;
+		super.onCancel(dialog);
+	}
+
 	@Override
 	public void onDismiss(DialogInterface dialog) {
         if (canDismiss) {
