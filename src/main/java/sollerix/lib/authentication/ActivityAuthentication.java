@@ -61,6 +61,7 @@ public class ActivityAuthentication extends BaseActivity {
 				catch (Exception ex) {
 					// Error parsing server response
 					ex.printStackTrace();
+					showMessage("Unable to read the server response.");
 				}
 			}
 		});
@@ -119,6 +120,7 @@ public class ActivityAuthentication extends BaseActivity {
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
+					showMessage("Unable to read the server response.");
 				}
 			}
 		});
@@ -153,6 +155,7 @@ public class ActivityAuthentication extends BaseActivity {
 					}
 				}
 				catch (Exception ex) {
+					showMessage("Unable to update the account.");
 				}
 				
 			}}, null);
