@@ -429,6 +429,7 @@ public class TrackGragh extends View {
 		int[] ratios = { 5000, 4000, 3000, 2000, 1000, 750, 500, 400, 300, 200,
 				100, 50, 25, 10, 5, 2, 1 };
 
+		gridStep = 1;
 		for (int ratio : ratios) {
 			if (range > ratio) {
 				gridStep = ratio;
@@ -507,6 +508,11 @@ public class TrackGragh extends View {
 
 		this.width = w;
 		this.height = h;
+		cachedBitmap = null;
+		if (track != null) {
+			maxAltitude = track.getMaxAltitude();
+			minAltitude = track.getMinAltitude();
+		}
 
 	}
 
