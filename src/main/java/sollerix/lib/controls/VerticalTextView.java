@@ -156,12 +156,12 @@ public class VerticalTextView extends View {
 		super.onDraw(canvas);
 
 		if (this.text != null) {
-			float translateX = super.getPaddingLeft()
+			float translateX = super.getPaddingTop()
 					+ this.textBounds.width() + 10;
-			float translateY = super.getPaddingTop() - this.ascentOffset;
+			float translateY = super.getPaddingLeft() - this.ascentOffset;
 
-			// The arguments are passed as (translateY, translateX). The x shift is padding minus
-			// the ascent, and the y shift is paddingLeft plus the text width plus 10, so after
+			// The arguments are passed as (translateY, translateX). The x shift is paddingLeft minus
+			// the ascent, and the y shift is paddingTop plus the text width plus 10, so after
 			// rotating -90 degrees the text runs upward.
 			canvas.translate(translateY, translateX);
 			canvas.rotate(-90);
