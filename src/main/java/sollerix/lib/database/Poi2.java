@@ -211,6 +211,9 @@ public class Poi2 {
                         return null;
                     } else {
                         Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        if (image == null) {
+                            continue;
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         data = baos.toByteArray();
