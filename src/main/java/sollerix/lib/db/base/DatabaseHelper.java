@@ -170,6 +170,7 @@ public abstract class DatabaseHelper {
 
     public synchronized void vacuum() {
         SQLiteDatabase db = openReadWrite();
+        if (db == null) return;
         try {
             db.execSQL("VACUUM");
         } catch (Exception ignored) {
