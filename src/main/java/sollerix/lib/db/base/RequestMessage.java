@@ -73,9 +73,9 @@ public class RequestMessage {
             } else if (this.value instanceof Float) {
                 return str + Float.toString((Float) this.value);
             } else {
-                // Other types are written unquoted through their own toString. A null value throws
-                // NullPointerException here.
-                return str + value.toString();
+                // Other types are written unquoted through their own toString. A null value is
+                // written as JSON null.
+                return str + String.valueOf(value);
             }
         }
     }

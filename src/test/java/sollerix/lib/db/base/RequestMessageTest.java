@@ -32,5 +32,8 @@ public class RequestMessageTest {
 
         message.put("deviceName", "line\nbreak\u0001");
         assertEquals("line\nbreak\u0001", new JSONObject(message.toString()).getJSONObject("data").getString("deviceName"));
+        // a value not known yet, such as a messaging id, is sent as null
+        message.put("cloudMessagingID", null);
+        assertEquals(true, new JSONObject(message.toString()).getJSONObject("data").isNull("cloudMessagingID"));
     }
 }
