@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -177,6 +178,14 @@ public class DownloadDialog extends DialogFragment {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ex) { /* do nothing */ }
+        }
+    }
+
     private void startRegionTask(DownloadType downloadType) {
         progressBar.setIndeterminate(true);
         descriptionView.setText(R.string.label_wait_server_info);
@@ -310,6 +319,14 @@ public class DownloadDialog extends DialogFragment {
             }
         }
 
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
+            }
+        }
+
         protected void handleProgress(Integer... progress) {
             super.onProgressUpdate(progress);
             setProgress(progress[0]);
@@ -397,6 +414,12 @@ public class DownloadDialog extends DialogFragment {
                     try {
                         String fileUrl = serverPath + fileName;
 
+                        closeQuietly(is);
+                        closeQuietly(os);
+                        if (httpConn != null) {
+                            httpConn.disconnect();
+                        }
+
                         URL downloadUrl = new URL(fileUrl);
                         httpConn = WebClient.openConnection(downloadUrl, connectTimeout, readTimeout, WebClient.ActionType.None);
                         httpConn.connect();
@@ -427,7 +450,7 @@ public class DownloadDialog extends DialogFragment {
                             }
                             total += count;
                             if (fileLength > 0) { // only if total length is known
-                                publishProgress(new Integer[]{total * 100 / fileLength});
+                                publishProgress(new Integer[]{(int) (total * 100L / fileLength)});
                             }
 
                             baos.write(data, 0, count);
@@ -460,7 +483,9 @@ public class DownloadDialog extends DialogFragment {
                         try {
                             os = new FileOutputStream(outputFile);
                             os.write(data, 0, splitIdx < 0 ? dataLength : splitIdx);
-                        } catch (Exception e) { /* do nothing */ }
+                        } catch (Exception e) {
+                            return e.getMessage();
+                        }
 
                         if (splitIdx >= 0) {
                             String text = new String(data, splitIdx + 5, dataLength - splitIdx - 5, "UTF-8");
@@ -525,6 +550,14 @@ public class DownloadDialog extends DialogFragment {
             }
         }
 
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
+            }
+        }
+
         protected void handleProgress(Integer... progress) {
             super.onProgressUpdate(progress);
             setProgress(progress[0]);
@@ -584,6 +617,12 @@ public class DownloadDialog extends DialogFragment {
 
                     try {
                         String urlString = "http://203.0.113.10/topoguide_apps/user_manual/" + csvName;
+
+                        closeQuietly(is);
+                        closeQuietly(os);
+                        if (httpConn != null) {
+                            httpConn.disconnect();
+                        }
 
                         URL url = new URL(urlString);
                         httpConn = WebClient.openConnection(url, connectTimeout, readTimeout, WebClient.ActionType.None);
@@ -656,6 +695,14 @@ public class DownloadDialog extends DialogFragment {
                 dismissWithMessage(result);
             } else {
                 startSiteTask(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
@@ -775,7 +822,7 @@ public class DownloadDialog extends DialogFragment {
                         total += count;
 
                         if (regionDownloadLenRaw > 0) { // only if total length is known
-                            publishProgress(new Integer[]{total * 100 / regionDownloadLenRaw});
+                            publishProgress(new Integer[]{(int) (total * 100L / regionDownloadLenRaw)});
                         }
                     }
                 } catch (Exception e) { /* whatever was saved is still read below */ }
@@ -800,21 +847,29 @@ public class DownloadDialog extends DialogFragment {
                 String serverImagePath = url + "img/";
                 SQLiteDatabase db = DatabaseManager.getSitesWritable();
 
-                db.execSQL("delete from regions");
-                db.execSQL("delete from sites");
+                try {
+                    db.beginTransaction();
+                    try {
+                        db.execSQL("delete from regions");
+                        db.execSQL("delete from sites");
 
-                for (Region region : regions) {
-                    region.save(db);
-                    for (Site site : region.getSites()) {
-                        String[] photos = site.getPhotos();
-                        for (String pName : photos) {
-                            controller.addDownload(pName, serverImagePath);
+                        for (Region region : regions) {
+                            region.save(db);
+                            for (Site site : region.getSites()) {
+                                String[] photos = site.getPhotos();
+                                for (String pName : photos) {
+                                    controller.addDownload(pName, serverImagePath);
+                                }
+                            }
+                            publishProgress(new Integer[]{++position * 100 / totalRegions});
                         }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    publishProgress(new Integer[]{++position * 100 / totalRegions});
+                } finally {
+                    db.close();
                 }
-
-                db.close();
 
                 ActivitySites.reload();
 
@@ -855,6 +910,14 @@ public class DownloadDialog extends DialogFragment {
                 dismissWithMessage(result);
             } else {
                 finishDownload(downloadType);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (wakeLock != null) {
+                wakeLock.release();
+                wakeLock = null;
             }
         }
 
