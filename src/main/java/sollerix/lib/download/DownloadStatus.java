@@ -87,7 +87,7 @@ public class DownloadStatus
 	
 	public static boolean isConfigured()
 	{
-		return major != 0   &&  minor != 0  &&  patch != 0; 
+		return major != 0   ||  minor != 0  ||  patch != 0; 
 	}
 	
 	public static int getMajor() { if ( major < 0 ) load(); return major; }
