@@ -41,11 +41,14 @@ public class MapDownloader
 		{
 			android.os.Process.setThreadPriority( android.os.Process.THREAD_PRIORITY_BACKGROUND );
 			boolean success = false;
+			InputStream input = null;
+			FileOutputStream output = null;
+			HttpURLConnection connection = null;
 			
             try {
             	URL url = WebClient.serverUrl( new URL( "http://www.mapserver.example/map_zip/" + owner.fileName ) );
                
-               HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+               connection = (HttpURLConnection) url.openConnection();
                connection.setFollowRedirects( false );
                connection.setUseCaches( false );
                connection.setConnectTimeout( 15000 );
@@ -54,8 +57,8 @@ public class MapDownloader
                // this will be useful so that you can show a typical 0-100% progress bar
                totalBytes = connection.getContentLength();
 
-               InputStream input = url.openStream();
-               FileOutputStream output = new FileOutputStream( file );
+               input = connection.getInputStream();
+               output = new FileOutputStream( file );
 
                byte data[] = new byte[1024];
                long total = 0;
@@ -84,6 +87,25 @@ public class MapDownloader
            catch ( Exception e ) {
         	   success = false;
                e.printStackTrace();
+               file.delete();
+           }
+           finally {
+               try {
+                   if ( input != null )
+                       input.close();
+               }
+               catch ( IOException e ) {
+                   e.printStackTrace();
+               }
+               try {
+                   if ( output != null )
+                       output.close();
+               }
+               catch ( IOException e ) {
+                   e.printStackTrace();
+               }
+               if ( connection != null )
+                   connection.disconnect();
            }
             
             owner.notifyFinished( success );
@@ -203,7 +225,7 @@ public class MapDownloader
 	private String header;
 	
 	private int totalBytes;
-	private static boolean cancelled;
+	private static volatile boolean cancelled;
 	
 	private final static byte[] pngSignature = 
 	{
