@@ -42,7 +42,7 @@ import java.util.Locale;
 public abstract class TileDownloadService
   extends Service
 {
-  private static boolean running = false;
+  private static volatile boolean running = false;
   private int notificationId;
   private String stopAction;
   private int resumeLevel;
@@ -364,7 +364,7 @@ public abstract class TileDownloadService
   }
   
   /**
-   * Levels are cleared after the next zoom download is started. Workers then end their chains
+   * Levels are cleared before the next zoom download is started. Workers then end their chains
    * until the new levels arrive and start fresh workers.
    */
   private boolean nextLevel(boolean paramBoolean)
@@ -374,8 +374,9 @@ public abstract class TileDownloadService
       stopWork();
       return true;
     }
-    startDownload(this.boundary, this.levels.getCurrentLevel() + 1, TileLevels.StartCommand.Default, true);
+    int i = this.levels.getCurrentLevel() + 1;
     this.levels = null;
+    startDownload(this.boundary, i, TileLevels.StartCommand.Default, true);
     return true;
   }
   
@@ -391,8 +392,7 @@ public abstract class TileDownloadService
     }
     if ((this.levels == null) || (!this.preferences.isConnected()))
     {
-      this.failCount += 1;
-      if (this.failCount >= 2) {
+      if (incrementFailCount() >= 2) {
         return stopWork();
       }
       return false;
@@ -400,8 +400,7 @@ public abstract class TileDownloadService
     Tile localTile = this.levels.nextTile();
     if (localTile == null)
     {
-      this.failCount += 1;
-      if (this.failCount >= 2)
+      if (incrementFailCount() >= 2)
       {
         // The download is marked done unless this was a First run that did not reach the last
         // level.
@@ -414,6 +413,12 @@ public abstract class TileDownloadService
     }
     fetchTile(localTile);
     return true;
+  }
+  
+  private synchronized int incrementFailCount()
+  {
+    this.failCount += 1;
+    return this.failCount;
   }
   
   /**
@@ -575,6 +580,7 @@ public abstract class TileDownloadService
         }
         TileDownloadService.running = false;
         TileDownloadService.this.release();
+        TileDownloadService.this.stopSelf();
       }
     });
   }
@@ -610,6 +616,7 @@ public abstract class TileDownloadService
         TileDownloadService.this.progress = null;
         TileDownloadService.running = false;
         TileDownloadService.this.release();
+        TileDownloadService.this.stopSelf();
       }
     });
   }
