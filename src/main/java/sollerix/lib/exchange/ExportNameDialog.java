@@ -42,6 +42,8 @@ public class ExportNameDialog extends DialogFragment
 	public Dialog onCreateDialog( Bundle savedInstanceState )
 	{
 		Activity activity = getActivity();
+		if (listener == null && activity instanceof ExportNameListener)
+			listener = (ExportNameListener) activity;
 
 		String[] labels = new String[TYPES.length];
 		for (int i = 0; i < TYPES.length; i++)

@@ -33,7 +33,7 @@ import java.io.File;
  * it. Work selection and visibility are kept on the Work objects, in the works table and through
  * the data store.
  */
-public class ActivityProjects extends BaseActivity implements ActivityHooks.ActivityHookListener {
+public class ActivityProjects extends BaseActivity implements ActivityHooks.ActivityHookListener, ExportNameDialog.ExportNameListener {
     private WorkListAdapter adapter;
     private ListView listView;
     private FrameLayout waitFrame;
@@ -299,17 +299,17 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 		    dlg.show(super.getSupportFragmentManager(), "ExportWorks");
 		} else {
 		    ExportNameDialog dlg = new ExportNameDialog();
-		    dlg.setListener(new ExportNameDialog.ExportNameListener() {
-			@Override
-			public void onExportChosen(Shared.ExchangeFile exportType, String fileName, boolean website) {
-			    exportFile(exportType, fileName, website);
-			}
-		    });
+		    dlg.setListener(this);
 		    dlg.show(super.getFragmentManager(), "ExportName");
 		}
 	    }
 	}
 	return true;
+    }
+
+    @Override
+    public void onExportChosen(Shared.ExchangeFile exportType, String fileName, boolean website) {
+	exportFile(exportType, fileName, website);
     }
 
     /**
