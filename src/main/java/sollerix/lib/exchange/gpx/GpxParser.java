@@ -643,11 +643,16 @@ class GpxParser {
     }
 
     /**
-     * Writes the link type of the owner chosen by the parent name. Only the parents listed below
-     * are written; any other parent is ignored.
+     * Writes the link type of the owner chosen by the parent name, or by the link's parent name
+     * when the type sits inside a link. Only the parents listed below are written; any other
+     * parent is ignored.
      */
     private void parseType(Element element) {
-        String parentNodeName = element.getParentNode().getNodeName();
+        Node parent = element.getParentNode();
+        if ("link".equals(parent.getNodeName())) {
+            parent = parent.getParentNode();
+        }
+        String parentNodeName = parent.getNodeName();
         String value = readText(element);
         if ("metadata".equals(parentNodeName)) {
             data.getMetadata().getLink().setType(value);
