@@ -62,6 +62,7 @@ public class KmlFormat extends ExchangeFormat
 		ArrayList<String> suppfiles = new ArrayList<String>();
 
 		boolean usingZip = (fileType == ExchangeFile.KMZ) || (fileType == ExchangeFile.ZIP);
+		FileOutputStream stream = null;
 
 		try
 		{
@@ -80,7 +81,7 @@ public class KmlFormat extends ExchangeFormat
 			SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH );
 			df.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 
-			FileOutputStream stream = new FileOutputStream( file );
+			stream = new FileOutputStream( file );
 
 			XmlSerializer xml = Xml.newSerializer();
 
@@ -240,7 +241,8 @@ public class KmlFormat extends ExchangeFormat
 					zipfile.delete();
 				
 				DuplicateFilter compressor = new DuplicateFilter();
-				compressor.zip( suppfiles.toArray( new String[0] ), zipfile.getAbsolutePath() );
+				if (!compressor.zip( suppfiles.toArray( new String[0] ), zipfile.getAbsolutePath() ))
+					return null;
 				
 				// After packing, the loose KML file is deleted, so only the archive is registered
 				// and its path returned.
@@ -256,6 +258,17 @@ public class KmlFormat extends ExchangeFormat
 		{
 			// Any failure returns null, and whatever files were already written stay on disk.
 			ex.printStackTrace();
+
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch (Exception closeEx)
+				{
+				}
+			}
 		}
 		
 		return result;
