@@ -52,6 +52,7 @@ public class TmlExporter {
 	private Calendar calendar;
 	private String rootTag;
 	private boolean detailed;
+	private FileOutputStream output;
 	
 	public TmlExporter(Shared.ExchangeFile format) {
 		this(format, true);
@@ -311,6 +312,16 @@ public class TmlExporter {
 		return registered;
 	}
 
+	private void closeOutput() {
+		if (output != null) {
+			try {
+				output.close();
+			} catch (IOException e) {
+			}
+			output = null;
+		}
+	}
+
 	private String twoDigits(int number) {
 		String result = Integer.toString(number);
 		if (result.length() < 2) result = "0" + result;
@@ -386,6 +397,7 @@ public class TmlExporter {
 	protected XmlSerializer openTml(File file, String type, String description) {
 		try {
 			FileOutputStream dest = new FileOutputStream(file);
+			output = dest;
 			XmlSerializer serial = Xml.newSerializer();
 			serial.setOutput(dest, "UTF-8");
 			serial.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -411,6 +423,7 @@ public class TmlExporter {
 			writeElement(serial, "linearunits", "Meters");
 			return serial;
 		} catch (Exception e) {
+			closeOutput();
 			appendLog("Error while saving file\n" + e.getMessage());
 		}
 		return null;
@@ -501,7 +514,9 @@ public class TmlExporter {
 			serial.endTag(null, "tml");
 			serial.flush();
 			serial.endDocument();
+			closeOutput();
 		} catch (Exception e) {
+			closeOutput();
 			appendLog("Error while saving file\n" + e.getMessage());
 		}		
 	}
@@ -566,13 +581,14 @@ public class TmlExporter {
 			if (temping) {
 				reportStatus(R.string.label_exporting_save);
 				recordPhoto(file);
-				addPhotoOnce(targetPath);
+				result = addPhotoOnce(targetPath);
 				if (file.exists()) {
 					file.delete();
 				}
 			}
 		} catch (Exception e) {
 			result = false;
+			closeOutput();
 			appendLog("Error while saving file\n" + e.getMessage());
 			notifyFailure();
 		}
@@ -670,6 +686,7 @@ public class TmlExporter {
 			}
 			if (!temping && !encrypting) result = true;
 		} catch (Exception e) {
+			closeOutput();
 			appendLog("Error while saving file\n" + e.getMessage());
 			notifyFailure();
 		}
