@@ -66,6 +66,7 @@ public class DeviceRegistrar {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // mark as validated
         Preferences.setFirebaseTokenValidated(true);
