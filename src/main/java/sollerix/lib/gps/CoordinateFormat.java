@@ -18,8 +18,8 @@ public class CoordinateFormat
         double degrees = Math.abs(value);
         if (type == Shared.CoordinatesType.DMM)
         {
-            int d = (int) degrees;
-            return String.format(Locale.US, "%d° %06.3f' %c", d, (degrees - d) * 60, hemisphere);
+            long thousandths = Math.round(degrees * 60000);
+            return String.format(Locale.US, "%d° %06.3f' %c", thousandths / 60000, thousandths % 60000 / 1000.0, hemisphere);
         }
         if (type == Shared.CoordinatesType.DMS)
         {

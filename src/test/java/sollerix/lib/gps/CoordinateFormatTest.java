@@ -14,6 +14,8 @@ public class CoordinateFormatTest {
         assertEquals("73.985656° W", CoordinateFormat.formatCoordinate(CoordinatesType.DD, -73.985656, false));
         assertEquals("37° 58.290' N", CoordinateFormat.formatCoordinate(CoordinatesType.DMM, 37.9715, true));
         assertEquals("33° 51.408' S", CoordinateFormat.formatCoordinate(CoordinatesType.DMM, -33.8568, true));
+        // 10° 59.9996' rounds up into the degrees
+        assertEquals("11° 00.000' E", CoordinateFormat.formatCoordinate(CoordinatesType.DMM, 10 + 59.9996 / 60, false));
         assertEquals("37° 58' 17.4\" N", CoordinateFormat.formatCoordinate(CoordinatesType.DMS, 37.9715, true));
         assertEquals("73° 59' 08.4\" W", CoordinateFormat.formatCoordinate(CoordinatesType.DMS, -73.985656, false));
         // 10° 59' 59.96" rounds up into the degrees
