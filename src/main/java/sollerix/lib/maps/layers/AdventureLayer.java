@@ -53,10 +53,10 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
     private static class LoadTask implements Runnable {
 
         /**
-         * Static and shared by every LoadTask. Each constructor overwrites it, so the handler
-         * applies results to the layer of the most recently created task.
+         * The layer that created this task. Each result carries it, so the handler applies the
+         * result to that layer.
          */
-        private static AdventureLayer layer;
+        private AdventureLayer layer;
 
         private Adventure adventure;
 
@@ -69,12 +69,12 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
             @Override
             public void handleMessage(Message message) {
                 LoadResult result = (LoadResult) message.obj;
-                layer.applyResult(result);
+                result.layer.applyResult(result);
             }
         };
 
         LoadTask(AdventureLayer owner, Adventure adventure) {
-            LoadTask.layer = owner;
+            this.layer = owner;
             this.adventure = adventure;
         }
 
@@ -116,6 +116,7 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
                         path.a(style.a());
 
                         LoadResult result = new LoadResult(adventure, points);
+                        result.layer = layer;
                         result.pathOverlay = path;
 
                         f.a ps = f.b();
@@ -180,6 +181,7 @@ public class AdventureLayer extends org.oscim.layers.a.c implements Adventure.Up
     }
 
     private static class LoadResult {
+        AdventureLayer layer;
         Adventure adventure;
         ArrayList<org.oscim.core.c> points;
         org.oscim.layers.a.a.c pathOverlay;
