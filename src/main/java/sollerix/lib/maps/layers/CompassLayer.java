@@ -237,6 +237,8 @@ public class CompassLayer extends org.oscim.layers.d
 		@Override
 		public void a(GLViewport v)
 		{
+			synchronized (CompassLayer.this)
+			{
 			if (!initialized)
 			{
 				initialized = true;
@@ -252,6 +254,7 @@ public class CompassLayer extends org.oscim.layers.d
 
 					bitmapDirty = true;
 				}
+			}
 			}
 
 			if (bitmapDirty)
@@ -495,6 +498,10 @@ public class CompassLayer extends org.oscim.layers.d
 				return false;
 			}
 
+			if (program != 0)
+			{
+				GLES20.glDeleteProgram(program);
+			}
 			program = shader;
 			uMvpLocation = GLES20.glGetUniformLocation(shader, "u_mvp");
 
