@@ -65,7 +65,10 @@ public class LocationLayer extends org.oscim.layers.d
 		// x and y.
 		position.a = MercatorProjection.c(longitude);
 		position.b = MercatorProjection.a(latitude);
-		((LocationRenderer)c_3).setUpdating(true);
+		if (c_3 != null)
+		{
+			((LocationRenderer)c_3).setUpdating(true);
+		}
 	}
 
 	/**
@@ -99,7 +102,7 @@ public class LocationLayer extends org.oscim.layers.d
 
 		super.a(enabled);
 
-		if (!enabled)
+		if (!enabled && c_3 != null)
 		{
 			((LocationRenderer)c_3).setUpdating(false);
 		}
@@ -109,6 +112,10 @@ public class LocationLayer extends org.oscim.layers.d
 	public void d_()
 	{
 		super.d_();
+		if (c_3 != null)
+		{
+			((LocationRenderer)c_3).setUpdating(false);
+		}
 		c_3 = null;
 	}
 
