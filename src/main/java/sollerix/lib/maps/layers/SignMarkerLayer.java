@@ -12,6 +12,7 @@ import android.os.Message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,13 +39,14 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	private SignListener<WorkItemMarker> listener;
 	private MapBubble    provider;
 	private MapView      mapView;
+	private SignLoader   currentLoader;
 
 	public SignMarkerLayer(MapView mapView, SignListener<WorkItemMarker> listener) {
 		// No layer-wide default symbol is given, so addSign sets a symbol on each marker.
 		// handleHit uses item.h() with no fallback.
 		super(mapView.a(), null);
 		this.mapView = mapView;
-		signs = new ArrayList<Item>();
+		signs = new CopyOnWriteArrayList<Item>();
 		this.listener = listener;
 		provider = new PoiBubble(mapView);
 		load();
@@ -214,14 +216,19 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 						if (workItem.isVisible()) {
 							// Runs on the worker thread and adds without calling d(). The redraw
 							// happens once, after the message below.
-							owner.addSign(workItem);
+							if (!owner.addSignFrom(this, workItem)) {
+								break;
+							}
 						}
 					}
 				}
 				Message msg = handler.obtainMessage(-1, workItems);
 				handler.sendMessage(msg);
-			} catch (Exception e) { }
-			// Exceptions are swallowed, so the executor is shut down even when loading fails.
+			} catch (Exception e) {
+				log.error("Loading work items failed", e);
+				handler.sendEmptyMessage(-1);
+			}
+			// Exceptions are caught, so the executor is shut down even when loading fails.
 			executor.shutdown();
 			executor = null;
 		}
@@ -247,6 +254,14 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		signs.add((Item) marker);
 	}
 
+	private synchronized boolean addSignFrom(SignLoader loader, WorkItem workItem) {
+		if (loader != currentLoader) {
+			return false;
+		}
+		addSign(workItem);
+		return true;
+	}
+
 	public boolean removeSign(final Item marker) {
 		final boolean res = signs.remove(marker);
 		d();
@@ -263,10 +278,11 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		return signs.get(position);
 	}
 
-	public void load() {
+	public synchronized void load() {
 		// The list is emptied at once. Markers reappear only as the loader adds them.
 		signs.clear();
 		SignLoader loader = new SignLoader(this);
+		currentLoader = loader;
 		loader.start();
 	}
 
