@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +50,7 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
         super(mapView.a(), (MarkerSymbol) null);
         this.mapView = mapView;
 
-        this.items = new ArrayList<>();
+        this.items = Collections.synchronizedList(new ArrayList<>());
         this.listener = listener;
         this.provider = new SiteBubble(mapView);
         loadSites();
@@ -255,6 +256,8 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
                 mActivityHandler.sendMessage(msg);
                 BitmapCache.clearCache();
             } catch (Exception e) {
+                log.error("Failed to load sites", e);
+                mActivityHandler.sendEmptyMessage(-1);
             }
 
             // Shutdown task
