@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 public class TrackOverlayLayer extends org.oscim.layers.a.c {
     private org.oscim.map.b map;
     private TrackItemList tracks;
+    private TrackLoader loader;
 
     public TrackOverlayLayer(org.oscim.map.b map){
         super(map);
@@ -57,7 +58,7 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
         super.e();
     }
 
-    public void addTrack(Track t){
+    public synchronized void addTrack(Track t){
         if (t.isVisible()){
             TrackPolylines pl = new TrackPolylines(t);
             if (pl.getReady()){
@@ -88,14 +89,18 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
     }
 
     // Creates a loader and reloads all tracks
-    public void reload(){
+    public synchronized void reload(){
+        if (loader != null)
+            loader.cancelled = true;
         clearTracks();
-        TrackLoader loader = new TrackLoader(this);
+        loader = new TrackLoader(this);
         loader.start();
     }
 
     // Removes all tracks from the overlay
-    public void clearTracks(){
+    public synchronized void clearTracks(){
+        // Entries still queued for display belong to the cleared list and are dropped.
+        TrackLoader.handler.removeMessages(-1);
         for (TrackItem entry : tracks)
             if (entry.shown){
                 for (org.oscim.layers.a.a.c pl : entry.polylines)
@@ -134,6 +139,8 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
 
         private TrackItemList target;
         private ExecutorService executor;
+        private TrackOverlayLayer layer;
+        private volatile boolean cancelled;
         /**
          * Both are static, so they are shared by all loaders. Creating a new loader redirects
          * later messages, including those of an older loader still running, to the newest owner.
@@ -154,6 +161,7 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
 
         TrackLoader(TrackOverlayLayer target){
             owner = target;
+            layer = target;
             this.target = target.tracks;
         }
 
@@ -177,13 +185,17 @@ public class TrackOverlayLayer extends org.oscim.layers.a.c {
                     if (currentProject == 0 || currentProject == t.getProjectId()) {
                         TrackItem t1 = new TrackItem(t);
                         pl = new TrackPolylines(t);
-                        if (pl.getReady()) {
-                            t1.polylines = pl.getPolylines();
-                            msg = handler.obtainMessage(-1, t1);
-                            handler.sendMessage(msg);
-                        } else
-                            t.setVisible(false);
-                        target.add(t1);
+                        synchronized (layer) {
+                            if (cancelled)
+                                break;
+                            if (pl.getReady()) {
+                                t1.polylines = pl.getPolylines();
+                                msg = handler.obtainMessage(-1, t1);
+                                handler.sendMessage(msg);
+                            } else
+                                t.setVisible(false);
+                            target.add(t1);
+                        }
                     }
                 }
             } catch (Exception e) {
