@@ -80,8 +80,8 @@ public class VectorMapSource extends MapSource {
                 directory.mkdir();
             }
             // Checked again because mkdirs can fail.
-            if(directory.exists()) {
-                File[] files = directory.listFiles();
+            File[] files = directory.exists() ? directory.listFiles() : null;
+            if(files != null) {
                 for(File file : files) {
                     collectMapFile(provider, file);
                 }
