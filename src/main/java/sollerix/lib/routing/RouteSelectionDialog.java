@@ -86,6 +86,8 @@ public class RouteSelectionDialog extends DialogFragment implements GpsListener,
 
     private void cancelSelection() {
         cancelled = true;
+        if (locationTracker != null && !fixReceived)
+            locationTracker.stop();
         dismiss();
         if (listener != null)
             listener.onSelectionCancelled();
@@ -237,6 +239,8 @@ public class RouteSelectionDialog extends DialogFragment implements GpsListener,
 
     @Override
     public void onRouteSaved(Route route) {
+        if (cancelled)
+            return;
         notifyListener(route == null || route.getPoints().size() != 0 ? route : null);
         dismiss();
     }
