@@ -75,8 +75,8 @@ public class MapThemeSelector extends ListPreference {
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-		super.setEntries(themeNames);
-		super.setEntryValues(themeValues);
+		super.setEntries(themeValues);
+		super.setEntryValues(themeNames);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.list_item_sdcard, themeNames) {
 			public View getView(final int position, View convertView, ViewGroup parent) {

@@ -43,5 +43,6 @@ public class PreferenceMapTest {
         click(screen, "vectorMapTheme");
         choose(Themes.NEWTRON.ordinal());
         assertEquals(Themes.NEWTRON, Preferences.getInstance().getVectorMapTheme());
+        assertEquals(Themes.NEWTRON.getTitle(), String.valueOf(((ListPreference) screen.findPreference("vectorMapTheme")).getEntry()));
     }
 }
