@@ -140,6 +140,7 @@ public class PreferenceAccount extends BasePreferenceFragment {
                             refreshAccount();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }, null);
