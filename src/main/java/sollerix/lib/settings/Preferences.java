@@ -659,6 +659,7 @@ public class Preferences {
 		OfflineTileFilter.loadBounds(geoBounds);
 		if (geoBounds == null) {
 			setStringPref("adventureBoundary", "");
+			adventureBoundary = null;
 		} else {
 			setStringPref("adventureBoundary", geoBounds.toString());
 			adventureBoundary = geoBounds;
@@ -950,7 +951,7 @@ public class Preferences {
     		Network[] networks = connectivityMgr.getAllNetworks();
     		for (Network net: networks) {
     			NetworkInfo info = connectivityMgr.getNetworkInfo(net);
-    			if (info.isConnected()) {
+    			if (info != null && info.isConnected()) {
 	    			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 	    				return ConnectionStateEnum.Wifi;
 	    			}
