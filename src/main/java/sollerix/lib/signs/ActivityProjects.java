@@ -165,7 +165,7 @@ public class ActivityProjects extends BaseActivity implements ActivityHooks.Acti
 	SQLiteDatabase db = DatabaseManager.getExtraWritable();
 	for (Work work : adapter.getWorks()) {
 	    work.setSelected(selected);
-	    dataStore.onDatabaseClose(db, work, selected);
+	    dataStore.onDatabaseOpen(db, work, selected);
 	    work.save(db);
 	}
 	db.close();
