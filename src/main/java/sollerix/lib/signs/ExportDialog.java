@@ -284,7 +284,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         }
 
         protected void reportProgress(Integer... values) {
-            this.dialog.updateProgress(this.progress, values[0]);
+            this.dialog.updateProgress(values[0] == 0 ? 0 : this.progress, values[0]);
         }
 
         @Override
@@ -323,6 +323,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         @Override
         public void onFailure() {
             this.dialog.setStatusLabel(R.string.label_exporting_ready);
+            this.progress = 0;
             super.publishProgress(0);
         }
 
@@ -350,7 +351,13 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
             SignList signs = SignList.create();
             SQLiteDatabase dbMain = DatabaseManager.getMainWritable();
             SQLiteDatabase dbExtra = DatabaseManager.getExtraWritable();
-            this.progressMax = containers.getContainers().size();
+            int entryCount = 0;
+            for (SignContainer container : containers.getContainers()) {
+                for (SignEntry entry : container.getEntries()) {
+                    entryCount++;
+                }
+            }
+            this.progressMax = entryCount;
             int i = 0;
             boolean hasAlone = false;
             for (SignContainer container : containers.getContainers()) {
@@ -471,7 +478,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         }
 
         protected void reportLoadProgress(Integer... values) {
-            this.dialog.updateProgress(this.progressMax, values[0]);
+            this.dialog.updateProgress(values[0] == 0 ? 0 : this.progressMax, values[0]);
         }
 
         @Override
