@@ -19,6 +19,10 @@ public class SignContainerList extends ArrayList<SignContainer> {
 		}
 
 		SQLiteDatabase extraDb = DatabaseManager.getExtraWritable();
+		if (extraDb == null) {
+			removeEmpty();
+			return;
+		}
 		SQLiteDatabase mainDb = DatabaseManager.getMainWritable();
 		
 		String adventureName = AdventureTable.defaultNameColumn();

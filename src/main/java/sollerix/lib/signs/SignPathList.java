@@ -17,6 +17,7 @@ public class SignPathList extends ArrayList<SignPath> {
         super.clear();
 
         SQLiteDatabase db = DatabaseManager.getExtraWritable();
+        if (db == null) return;
         Cursor c = db.rawQuery("select * from sign_paths order by path_number, path_sub", null);
         int idxId = c.getColumnIndex("_id");
         int idxNo = c.getColumnIndex("path_number");

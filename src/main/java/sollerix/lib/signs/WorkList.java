@@ -19,6 +19,7 @@ public class WorkList extends ArrayList<Work> {
         WorkList res = new WorkList();
 
         SQLiteDatabase c = DatabaseManager.getExtraWritable();
+        if (c == null) return res;
         Cursor wks = c.rawQuery(qry, null);
         while (wks.moveToNext()) {
             Work w = new Work(wks);
