@@ -168,12 +168,14 @@ public class Work {
 			tr.loadPoints(db);
 			tracks.add(tr);
 		}
+		trkCur.close();
 		
 		Cursor ptCur = db.rawQuery("select * from wpoints where project_id = " + workId, null);
 		while (ptCur.moveToNext()) {
 			Waypoint wp = new Waypoint(ptCur);
 			wayPoints.add(wp);
 		}
+		ptCur.close();
 
 	}
 
