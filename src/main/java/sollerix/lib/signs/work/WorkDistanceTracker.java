@@ -54,6 +54,8 @@ public class WorkDistanceTracker
 	public static void loadPreferences()
 	{
 		trackingEnabled = Preferences.getInstance().isSignReminder();
+		if (!trackingEnabled)
+			lastPoint = null;
 		minDistance = Preferences.getInstance().getSignReminderInterval();
 	}
 
