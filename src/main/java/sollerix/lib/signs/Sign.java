@@ -403,8 +403,10 @@ public class Sign extends SignPhotoRenamer {
 
 	public long save() {
 		SQLiteDatabase db = DatabaseManager.getExtraWritable();
-		save(db);
-		db.close();
+		if (db != null) {
+			save(db);
+			db.close();
+		}
 		return this.id;
 	}
 

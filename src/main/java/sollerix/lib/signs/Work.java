@@ -122,8 +122,10 @@ public class Work {
 
 	public long persist() {
 		SQLiteDatabase c = DatabaseManager.getExtraWritable();
-		save(c);
-		c.close();
+		if (c != null) {
+			save(c);
+			c.close();
+		}
 		
 		return workId;
 	}

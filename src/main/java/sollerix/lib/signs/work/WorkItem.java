@@ -598,8 +598,11 @@ abstract public class WorkItem extends SignPhotoRenamer {
    */
   public long saveNew() {
     SQLiteDatabase db = DatabaseManager.getExtraWritable();
-    long result = save(db);
-    db.close();
+    long result = id;
+    if (db != null) {
+      result = save(db);
+      db.close();
+    }
     return result;
   }
   
