@@ -337,7 +337,7 @@ public class WorkItemEditor {
       } else {
         point = listener.getGpsPoint();
       }
-      if (type != 1) {
+      if ((type != 1) && (listener.getCrossPoint() != null)) {
         if (listener.getCrossPoint().distanceTo(listener.getGpsPoint()) < Preferences.getInstance().getSignReminderInterval()) {
           locationChanged = true;
         }
