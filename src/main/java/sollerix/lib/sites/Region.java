@@ -71,7 +71,7 @@ public class Region extends ValueResolver {
         // try the insert up to five times, pausing between attempts
         for (int i = 0; i < 5; ++i) {
             try {
-                database.insert("regions", null, cv);
+                database.insertOrThrow("regions", null, cv);
                 break;
             } catch (Exception e1) {
                 // If all five attempts throw, the region row is given up without notice, but its

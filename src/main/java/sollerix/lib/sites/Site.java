@@ -461,7 +461,7 @@ public class Site extends ValueResolver {
                 // Only exceptions that escape insert are retried. After five failures rowId keeps
                 // its previous value.
                 try {
-                    rowId = p_db.insert("sites", null, values);
+                    rowId = p_db.insertOrThrow("sites", null, values);
                     break;
                 } catch (Exception x) {
                     try {
