@@ -493,7 +493,7 @@ public class Site extends ValueResolver {
         if (bitmap != null) {
             drawable = Drawable.createFromStream(new ByteArrayInputStream(bitmap.e()), "articleImage");
         }
-        return new SiteType(1002, R.string.site_all, drawable);
+        return new SiteType(p_id, R.string.site_all, drawable);
     }
 
     public void setLongitude(double p_longitude) {
