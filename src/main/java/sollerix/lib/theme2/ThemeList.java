@@ -37,6 +37,11 @@ public class ThemeList extends ArrayList<ThemeEntry> {
             jsonString = writer.toString();
         } catch (Exception ex) {
             return;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception ex) {
+            }
         }
 
         if (jsonString == null || jsonString.length() == 0) {
