@@ -23,6 +23,7 @@ public class ActivityProfileList extends ArrayList<ActivityProfile>
         else activities = TrackingActivity.ActivityType.values();
         for (TrackingActivity.ActivityType activityType : activities)
             super.add(new ActivityProfile(activityType, db));
-        db.close();
+        if (db != null)
+            db.close();
     }
 }
