@@ -149,6 +149,8 @@ public class LocationSharer
 		}
 		// pendingPoint is not cleared, so a timer tick resends the latest point even if it is
 		// unchanged.
+		if (intervalSeconds >= 2)
+			scheduleSend();
 		new PositionUploader(session, deviceId, pendingPoint).start();
 	}
 	
