@@ -458,7 +458,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 // layer.
                 if (displayPoint == null) {
                     if (compassLayer != null && !viewSuspended) {
-                        compassLayer.setLocation(newPoint, createPointerDrawable(displayPoint), isServiceRunning());
+                        compassLayer.setLocation(newPoint, createPointerDrawable(newPoint), isServiceRunning());
                     }
                 } else {
                     if (compassLayer != null && !viewSuspended) {
@@ -717,6 +717,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                         if (delta < 0L) {
                             // Moving away from the end: after enough distance the route is followed in reverse.
                             waitDistance -= delta;
+                            remainingDistance = remaining;
                             TrackingDirections.TrackingTypeEnum waitType = TrackingDirections.TrackingTypeEnum.Wait;
                             // Reversal happens after more than 30 of backward movement, or after
                             // more than 10 when under 10 of route has been covered. For example,
