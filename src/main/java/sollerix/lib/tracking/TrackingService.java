@@ -164,7 +164,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
             {
                 // Only speeds above 0.1 count. If none qualify, n is 0 and the float division
                 // gives NaN rather than throwing.
-                float total = 0f, x = 0, y = 0, xx = 0, xy = 0;
+                float total = 0f;
                 int n = 0;
                 for (int i = 0; i < recentPoints.size(); i++)
                 {
@@ -173,16 +173,10 @@ public class TrackingService extends Service implements GpsManager.StatusListene
                     {
                         total += speed;
                         n++;
-                        x += 1;
-                        y += speed;
-                        xx += i * i;
-                        xy += i * speed;
                     }
                 }
-                // With one qualifying point at index 0, xx is 0 and denom is -1, so the plain mean
-                // is returned.
-                float denom = xx - x * x / n;
-                return denom > 0 ? (xy - x * y / n) / denom : total / n;
+                // The plain mean of the qualifying speeds is returned.
+                return total / n;
             }
         }
 

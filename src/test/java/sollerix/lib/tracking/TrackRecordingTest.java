@@ -64,7 +64,14 @@ public class TrackRecordingTest {
     }
 
     static void fix(double lat, double lon, double alt) {
+        fix(lat, lon, alt, 0);
+    }
+
+    static void fix(double lat, double lon, double alt, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        if (speed > 0) {
+            location.setSpeed(speed);
+        }
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAltitude(alt);
@@ -182,5 +189,19 @@ public class TrackRecordingTest {
         assertEquals(130, view.getTrack().getMaxAltitude(), 0.01);
         assertEquals(90, view.getTrack().getMinAltitude(), 0.01);
         assertEquals("Morning walk", graph.getActionBar().getSubtitle());
+    }
+
+    @Test
+    public void fixesAtASteadySpeedAreAllRecorded() throws Exception {
+        ActivityMap map = startMap(37.5, 22.4);
+        clickMenu(map, R.drawable.ic_float_menu_play);
+        // 111 m every 10 s
+        for (int i = 1; i <= 8; i++) {
+            fix(37.5 + i * 0.001, 22.4, 100, 11.1f);
+        }
+        clickMenu(map, R.drawable.ic_float_menu_stop);
+        settle();
+        TrackEditDialog edit = (TrackEditDialog) map.getSupportFragmentManager().findFragmentByTag("Track");
+        assertEquals("8", text((AlertDialog) edit.getDialog(), R.id.txtPoints));
     }
 }
