@@ -66,14 +66,28 @@ public class TrailSigns
       {
       String zipName = code.trim().toLowerCase( Locale.ENGLISH ).replace("_dots", "_simadia" );    
       AssetManager am = AppBase.getAppContext().getResources().getAssets();
+      InputStream is = null;
       try
         {
-        InputStream is = am.open( "trailsigns/simansi_" + zipName + ".png" );
+        is = am.open( "trailsigns/simansi_" + zipName + ".png" );
         d = Drawable.createFromStream ( is, null );
         }
       catch ( Exception e )
         {
         } 
+      finally
+        {
+        if ( is != null )
+          {
+          try
+            {
+            is.close();
+            }
+          catch ( IOException e )
+            {
+            }
+          }
+        }
       if ( (d == null) && allowDefault )
         {
         d = defaultSign;
