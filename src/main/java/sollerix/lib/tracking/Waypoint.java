@@ -73,9 +73,16 @@ public class Waypoint
   public Waypoint ( SQLiteDatabase db, long dbId )
     {
     Cursor c = db.rawQuery("select * from wpoints where _id = " + dbId, null);
-    if ( c.moveToFirst() )
+    try
       {
-      readCursor( c );
+      if ( c.moveToFirst() )
+        {
+        readCursor( c );
+        }
+      }
+    finally
+      {
+      c.close();
       }
     }
     
