@@ -136,12 +136,11 @@ public class SiteList extends ArrayList<Site> {
             int c;
 
             // Name order is case-sensitive. Distance order falls back to case-insensitive names
-            // whenever either distance is exactly 0. For example, 0 against 2500 compares by name,
-            // while 1200 against 2500 gives -1.
+            // when both distances are exactly 0. For example, 1200 against 2500 gives -1.
             if (this.order == Pois.SortOrder.Name) {
                 c = leftSite.getName().compareTo(rightSite.getName());
             } else {
-                if (leftSite.getDistance() == 0.0f ||
+                if (leftSite.getDistance() == 0.0f &&
                         rightSite.getDistance() == 0.0f) {
                     c = leftSite.getName().compareToIgnoreCase(rightSite.getName());
                 } else {

@@ -107,14 +107,14 @@ public class WaypointList extends ArrayList<Waypoint>
     }
 
   /**
-   * Sorts by ascending distance. When either distance is 0, the pair is ordered by name, ignoring
+   * Sorts by ascending distance. When both distances are 0, the pair is ordered by name, ignoring
    * case.
    */
   private static class WaypointComparator implements Comparator 
     {
     public int compareWaypoints ( Waypoint wp1, Waypoint wp2 )
       {
-      if ( (wp1.getDistance() == 0) || (wp2.getDistance() == 0) )
+      if ( (wp1.getDistance() == 0) && (wp2.getDistance() == 0) )
         {
         return wp1.getName().compareToIgnoreCase( wp2.getName() );
         }
