@@ -67,6 +67,7 @@ import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -95,6 +96,7 @@ import sollerix.lib.tracking.TrackList;
 import sollerix.lib.tracking.TrackPoint;
 import sollerix.lib.tracking.WaypointList;
 import sollerix.lib.utils.RingtoneUtils;
+import android.Manifest;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2011,7 +2013,7 @@ public class ActivityMap extends FragmentActivity implements
         actionBar.setHomeButtonEnabled(true);
         initSideMenu(actionBar);        
         // API 21 and above use the modern toggle, and earlier levels use the legacy one.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawerToggle = new DrawerToggleModern(this, drawerLayout);
         } else {
             drawerToggle = new DrawerToggleLegacy(this, drawerLayout);
@@ -2315,17 +2317,17 @@ public class ActivityMap extends FragmentActivity implements
     private boolean setStatisticsType(Shared.StatisticsType type) {
         statisticsType = type;
         Preferences.getInstance().setStatisticsType(type);
-        // All three panels are hidden first (4 is View.INVISIBLE) and at most one is shown again
-        // (0 is View.VISIBLE). A type not listed leaves all three hidden.
-        statusPanel.setVisibility(4);
-        gpsStatus.setVisibility(4);
-        statisticsStatus.setVisibility(4);
+        // All three panels are hidden first and at most one is shown again. A type not listed leaves
+        // all three hidden.
+        statusPanel.setVisibility(View.INVISIBLE);
+        gpsStatus.setVisibility(View.INVISIBLE);
+        statisticsStatus.setVisibility(View.INVISIBLE);
         if (type == Shared.StatisticsType.TypeA) {
-            statusPanel.setVisibility(0);
+            statusPanel.setVisibility(View.VISIBLE);
         } else if (type == Shared.StatisticsType.TypeB) {
-            gpsStatus.setVisibility(0);
+            gpsStatus.setVisibility(View.VISIBLE);
         } else if (type == Shared.StatisticsType.TypeC) {
-            statisticsStatus.setVisibility(0);
+            statisticsStatus.setVisibility(View.VISIBLE);
         }
         return true;
     }
@@ -2433,13 +2435,13 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void enableScreenOn() {
-        // Above SDK 16 the window flag 128 (FLAG_KEEP_SCREEN_ON) is used. It needs no release,
-        // unlike the wake lock below.
-        if (Build.VERSION.SDK_INT > 16) {
-            getWindow().addFlags(128);
+        // Above SDK 16 the window flag FLAG_KEEP_SCREEN_ON is used. It needs no release, unlike the
+        // wake lock below.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (wakeLock == null) {
             // Older devices keep the screen on through a wake lock
-            wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(10, getClass().getName());
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
             wakeLock.acquire();
         }
     }
@@ -2455,8 +2457,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void clearScreenOn() {
-        if (Build.VERSION.SDK_INT > 16) {
-            getWindow().clearFlags(128);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
@@ -2481,7 +2483,7 @@ public class ActivityMap extends FragmentActivity implements
             TrackPoint point = tracker.getLastPoint();
             // Only a point whose provider is "gps" counts as a fix. With no tracker the method
             // returns false and shows no message.
-            if (point != null && point.getProvider().equals("gps")) {
+            if (point != null && point.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                 hasFix = true;
             } else {
                 showMessageDialog(super.getString(R.string.msg_wait_for_gps_fix));
@@ -2573,9 +2575,9 @@ public class ActivityMap extends FragmentActivity implements
             }
             animateToViewport(1000L, position);
             setCompassModeDelayed(mode);
-            // With no selected point the distance label is removed (8 is View.GONE).
+            // With no selected point the distance label is removed.
             if (markerLayer2.getTrackPoint() == null) {
-                distanceText.setVisibility(8);
+                distanceText.setVisibility(View.GONE);
             }
         }
         return true;
@@ -2710,9 +2712,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private boolean openDeveloperPage() {
-        Intent intent = new Intent("android.intent.action.VIEW");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
         startActivity(intent);
         return true;
@@ -2746,9 +2747,9 @@ public class ActivityMap extends FragmentActivity implements
     private void showDistanceIfNeeded() {
         // While an adventure source is active the distance label is kept hidden.
         if (adventureSource != null && adventureSource.isActive()) {
-            distanceText.setVisibility(4);
+            distanceText.setVisibility(View.INVISIBLE);
         } else if (showDistance && tracker != null && (adventureId == 0L || tracker.isTracking()) && tracker.getLastPoint() != null) {
-            distanceText.setVisibility(0);
+            distanceText.setVisibility(View.VISIBLE);
             // Without a selected point the label is hidden again after 5 seconds. With one it
             // stays visible.
             if (markerLayer2.getTrackPoint() == null) {
@@ -2892,8 +2893,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private boolean hasSimCard() {
-        if ((Build.VERSION.SDK_INT > 22)) {
-            if (super.checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (super.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return false;
         }
         TelephonyManager telemamanger = (TelephonyManager) super.getSystemService(Context.TELEPHONY_SERVICE);
         // From API 29 the serial number needs a privileged permission; without it there is no SIM to offer.
@@ -3052,7 +3053,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void toggleCardPanel() {
-        setInfoPanelExpanded(cardPanel.getVisibility() == 0);
+        setInfoPanelExpanded(cardPanel.getVisibility() == View.VISIBLE);
     }
 
     private void closeAdventure() {
@@ -3130,7 +3131,7 @@ public class ActivityMap extends FragmentActivity implements
     private void startEmulation() {
         resetInfoPanel();
         if (adventureId != 0L) {
-            statusPanel.setVisibility(4);
+            statusPanel.setVisibility(View.INVISIBLE);
             isSimulating = true;
             Adventure adventure = new Adventure(adventureId);
             currentAdventure = adventure;
@@ -3147,7 +3148,7 @@ public class ActivityMap extends FragmentActivity implements
                     SvgBitmap.createMarkerSymbol(adventure, SvgBitmap.ViewType.Emulation));
             map.j().add(emulationLayer);
             refreshMapOverlays();
-            emulationPanel.setVisibility(0);
+            emulationPanel.setVisibility(View.VISIBLE);
             showStep(adventure.getStep(0));
             adventureSource = new AdventureSource(this, adventure);
             adventureSource.start();
@@ -3174,11 +3175,11 @@ public class ActivityMap extends FragmentActivity implements
             if (altitudeLossText != null) {
                 altitudeLossText.setText("");
             }
-            emulationPanel.setVisibility(4);
+            emulationPanel.setVisibility(View.INVISIBLE);
             if (altitudeLine != null) {
                 altitudeLine.setPosition(0.0, 1.0);
             }
-            infoLayout.setVisibility(4);
+            infoLayout.setVisibility(View.INVISIBLE);
             trackButton.setImageResource(R.drawable.ic_run);
             trackButton.setChecked(false);
             if (emulationLayer != null && map != null) {
@@ -3217,8 +3218,8 @@ public class ActivityMap extends FragmentActivity implements
 
     private void showStatusBar(int height) {
         View view = super.findViewById(R.id.viewStatusBar);
-        view.setLayoutParams(new RelativeLayout.LayoutParams(-1, height));
-        view.setVisibility(0);
+        view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height));
+        view.setVisibility(View.VISIBLE);
     }
 
     private void openWorkItem(int type, TrackPoint point) {
@@ -3320,8 +3321,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void hideNavigationPanels() {
-        directionPanel.setVisibility(8);
-        infoLayout.setVisibility(8);
+        directionPanel.setVisibility(View.GONE);
+        infoLayout.setVisibility(View.GONE);
     }
 
     private void checkVersion() {
@@ -3410,13 +3411,13 @@ public class ActivityMap extends FragmentActivity implements
 
     private void hideTargetButton() {
         if (targetButton != null) {
-            targetButton.setVisibility(8);
+            targetButton.setVisibility(View.GONE);
         }
     }
 
     private void updateTargetButton() {
         if (targetButton != null && markerLayer2.getTrackPoint() == null) {
-            targetButton.setVisibility(compass.getMode() == Compass.Mode.C3D ? 8 : 0);
+            targetButton.setVisibility(compass.getMode() == Compass.Mode.C3D ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -3501,7 +3502,7 @@ public class ActivityMap extends FragmentActivity implements
 			{ selected = tracker.getLastPoint();
 				// The tracker's last point is used only if it came from the "gps" provider.
 				// Otherwise a freshly located point is used.
-				if (selected != null && !selected.getProvider().equals("gps"))
+				if (selected != null && !selected.getProvider().equals(LocationManager.GPS_PROVIDER))
 					selected = null; }
 
 			if (selected == null)
@@ -3592,7 +3593,7 @@ public class ActivityMap extends FragmentActivity implements
 		return true; }
 
 	private void vibrateAlert()
-	{ ((Vibrator) getSystemService("vibrator")).vibrate(
+	{ ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(
 			new long[]{ 0L, 100L, 85L, 100L, 85L, 350L }, -1);
 
 		RingtoneUtils.play(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)); }
@@ -4588,7 +4589,7 @@ public class ActivityMap extends FragmentActivity implements
     public void onPointAdded(TrackPoint point) {
         // stopLockTask exists only above KITKAT_WATCH. Its failures are ignored, so the UI reset
         // below always runs.
-        if (Preferences.getInstance().isGpsScreenPin() && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 super.stopLockTask();
             } catch (Exception e) {
@@ -4721,7 +4722,7 @@ public class ActivityMap extends FragmentActivity implements
                     trackingType = directions.getTrackingType();
                     long distance = directions.getDistance();
                     boolean near;
-                    // For whole-number distances this means within DISTANCE_NEAR, inclusive. The
+                    // For whole-number distances this means within Tracker.arrivalRadius, inclusive. The
                     // same test is repeated below for the alert.
                     if (distance < Tracker.arrivalRadius + 1) {
                         near = true;
@@ -4862,10 +4863,10 @@ public class ActivityMap extends FragmentActivity implements
     public void showText(String text) {
         Preferences preferences = Preferences.getInstance();
         if (preferences.isGpsNavigationVibrate()) {
-            ((Vibrator) getSystemService("vibrator")).vibrate(new long[]{0L, 100L, 85L, 100L, 85L, 350L}, -1);
+            ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{0L, 100L, 85L, 100L, 85L, 350L}, -1);
         }
         if (preferences.isGpsNavigationSound()) {
-            RingtoneUtils.play(this, RingtoneManager.getDefaultUri(2));
+            RingtoneUtils.play(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         sollerix.lib.utils.ConfirmDialog confirmDialog = new sollerix.lib.utils.ConfirmDialog(this);
         confirmDialog.setMessage(text);
@@ -5089,7 +5090,7 @@ public class ActivityMap extends FragmentActivity implements
     @Override
     public void onLocationReceived(TrackPoint point) {
         if (point != null) {
-            if (point.getProvider().equals("gps")) {
+            if (point.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                 // A GPS fix that selectTrackPoint does not accept starts the worker thread.
                 if (!selectTrackPoint(point)) {
                     startWorkerThread();
@@ -5119,7 +5120,7 @@ public class ActivityMap extends FragmentActivity implements
         int visible = View.VISIBLE;
         if (point != null) {
             // Screen pinning is used only from API 21, where startLockTask exists.
-            if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT > 20) {
+            if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 super.startLockTask();
             }
             // adventureId 0 means plain track recording. Any other value records against an
@@ -5606,7 +5607,7 @@ public class ActivityMap extends FragmentActivity implements
     @SuppressLint("NewApi")
     public Rect getSystemBarInsets() {
         Rect rect = new Rect();
-        boolean translucentBars = Build.VERSION.SDK_INT >= 21;
+        boolean translucentBars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         Resources resources = getResources();
         if (translucentBars) {
             int identifier = resources.getIdentifier("status_bar_height", "dimen", "android");
@@ -5775,7 +5776,7 @@ public class ActivityMap extends FragmentActivity implements
             // The tracker's last point is used only when it came from the "gps" provider.
             // Otherwise the point falls back to resolvePoint, and without any point no dialog
             // opens.
-            if (point != null && "gps".equals(point.getProvider()) == false) {
+            if (point != null && LocationManager.GPS_PROVIDER.equals(point.getProvider()) == false) {
                 point = null;
             }
         }
