@@ -886,7 +886,7 @@ public class ActivityMap extends FragmentActivity implements
         menuKeyField.setBoolean(config, false);
       }
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -945,12 +945,11 @@ public class ActivityMap extends FragmentActivity implements
 	 */
 	private void updatePopupMenuState()
   {
-    // Reads 1 while tracking, 0 otherwise.
-    int i = tracker == null || !tracker.isTracking() ? 0 : 1;
-    this.popupMenu.setItemVisible(R.id.action_location_lock_on, (!autoCenter) && (i == 0) && (!isSimulating));
-    this.popupMenu.setItemVisible(R.id.action_location_lock_off, (autoCenter) && (i == 0) && (!isSimulating));
-    this.popupMenu.setItemVisible(R.id.action_navigation_show_status_on, (!showStatus) && (i != 0) && (!isSimulating));
-    this.popupMenu.setItemVisible(R.id.action_navigation_show_status_off, (showStatus) && (i != 0) && (!isSimulating));
+    boolean tracking = tracker != null && tracker.isTracking();
+    this.popupMenu.setItemVisible(R.id.action_location_lock_on, (!autoCenter) && (!tracking) && (!isSimulating));
+    this.popupMenu.setItemVisible(R.id.action_location_lock_off, (autoCenter) && (!tracking) && (!isSimulating));
+    this.popupMenu.setItemVisible(R.id.action_navigation_show_status_on, (!showStatus) && (tracking) && (!isSimulating));
+    this.popupMenu.setItemVisible(R.id.action_navigation_show_status_off, (showStatus) && (tracking) && (!isSimulating));
   }
 
 	private void startFirstRun()
@@ -1085,10 +1084,9 @@ public class ActivityMap extends FragmentActivity implements
     contextMenu.addCheckItem(R.id.action_coordinates_type_dd, 0, R.string.label_settings_position_info_dd, this.coordinatesType == Shared.CoordinatesType.DD ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
     contextMenu.addCheckItem(R.id.action_coordinates_type_dmm, 0, R.string.label_settings_position_info_dmm, this.coordinatesType == Shared.CoordinatesType.DMM ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
     contextMenu.addCheckItem(R.id.action_coordinates_type_dms, 0, R.string.label_settings_position_info_dms, this.coordinatesType == Shared.CoordinatesType.DMS ? ContextMenu.CheckState.True : ContextMenu.CheckState.False);
-    MapRegion[] arrayOfMapRegion = AppBase.getInstance().getMapRegions();
     // EGSA is added only when Greece is among the configured regions. The break keeps it to a
     // single entry even if the region appears more than once.
-    for (MapRegion mapRegion : arrayOfMapRegion)
+    for (MapRegion mapRegion : AppBase.getInstance().getMapRegions())
     {
       if (mapRegion == MapRegion.Greece)
       {
@@ -1118,7 +1116,7 @@ public class ActivityMap extends FragmentActivity implements
     {
     	map.j().remove(gestureLayer);
 
-      gestureLayer.setListener((GestureHandler) null);
+      gestureLayer.setListener(null);
       gestureLayer.d_();
       gestureLayer = null;
       // This is only a request; the VM may ignore it.
@@ -1585,7 +1583,7 @@ public class ActivityMap extends FragmentActivity implements
         String filePath = ExchangeFormat.exportFile(Shared.ExchangeFile.KML, new File(Storage.getRootDirectory()), tracks, waypoints, format);
 
         // then share through a chooser
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
         share.setType("application/vnd.google-earth.kml+xml");
         startActivity(Intent.createChooser(share, super.getString(R.string.label_share_choose)));
@@ -1686,7 +1684,7 @@ public class ActivityMap extends FragmentActivity implements
             stopTimeReceiver(false);
             setPathWorksVisible(true);
             // The previous track is released before either tracking mode starts.
-            sollerix.lib.tracking.Track.release();
+            Track.release();
             // With no adventure, the selection is cleared and the adventure item layer disabled
             // before free tracking starts.
             if (adventure == null) {
@@ -2502,7 +2500,7 @@ public class ActivityMap extends FragmentActivity implements
                 onStopTracking();
             }
             // Null starts a plain recording that is not tied to an adventure.
-            startTracking((Adventure) null, 0);
+            startTracking(null, 0);
             floatingMenu.setIcon(R.id.action_tracking_stop, R.drawable.ic_float_menu_stop);
             refreshMenu();
         }
@@ -2587,7 +2585,7 @@ public class ActivityMap extends FragmentActivity implements
      * Synchronized so concurrent lookups of the last track point do not overlap.
      */
     private synchronized TrackPoint findLastTrackPoint() {
-        return findTrackPoint((org.oscim.core.e) null);
+        return findTrackPoint(null);
     }
 
     private void dismissAlertDialog() {
@@ -2598,14 +2596,13 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void buildDrawerMenu() {
-        // Used as a flag: nonzero unless the app type is Ubicarta.
-        int showLinks = Shared.AppConfig.getAppType() != Shared.AppType.Ubicarta ? 1 : 0;
-        int showSigns = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() != Sign.Type.Simple ? 1 : 0;
+        boolean showLinks = Shared.AppConfig.getAppType() != Shared.AppType.Ubicarta;
+        boolean showSigns = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() != Sign.Type.Simple;
         ArrayList<DrawerItem> list = new ArrayList<>();
         list.add(new DrawerActionItem(R.id.action_data, R.drawable.ic_menu_data, R.string.menu_data));
         list.add(new DrawerActionItem(R.id.action_favorites, R.drawable.ic_action_favorites, R.string.action_favorites));
         list.add(new DrawerActionItem(R.id.action_nearme, R.drawable.ic_menu_nearme, R.string.action_nearme));
-        if (showSigns != 0) {
+        if (showSigns) {
             list.add(new DrawerActionItem(R.id.action_signs, R.drawable.ic_menu_sign, R.string.action_signs));
         }
         list.add(new DrawerHeaderItem(R.string.prefs_map));
@@ -2636,7 +2633,7 @@ public class ActivityMap extends FragmentActivity implements
         }
         list.add(new DrawerHeaderItem(R.string.menu_utils_header));
         list.add(new DrawerActionItem(R.id.action_settings, R.drawable.ic_menu_settings, R.string.menu_settings));
-        if (showLinks != 0 && Shared.AppConfig.getProviderType() != Shared.ProviderType.Api) {
+        if (showLinks && Shared.AppConfig.getProviderType() != Shared.ProviderType.Api) {
             list.add(new DrawerActionItem(R.id.action_help, R.drawable.ic_float_menu_help, R.string.action_help));
             list.add(new DrawerActionItem(R.id.action_sollerix, R.drawable.ic_menu_sollerix, R.string.sollerix));
         }
@@ -2654,7 +2651,7 @@ public class ActivityMap extends FragmentActivity implements
 
     private void buildFloatingMenu() {
         // With simple signs, the work item sign action replaces the share location action.
-        int simpleSigns = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple ? 1 : 0;
+        boolean simpleSigns = Shared.AppConfig.isSupportsSigns() && Shared.AppConfig.getSignType() == Sign.Type.Simple;
         floatingMenu = new FloatingMenu(this);
         if (AppBase.hasGps()) {
             floatingMenu.addItem(R.id.action_location_center, R.drawable.ic_float_menu_location_center);
@@ -2664,7 +2661,7 @@ public class ActivityMap extends FragmentActivity implements
         floatingMenu.addItem(R.id.action_tracking_stop, R.drawable.ic_float_menu_stop, false);
         floatingMenu.addItem(R.id.action_tracking_pause, R.drawable.ic_float_menu_pause, false);
         floatingMenu.addItem(R.id.action_tracking_resume, R.drawable.ic_float_menu_resume, false);
-        if (simpleSigns != 0) {
+        if (simpleSigns) {
             floatingMenu.addItem(R.id.action_add_workitem_sign, R.drawable.ic_float_menu_workitem_sign);
             floatingMenu.addItem(R.id.action_add_point, R.drawable.ic_float_menu_point_add);
         } else {
@@ -2798,7 +2795,7 @@ public class ActivityMap extends FragmentActivity implements
         initMap(mapView);
         loadMap(Preferences.getActiveTileSource());
 
-        MarkerSymbol symbol = SvgBitmap.createMarkerSymbol((Adventure) null, SvgBitmap.ViewType.Map);
+        MarkerSymbol symbol = SvgBitmap.createMarkerSymbol(null, SvgBitmap.ViewType.Map);
         startMarker = createMarkerSymbol("adventures/flag_start", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
         endMarker = createMarkerSymbol("adventures/flag_stop", MarkerSymbol.HotspotPlace.LOWER_LEFT_CORNER);
 
@@ -2887,8 +2884,8 @@ public class ActivityMap extends FragmentActivity implements
 
         refreshWorkItemLayer();
 
-        showAdventure((Adventure) null, false);
-        createTrackMarker((TrackPoint) null, false);
+        showAdventure(null, false);
+        createTrackMarker(null, false);
         refreshLayers();
     }
 
@@ -2896,10 +2893,10 @@ public class ActivityMap extends FragmentActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (super.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return false;
         }
-        TelephonyManager telemamanger = (TelephonyManager) super.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) super.getSystemService(Context.TELEPHONY_SERVICE);
         // From API 29 the serial number needs a privileged permission; without it there is no SIM to offer.
         try {
-            final String simNumber = telemamanger.getSimSerialNumber();
+            final String simNumber = telephonyManager.getSimSerialNumber();
             return simNumber != null && simNumber.length() != 0;
         } catch (SecurityException e) {
             return false;
@@ -3262,7 +3259,7 @@ public class ActivityMap extends FragmentActivity implements
     private boolean setCoordinatesType(Shared.CoordinatesType coordinatesType) {
         this.coordinatesType = coordinatesType;
         updateCoordinateLabels(coordinatesType);
-        createTrackMarker((TrackPoint) null, false);
+        createTrackMarker(null, false);
         Preferences.getInstance().setCoordinatesOutput(Integer.toString(coordinatesType.getValue()));
         return true;
     }
@@ -3290,7 +3287,7 @@ public class ActivityMap extends FragmentActivity implements
                     found = false;
                 } else {
                     AdventureList adventures = new AdventureList();
-                    ArrayList nearAdventures = new ArrayList<>();
+                    ArrayList<Adventure> nearAdventures = new ArrayList<>();
                     for (Adventure adventure : adventures) {
                         GeoBounds adventureBounds = adventure.getBounds();
                         if (adventureBounds != null && adventureBounds.enlargedByMeters(250).containsPoint(point)) {
@@ -3334,7 +3331,7 @@ public class ActivityMap extends FragmentActivity implements
                     }
                 } else if (Preferences.getInstance().getAdventureIds().length > 0
                         && AppBase.getConfig().getVersionCode() == Preferences.getAppVersion()) {
-                    showAdventure((Adventure) null, false);
+                    showAdventure(null, false);
                 } else {
                     Preferences.getInstance().resetLastDownload();
                     refreshHandler.postDelayed(refreshRunnable, 500L);
@@ -3387,7 +3384,7 @@ public class ActivityMap extends FragmentActivity implements
                                     ActivityMap.this.showPointDialog();
                                     break;
                                 case 1:
-                                    ActivityMap.this.startSign((TrackPoint) point, (Sign) null);
+                                    ActivityMap.this.startSign(point, null);
                                     break;
                                 case 2:
                                     ActivityMap.this.openWorkItem(1, point);
@@ -3437,7 +3434,7 @@ public class ActivityMap extends FragmentActivity implements
     private void deleteTarget() {
         markerLayer2.clearTrack();
         if (tracker != null) {
-            createTrackMarker((TrackPoint) null, false);
+            createTrackMarker(null, false);
         }
         clearTargetMode();
         updateTargetButton();
@@ -3464,24 +3461,24 @@ public class ActivityMap extends FragmentActivity implements
 	 * point and track layers by then; plugin is dereferenced without a check.
 	 */
 	private void refreshLayers2()
-	{ ActivityMap map = this;
+	{
 		// A Handler made with no arguments binds to the calling thread's Looper, so this must be
 		// called from a thread that has one.
 		new Handler().postDelayed(new Runnable() { public void run()
-		{ map.runOnUiThread(new Runnable() { public void run()
+		{ ActivityMap.this.runOnUiThread(new Runnable() { public void run()
 		{
-			if (map.pointLayer == null || map.trackLayer2 == null)
+			if (ActivityMap.this.pointLayer == null || ActivityMap.this.trackLayer2 == null)
 				return;
 
-			if (map.overlayLayer != null)
-				map.overlayLayer.reload();
+			if (ActivityMap.this.overlayLayer != null)
+				ActivityMap.this.overlayLayer.reload();
 
-			if (map.signLayer != null)
-				map.signLayer.load();
+			if (ActivityMap.this.signLayer != null)
+				ActivityMap.this.signLayer.load();
 
-			map.pointLayer.reload();
-			map.trackLayer2.reload();
-			map.plugin.onStart(); } }); } }, 250L); }
+			ActivityMap.this.pointLayer.reload();
+			ActivityMap.this.trackLayer2.reload();
+			ActivityMap.this.plugin.onStart(); } }); } }, 250L); }
 
 	private void refreshWorkItemLayer()
 	{ if (signLayer != null)
@@ -3506,7 +3503,7 @@ public class ActivityMap extends FragmentActivity implements
 					selected = null; }
 
 			if (selected == null)
-			{ selected = createTrackMarker((TrackPoint) null, false).getPoint(); }
+			{ selected = createTrackMarker(null, false).getPoint(); }
 
 			if (selected != null)
 			{
@@ -3576,7 +3573,7 @@ public class ActivityMap extends FragmentActivity implements
 
 	private boolean selectProject()
 	{ ProjectDialog dialog = new ProjectDialog();
-		dialog.setListener((ProjectDialog.SignSelectionListener) this);
+		dialog.setListener(this);
 		dialog.show(super.getSupportFragmentManager(), "Selectproject");
 		return true; }
 
@@ -3867,7 +3864,7 @@ public class ActivityMap extends FragmentActivity implements
 
 	private void showPointDialog(Waypoint waypoint)
 	{ TrackingCallbacks dialog = new TrackingCallbacks();
-		dialog.setup(waypoint, false, tracker.getLastPoint(), createTrackMarker((TrackPoint) null, false).getPoint());
+		dialog.setup(waypoint, false, tracker.getLastPoint(), createTrackMarker(null, false).getPoint());
 		dialog.show(super.getSupportFragmentManager(), "Point"); }
 
 	private void importFile(String path)
@@ -4045,8 +4042,7 @@ public class ActivityMap extends FragmentActivity implements
         if (zoomLevel < 1000.0) {
             zoomLevel = 1000.0;
         }
-        final double finalZoomLevel = zoomLevel;
-        animateToBounds((long) finalZoomLevel, enlargeBounds(bounds));
+        animateToBounds((long) zoomLevel, enlargeBounds(bounds));
     }
 
     private void showAdventure3(Adventure adventure) {
@@ -4068,7 +4064,7 @@ public class ActivityMap extends FragmentActivity implements
 
     private void sendSms(String message) {
         // "sms:" names no recipient; only the body is filled in.
-        Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 
         smsIntent.setData(Uri.parse("sms:"));
         smsIntent.putExtra("sms_body", message);
@@ -4102,7 +4098,7 @@ public class ActivityMap extends FragmentActivity implements
         if (value == 0) {
             text = "-";
         } else {
-            long minute = (((value - value % 60) / 60));
+            long minute = (value - value % 60) / 60;
             text = String.format(super.getString(R.string.label_ascent_time), Long.toString(minute), Long.toString(value - minute * 60));
         }
         return text;
@@ -4255,7 +4251,7 @@ public class ActivityMap extends FragmentActivity implements
         try {
             // Errors from the instance call are ignored so callers never see them.
             instance.stopEmulationOnUi();
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -4276,7 +4272,7 @@ public class ActivityMap extends FragmentActivity implements
         }
         try {
             instance.refreshMapOverlays();
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -4294,7 +4290,7 @@ public class ActivityMap extends FragmentActivity implements
             public void run() {
                 try {
                     updateActionBar(active);
-                } catch (Exception e1) {
+                } catch (Exception ignored) {
                 }
             }
         });
@@ -4309,7 +4305,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void centerOnPosition(boolean animate) {
-        if (!tryCenterOnPoint(animate, (TrackPoint) null)) {
+        if (!tryCenterOnPoint(animate, null)) {
             onCenterFailed();
         }
     }
@@ -4322,7 +4318,7 @@ public class ActivityMap extends FragmentActivity implements
         // flag is cleared either way.
         try {
             super.unregisterReceiver(timeReceiver);
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
         chartVisible = false;
     }
@@ -4352,11 +4348,11 @@ public class ActivityMap extends FragmentActivity implements
             public void run() {
                 stopSplash();
             }
-        }, (3000));
+        }, 3000);
     }
 
     public void showPointDialog() {
-        TrackPointHolder crossPoint = createTrackMarker((TrackPoint) null, false);
+        TrackPointHolder crossPoint = createTrackMarker(null, false);
         TrackPoint point = crossPoint.getPoint();
         if (point != null) {
             Waypoint pointInfo = new Waypoint(point);
@@ -4435,8 +4431,7 @@ public class ActivityMap extends FragmentActivity implements
 
     @Override
     public void onDownloadChosen(DownloadType type) {
-        final DownloadType currentType = type;
-        final File inputFile = new File(currentType.filePath);
+        final File inputFile = new File(type.filePath);
 
         // The progress indicator is hidden for every download type. Only an existing adventures
         // file is loaded after that.
@@ -4461,7 +4456,7 @@ public class ActivityMap extends FragmentActivity implements
 
                             });
                         }
-                    }, (1000));
+                    }, 1000);
                 }
             }
         }
@@ -4502,9 +4497,7 @@ public class ActivityMap extends FragmentActivity implements
     public void onAdventureSet(Adventure adventure, Tracker.DirectionEnum director) {
         // Both arguments are ignored; the adventure shown is the tracker's, so tracker must be
         // non-null.
-        Tracker tracker = this.tracker;
-        Adventure tracker_adventure = tracker.getActiveAdventure();
-        showAdventure(tracker_adventure, false);
+        showAdventure(tracker.getActiveAdventure(), false);
     }
 
     public void showPoi(Poi poi) {
@@ -4596,10 +4589,10 @@ public class ActivityMap extends FragmentActivity implements
             }
         }
         updateLocation(point);
-        directionPanel.setVisibility((View.INVISIBLE));
-        adventureButton.setVisibility((View.GONE));
-        poiImageView.setVisibility((View.GONE));
-        poiBitmapView.setVisibility((View.GONE));
+        directionPanel.setVisibility(View.INVISIBLE);
+        adventureButton.setVisibility(View.GONE);
+        poiImageView.setVisibility(View.GONE);
+        poiBitmapView.setVisibility(View.GONE);
         trackButton.setEnabled(true);
         trackButton.setVisibility(View.VISIBLE);
         // Clears the adventure state and auto-centering so the next fix starts from a plain map
@@ -4721,14 +4714,9 @@ public class ActivityMap extends FragmentActivity implements
                 } else {
                     trackingType = directions.getTrackingType();
                     long distance = directions.getDistance();
-                    boolean near;
                     // For whole-number distances this means within Tracker.arrivalRadius, inclusive. The
                     // same test is repeated below for the alert.
-                    if (distance < Tracker.arrivalRadius + 1) {
-                        near = true;
-                    } else {
-                        near = false;
-                    }
+                    boolean near = distance < Tracker.arrivalRadius + 1;
                     DirectionIcon stepIcon = directionFor(directions.getTargetBearing(), near);
                     bitmap = BitmapFactory.decodeResource(super.getResources(), stepIcon.iconRes);
                     AdventureStep currentStep = directions.getCurrentStep();
@@ -4800,7 +4788,7 @@ public class ActivityMap extends FragmentActivity implements
                     // "".
                     String tag = (String) adventureButton.getTag();
                     if ((tag == null || tag.length() == 0) && !currentImage.getKey().equals(tag)) {
-                        notifyTrackingEvent((long) Tracker.arrivalRadius, false, true, false);
+                        notifyTrackingEvent(Tracker.arrivalRadius, false, true, false);
                         adventureButton.setTag(currentImage.getKey());
                         BitmapDrawable imageDrawable = tracker.getActiveAdventure().getImageDrawable(currentImage, true);
                         adventureButton.setImageDrawable(imageDrawable);
@@ -4813,7 +4801,7 @@ public class ActivityMap extends FragmentActivity implements
                     poiImageView.setTag(Integer.valueOf(0));
                     poiBitmapView.setVisibility(View.GONE);
                 } else if (currentPoi.getId() != ((Number) poiImageView.getTag()).longValue()) {
-                    notifyTrackingEvent((long) Tracker.arrivalRadius, true, false, false);
+                    notifyTrackingEvent(Tracker.arrivalRadius, true, false, false);
                     poiImageView.setTag(Long.valueOf(currentPoi.getId()));
                     BitmapDrawable poiDrawable = currentPoi.getDrawable();
                     if (poiDrawable == null) {
@@ -4936,7 +4924,7 @@ public class ActivityMap extends FragmentActivity implements
                 return;
             }
             gpsEnabled = true;
-            createTrackMarker((TrackPoint) null, false);
+            createTrackMarker(null, false);
             refreshMapItems();
             gpsEnabled = false;
         }
@@ -5117,7 +5105,6 @@ public class ActivityMap extends FragmentActivity implements
     @Override
     @SuppressLint("NewApi")
     public void onTrackingDataUpdated(TrackPoint point, TrackingData trackingData) {
-        int visible = View.VISIBLE;
         if (point != null) {
             // Screen pinning is used only from API 21, where startLockTask exists.
             if (Preferences.getInstance().isGpsScreenPin() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -5136,16 +5123,11 @@ public class ActivityMap extends FragmentActivity implements
             directionPanel.setVisibility(View.VISIBLE);
             updateLocation(point);
             updateTrackDisplay(point, trackingData, true);
-            boolean hasAdventure;
-            if (tracker.getActiveAdventure() != null) {
-                hasAdventure = true;
-            } else {
-                hasAdventure = false;
-            }
+            boolean hasAdventure = tracker.getActiveAdventure() != null;
             // The track button is shown and enabled only while the tracker holds an adventure.
             // That adventure is then remembered as current and started.
             trackButton.setEnabled(hasAdventure);
-            trackButton.setVisibility(!hasAdventure ? View.GONE : visible);
+            trackButton.setVisibility(hasAdventure ? View.VISIBLE : View.GONE);
             if (hasAdventure) {
                 currentAdventure = tracker.getActiveAdventure();
                 adventureStarted = true;
@@ -5477,7 +5459,7 @@ public class ActivityMap extends FragmentActivity implements
         // built.
         ActivityHooks.register(this);
         AppBase.getInstance().onActivityStart(this);
-        plugin.onActivityAttached((Activity) this);
+        plugin.onActivityAttached(this);
     }
 
     @Override
@@ -5781,7 +5763,7 @@ public class ActivityMap extends FragmentActivity implements
             }
         }
         if (point == null) {
-            point = this.createTrackMarker((TrackPoint) null, false).getPoint();
+            point = this.createTrackMarker(null, false).getPoint();
         }
         if (point == null) {
             return;
@@ -5959,7 +5941,7 @@ public class ActivityMap extends FragmentActivity implements
 
 		// Cleared on stop, unless another activity has already resumed, and set again in onResume.
 		if (AppBase.getCurrentActivity() == this) {
-			AppBase.setCurrentActivity((Activity) null);
+			AppBase.setCurrentActivity(null);
 		}
 
 		isInBackground = true;
@@ -6076,7 +6058,7 @@ public class ActivityMap extends FragmentActivity implements
 
 	@Override
 	public void refreshCoordinates() {
-		createTrackMarker((TrackPoint) null, false);
+		createTrackMarker(null, false);
 	}
 
 	public void closeMenus() {
@@ -6328,7 +6310,7 @@ public class ActivityMap extends FragmentActivity implements
 
     // after a base map switch the coordinates shown follow the (clamped) map centre
     private void onMapLoaded() {
-        createTrackMarker((TrackPoint) null, false);
+        createTrackMarker(null, false);
     }
 
     // the legend entry of the drawer depends on the map
@@ -6448,10 +6430,10 @@ public class ActivityMap extends FragmentActivity implements
     // the gesture layers hold this activity as their handler
     private void removeMapCallbacks() {
         if (gestureLayer != null) {
-            gestureLayer.setListener((GestureHandler) null);
+            gestureLayer.setListener(null);
         }
         if (vectorLayer != null) {
-            vectorLayer.setHandler((GestureHandler) null);
+            vectorLayer.setHandler(null);
         }
     }
 
