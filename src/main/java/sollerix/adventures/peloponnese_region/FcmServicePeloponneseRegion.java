@@ -25,7 +25,7 @@ public class FcmServicePeloponneseRegion extends FcmService {
         if (!AppBase.getInstance().usesNotifications())
             return;
         NotificationManager manager = (NotificationManager)super.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel("messages", super.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "messages");
         builder.setSmallIcon(R.drawable.ic_launcher);

@@ -65,13 +65,13 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
-			return loadContent((Intent[])arg0);
+		protected Object doInBackground(Object[] params) {
+			return loadContent((Intent[])params);
 		}
 		
 		@Override
-		protected void onPostExecute(Object arg0) {
-			displayContent((PoiContent)arg0);
+		protected void onPostExecute(Object result) {
+			displayContent((PoiContent)result);
 		}
 	}
 	

@@ -4393,7 +4393,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     @Override
-    public void showMessage(int messageId, boolean error, boolean toast, boolean vibrate) {
+    public void showMessage(int messageId, boolean alert, boolean vibrate, boolean keepScreenOn) {
         if (messageId != 0) {
             LayoutInflater inflater = getLayoutInflater();
             View view = DialogUtils.createTitleView(inflater, R.drawable.ic_launcher, getString(R.string.app_name));
@@ -4420,7 +4420,7 @@ public class ActivityMap extends FragmentActivity implements
             }, 10000);
         }
         // Runs even when messageId is 0 and no dialog is shown.
-        notifyTrackingEvent(0, error, toast, vibrate);
+        notifyTrackingEvent(0, alert, vibrate, keepScreenOn);
     }
 
     // the download dialog is gone: the orientation locked for it is free again

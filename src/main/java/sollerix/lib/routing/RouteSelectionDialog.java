@@ -227,7 +227,7 @@ public class RouteSelectionDialog extends DialogFragment implements GpsListener,
         if (!cancelled) {
             if (routes == null || routes.size() == 0) {
                 cancelSelection();
-                notifyListener((Route)null);
+                notifyListener(null);
             } else {
                 sourceRouteAdapter = new RouteListAdapter(activity, routes);
                 routeList.setAdapter(sourceRouteAdapter);

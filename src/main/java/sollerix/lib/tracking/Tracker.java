@@ -41,6 +41,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
@@ -431,10 +433,10 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
             // While recording, only fixes from the "gps" provider taken in accurate mode go
             // further. When not recording, any provider is used. Nothing is processed until the
             // service is bound.
-            if ((!tracking || newPoint.getProvider().equals("gps") && accurate) && service != null) {
+            if ((!tracking || newPoint.getProvider().equals(LocationManager.GPS_PROVIDER) && accurate) && service != null) {
                 // A new gps fix at the same place as the previous gps fix is dropped.
                 // onLocationReceived is only sent when the previous point was not from gps.
-                if (lastPoint != null && lastPoint.getProvider().equals("gps")) {
+                if (lastPoint != null && lastPoint.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                     if (newPoint.isSameLocation(lastPoint)) {
                         return;
                     }
@@ -711,7 +713,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 // Remaining distance is tracked only on the route, within radius and past segment
                 // 1. If it grows, the user is moving away from the end.
                 if (snapshot != null && offset <= radius && segmentIndex > 1) {
-                    long remaining = adventure.distanceToEnd((Location) displayPoint, segmentIndex + 1);
+                    long remaining = adventure.distanceToEnd(displayPoint, segmentIndex + 1);
                     if (!outOfRoute && segmentIndex >= 0 && remainingDistance > 0L) {
                         long delta = remainingDistance - remaining;
                         if (delta < 0L) {
@@ -952,12 +954,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
         if (signDisplay != null) {
             signDisplay.init();
         }
-        boolean hadAdventure;
-        if (adventure != null) {
-            hadAdventure = true;
-        } else {
-            hadAdventure = false;
-        }
+        boolean hadAdventure = adventure != null;
         if (hadAdventure && finished) {
             TrackingEvents.notifyTrackRemoved(adventure.getId());
         }
@@ -1132,7 +1129,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     @Override
     public void onServiceDisconnected(ComponentName name) {
         if (service != null) {
-            service.setListener((TrackingService.TrackingListener) null);
+            service.setListener(null);
             service.releaseBinder();
             service = null;
         }
@@ -1207,7 +1204,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
                 @Override
                 public void onPositive() {
                     if (openSettings) {
-                        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         Tracker.this.activity.startActivity(intent);
                     }
                     dialog.dismiss();
@@ -1343,7 +1340,7 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     }
 
     public interface TrackerListener {
-        void showMessage(int messageRes, boolean p1, boolean p2, boolean p3);
+        void showMessage(int messageRes, boolean alert, boolean vibrate, boolean keepScreenOn);
 
         void onGpsFix(GpsManager.GpsFix fix);
 

@@ -190,7 +190,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         {
             // Once more than 3 moving points have been accepted, network-provider fixes are
             // refused.
-            if (count > 3 && "network".equals(point.getProvider())) return false;
+            if (count > 3 && LocationManager.NETWORK_PROVIDER.equals(point.getProvider())) return false;
 
             // While tracking, a fix whose accuracy value is higher than the last point's and that
             // lies within the profile's distance interval is dropped.
@@ -735,7 +735,7 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         // Stopping first lets a repeated start replace the notification.
         stopForeground(true);
         // Android 8 and later show a notification only in a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) super.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("tracking", super.getString(R.string.menu_tracking_notification), NotificationManager.IMPORTANCE_LOW));
         notificationBuilder = new NotificationCompat.Builder(this, "tracking");
@@ -746,8 +746,8 @@ public class TrackingService extends Service implements GpsManager.StatusListene
         notificationBuilder.setContentIntent(createContentIntent(false));
         notificationBuilder.setColor(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
         notificationBuilder.setShowWhen(false);
-        // setPriority needs API 16. A value of 2 is the maximum priority.
-        if (Build.VERSION.SDK_INT > 15) notificationBuilder.setPriority(2);
+        // setPriority needs API 16.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         startForeground(Shared.FirstRequestCode, notificationBuilder.build());
     }
 

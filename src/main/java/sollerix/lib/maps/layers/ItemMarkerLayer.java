@@ -65,7 +65,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 		@Override
 		public boolean perform(int index) {
 			// With no listener the tap is not consumed, so the gesture passes on.
-			return (listener != null && onItemTap(index, (Item) items.get(index)));
+			return (listener != null && onItemTap(index, items.get(index)));
 		}
 	};
 
@@ -76,7 +76,7 @@ public class ItemMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	private final IndexAction longPressHandler = new IndexAction() {
 		@Override
 		public boolean perform(int index) {
-			return (listener != null && onItemLongPress(index, (Item) items.get(index)));
+			return (listener != null && onItemLongPress(index, items.get(index)));
 		}
 	};
 

@@ -206,14 +206,14 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
             Item item = items.get(i);
             if (item instanceof AdventurePoint2) {
-                if (notifyTap(i, (Item) item))
+                if (notifyTap(i, item))
                     return true;
                 if ((item.b_3 != null && item.b_3.length() != 0) || (item.c != null && item.c.length() != 0)) {
                     ((AdventurePoint2) item).showBubble(provider, mapView);
                     return true;
                 }
             } else {
-                return notifyTap(i, (Item) item);
+                return notifyTap(i, item);
             }
             return true;
         }
@@ -225,7 +225,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
             if (listener == null)
                 return false;
             Item item = items.get(i);
-            return notifyLongPress(i, (Item) item);
+            return notifyLongPress(i, item);
         }
     };
 

@@ -149,7 +149,7 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
                 return false;
 
             Item item = items.get(i);
-            return notifyTap(i, (Item) item);
+            return notifyTap(i, item);
         }
     };
 
@@ -159,7 +159,7 @@ public class SignLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
             if (listener == null)
                 return false;
             Item item = items.get(i);
-            return notifyLongPress(i, (Item) item);
+            return notifyLongPress(i, item);
         }
     };
 

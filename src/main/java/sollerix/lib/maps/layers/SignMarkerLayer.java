@@ -96,7 +96,7 @@ public class SignMarkerLayer<Item extends org.oscim.layers.marker.c> extends org
 	private final ItemMarkerLayer.IndexAction longPressHandler = new ItemMarkerLayer.IndexAction() {
 		@Override
 		public boolean perform(int index) {
-			return (listener != null && onSignLongPress(index, (Item) signs.get(index)));
+			return (listener != null && onSignLongPress(index, signs.get(index)));
 		}
 	};
 

@@ -182,14 +182,14 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
 
             Item item = items.get(i);
             if (item instanceof SiteMarker) {
-                if (notifyTap(i, (Item) item))
+                if (notifyTap(i, item))
                     return true;
                 if ((item.b_3 != null && item.b_3.length() != 0) || (item.c != null && item.c.length() != 0)) {
                     ((SiteMarker) item).updateLayerPosition(provider, mapView);
                     return true;
                 }
             } else {
-                return notifyTap(i, (Item) item);
+                return notifyTap(i, item);
             }
             return true;
         }
@@ -201,7 +201,7 @@ public class SiteLayer<Item extends org.oscim.layers.marker.c> extends org.oscim
             if (listener == null)
                 return false;
             Item item = items.get(i);
-            return notifyLongPress(i, (Item) item);
+            return notifyLongPress(i, item);
         }
     };
 

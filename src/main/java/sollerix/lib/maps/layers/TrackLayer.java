@@ -168,11 +168,11 @@ public class TrackLayer<Item extends org.oscim.layers.marker.c> extends org.osci
 
             Item item = items.get(i);
             if (item instanceof AdventureItem) {
-                if (notifyTap(i, (Item) item))
+                if (notifyTap(i, item))
                     return true;
                 return true;
             } else {
-                return notifyTap(i, (Item) item);
+                return notifyTap(i, item);
             }
         }
     };
@@ -183,7 +183,7 @@ public class TrackLayer<Item extends org.oscim.layers.marker.c> extends org.osci
             if (listener == null)
                 return false;
             Item item = items.get(i);
-            return notifyLongPress(i, (Item) item);
+            return notifyLongPress(i, item);
         }
     };
 
