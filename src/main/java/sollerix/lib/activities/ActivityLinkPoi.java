@@ -5,7 +5,7 @@ import sollerix.lib.R;
 import sollerix.lib.utils.FileUtils;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.database.DatabaseManager;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.download.AdventureTileDownloadService;
 import sollerix.lib.help.HtmlTemplate;
 import sollerix.lib.hooks.ActivityHooks;
@@ -264,14 +264,14 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 		poiId = intent.getLongExtra("args_id", 0L);
 		if (poiId != 0) {
 			poi = new Poi(poiId);
-			html = (new Poi2(poi.getLatitude(), poi.getLongitude(), poi.getExternalId())).getDisplayName();
+			html = (new HtmlPoi(poi.getLatitude(), poi.getLongitude(), poi.getExternalId())).getDisplayName();
 		}
 		else {
 			long siteId = intent.getLongExtra("site_id", 0);
 			if (siteId > 0) {
 				site = Site.findById(siteId);
 				
-				Poi2 poiData = new Poi2(site);
+				HtmlPoi poiData = new HtmlPoi(site);
 				title = site.getName();
 				html = poiData.getDisplayName();
 
@@ -282,7 +282,7 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 				// coordinates. Otherwise the POI is just the site's location at zoom 14.
 				if (html == null || html.length() == 0) {
 					String externalId = intent.getStringExtra("poi_id");
-					html = (new Poi2(latitude, longitude, externalId)).getDisplayName();
+					html = (new HtmlPoi(latitude, longitude, externalId)).getDisplayName();
 					if (externalId != null && externalId.length() > 0) {
 						poi = new Poi(externalId);
 						poiId = poi.getId();
@@ -297,7 +297,7 @@ public class ActivityLinkPoi extends BaseActivity implements ActivityHooks.Activ
 				String externalId = intent.getStringExtra("poi_id");
 				double latitude = intent.getDoubleExtra("args_lat", 0);
 				double longitude = intent.getDoubleExtra("args_lng", 0);
-				html = (new Poi2(latitude, longitude, externalId)).getDisplayName();
+				html = (new HtmlPoi(latitude, longitude, externalId)).getDisplayName();
 				if (externalId != null && externalId.length() > 0) {
 					poi = new Poi(externalId);
 					poiId = poi.getId();

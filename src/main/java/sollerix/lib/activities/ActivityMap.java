@@ -4,7 +4,7 @@ import sollerix.lib.AppBase;
 import sollerix.lib.maps.map.VectorMapLayer;
 import sollerix.lib.maps.map.VectorMapSource;
 import sollerix.lib.DebugConfig;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.gps.GpsManager;
 import sollerix.lib.maps.layers.MapGestureLayer;
 import sollerix.lib.tracking.WaypointIcons;
@@ -83,12 +83,12 @@ import org.oscim.android.MapView;
 import org.oscim.layers.marker.MarkerSymbol;
 import sollerix.lib.download.GeoBounds;
 import sollerix.lib.exchange.ExchangeFormat;
-import sollerix.lib.maps.data.adventures.AdventurePoint2;
+import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.maps.data.adventures.tasks.AdventureTasks;
 import sollerix.lib.maps.layers.MarkerLayer;
 import sollerix.lib.maps.layers.PoiMarkerLayer;
 import sollerix.lib.maps.layers.SvgBitmap;
-import sollerix.lib.maps.layers.TrackLayer2;
+import sollerix.lib.maps.layers.LiveTrackLayer;
 import sollerix.lib.signs.work.WorkDistanceTracker;
 import sollerix.lib.signs.work.WorkItem;
 import sollerix.lib.signs.work.WorkItemType1;
@@ -230,7 +230,7 @@ public class ActivityMap extends FragmentActivity implements
         }
 
         @Override
-        public boolean onAreaTap(int index, AdventurePoint2 item) {
+        public boolean onAreaTap(int index, PoiMarker item) {
             return false;
         }
 
@@ -240,7 +240,7 @@ public class ActivityMap extends FragmentActivity implements
         }
 
         @Override
-        public boolean onAreaLongTap(int index, AdventurePoint2 item) {
+        public boolean onAreaLongTap(int index, PoiMarker item) {
             return false;
         }        
     }
@@ -268,31 +268,31 @@ public class ActivityMap extends FragmentActivity implements
         }
     }
 
-    private class AdventureOverlayListener implements PoiLayer.PoiListener<AdventurePoint2> {
+    private class AdventureOverlayListener implements PoiLayer.PoiListener<PoiMarker> {
         @Override
-        public boolean onTap(int event, AdventurePoint2 layerItem) {
+        public boolean onTap(int event, PoiMarker layerItem) {
             return false;
         }
 
         @Override
-        public boolean onLongPress(int event, AdventurePoint2 layerItem) {
-            return false;
-        }
-    }
-
-    private class AdventureOverlayListener2 implements PoiMarkerLayer.PoiListener<AdventurePoint2> {
-        @Override
-        public boolean onTap(int index, AdventurePoint2 item) {
-            return false;
-        }
-
-        @Override
-        public boolean onLongPress(int index, AdventurePoint2 item) {
+        public boolean onLongPress(int event, PoiMarker layerItem) {
             return false;
         }
     }
 
-    private class AdventureRouteListener implements TrackLayer.TrackListener<AdventurePoint2> {
+    private class PoiMarkerListener implements PoiMarkerLayer.PoiListener<PoiMarker> {
+        @Override
+        public boolean onTap(int index, PoiMarker item) {
+            return false;
+        }
+
+        @Override
+        public boolean onLongPress(int index, PoiMarker item) {
+            return false;
+        }
+    }
+
+    private class AdventureRouteListener implements TrackLayer.TrackListener<PoiMarker> {
         @Override
         public boolean onTap(int index, AdventureItem item) {
             showTargetMenu();
@@ -531,10 +531,10 @@ public class ActivityMap extends FragmentActivity implements
 	private MarkerSymbol selectedMarkerSymbol;
 	private org.oscim.layers.g overlayGroup;
 	private AdventureLayer adventureLayer;
-	private TrackLayer2 trackLayer;
-	private TrackOverlayLayer trackLayer2;
+	private LiveTrackLayer liveTrackLayer;
+	private TrackOverlayLayer trackOverlayLayer;
 	private org.oscim.layers.g gridLayer;
-	private SelectionLayer adventureLayer2;
+	private SelectionLayer selectionLayer;
 	private StatusStatistics statisticsStatus;
 	private TextView altitudeText;
 	private TextView accuracyText;
@@ -574,7 +574,7 @@ public class ActivityMap extends FragmentActivity implements
 	private AlertDialog alertDialog;
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
-	private TrackLayer<org.oscim.layers.marker.c> markerLayer2;
+	private TrackLayer<org.oscim.layers.marker.c> trackPointLayer;
 	private AdventureMarkerLayer<org.oscim.layers.marker.c> emulationLayer;
 	private RouteLayer routeLayer;
 	private SignLayer<org.oscim.layers.marker.c> overlayLayer;
@@ -629,7 +629,7 @@ public class ActivityMap extends FragmentActivity implements
 	private SignTapListener signListener;
 	private AdventureOverlayListener overlayListener;
 	private AdventureRouteListener routeMarkerListener;
-	private AdventureOverlayListener2 poiListener2;
+	private PoiMarkerListener poiMarkerListener;
 	private PathTapListener pathListener;
 	private AdventureItemListener itemListener;
 	private SiteMarkerListener siteListener;
@@ -709,7 +709,7 @@ public class ActivityMap extends FragmentActivity implements
 		signListener = new SignTapListener();
 		overlayListener = new AdventureOverlayListener();
 		routeMarkerListener = new AdventureRouteListener();
-		poiListener2 = new AdventureOverlayListener2();
+		poiMarkerListener = new PoiMarkerListener();
 		pathListener = new PathTapListener();
 		itemListener = new AdventureItemListener();
 		siteListener = new SiteMarkerListener();
@@ -825,7 +825,7 @@ public class ActivityMap extends FragmentActivity implements
 			@Override
 			public void run()
 			{
-				if (distanceText != null && (markerLayer2 == null || markerLayer2.getTrackPoint() == null))
+				if (distanceText != null && (trackPointLayer == null || trackPointLayer.getTrackPoint() == null))
 				{
 					distanceText.setVisibility(TextView.GONE);
 				}
@@ -864,7 +864,7 @@ public class ActivityMap extends FragmentActivity implements
 	public static void refreshSignLayerOnInstance()
   {
     if (instance != null)
-      instance.refreshLayers2();
+      instance.refreshItemLayers();
   }
 
 	public static void showDistanceAlert()
@@ -1188,10 +1188,10 @@ public class ActivityMap extends FragmentActivity implements
         isResumed = (hasRotation || isHandled || compass.getMode() == Compass.Mode.C3D) == false;
         // The compass icon and GPS hint are only changed while no marker is selected. A selection
         // keeps their current state.
-        if(markerLayer2.getTrackPoint() == null) {
+        if(trackPointLayer.getTrackPoint() == null) {
             compassIcon.setVisibility(isResumed ? View.VISIBLE : View.GONE);
         }
-        if(!isResumed && markerLayer2.getTrackPoint() == null && gpsHintText != null) {
+        if(!isResumed && trackPointLayer.getTrackPoint() == null && gpsHintText != null) {
             gpsHintText.setVisibility(View.GONE);
         }
         updateTrackDisplay(otherPoint, tracker == null ? null : tracker.getTrackingData(), isMove);
@@ -1677,8 +1677,8 @@ public class ActivityMap extends FragmentActivity implements
     private void startTracking(Adventure adventure, int startIndex) { 
         if (canStartTracking()) {            
             Shared.lockOrientation(this);            
-            if (trackLayer2 != null) {
-                trackLayer2.a(false);
+            if (trackOverlayLayer != null) {
+                trackOverlayLayer.a(false);
             }
             setPoiLayerEnabled(false);            
             stopTimeReceiver(false);
@@ -2072,7 +2072,7 @@ public class ActivityMap extends FragmentActivity implements
             // check.
             param = state.getLong("TRACK_FOCUS");
             if (param > 0) {
-                showTrack2(param);
+                showTrack(param);
             }
             param = state.getLong("POINT_FOCUS");
             if (param > 0) {
@@ -2266,8 +2266,8 @@ public class ActivityMap extends FragmentActivity implements
      */
     private void applyDownload(boolean success, final GeoBounds bounds) {
         if (success) {
-            if (trackLayer2 != null) {
-                trackLayer2.reload();
+            if (trackOverlayLayer != null) {
+                trackOverlayLayer.reload();
             }
             if (pointLayer != null) {
                 pointLayer.reload();
@@ -2385,7 +2385,7 @@ public class ActivityMap extends FragmentActivity implements
         boolean close = false;
         if (!distanceDisabled) {
             // A point selected on the track marker layer replaces the target passed in.
-            TrackPoint selected = markerLayer2.getTrackPoint();
+            TrackPoint selected = trackPointLayer.getTrackPoint();
             if (selected != null) {
                 target = selected;
             }
@@ -2464,9 +2464,9 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void createTracker() {
-        // compassOverlay and trackLayer are passed as they are at this call, so they must be
+        // compassOverlay and liveTrackLayer are passed as they are at this call, so they must be
         // created first.
-        tracker = new Tracker(this, compassOverlay, trackLayer);
+        tracker = new Tracker(this, compassOverlay, liveTrackLayer);
     }
 
     private void refreshDrawer() {
@@ -2546,8 +2546,8 @@ public class ActivityMap extends FragmentActivity implements
         if (adventureId == 0L) {
             adventureItemLayer.a(true);
         }
-        if (trackLayer2 != null) {
-            trackLayer2.a(true);
+        if (trackOverlayLayer != null) {
+            trackOverlayLayer.a(true);
         }
         refreshMenu();
         directionsLayer.a(false);
@@ -2574,7 +2574,7 @@ public class ActivityMap extends FragmentActivity implements
             animateToViewport(1000L, position);
             setCompassModeDelayed(mode);
             // With no selected point the distance label is removed.
-            if (markerLayer2.getTrackPoint() == null) {
+            if (trackPointLayer.getTrackPoint() == null) {
                 distanceText.setVisibility(View.GONE);
             }
         }
@@ -2749,7 +2749,7 @@ public class ActivityMap extends FragmentActivity implements
             distanceText.setVisibility(View.VISIBLE);
             // Without a selected point the label is hidden again after 5 seconds. With one it
             // stays visible.
-            if (markerLayer2.getTrackPoint() == null) {
+            if (trackPointLayer.getTrackPoint() == null) {
                 distanceHandler.removeCallbacks(distanceRunnable);
                 distanceHandler.postDelayed(distanceRunnable, 5000L);
             }
@@ -2759,7 +2759,7 @@ public class ActivityMap extends FragmentActivity implements
     private void showPoiInfo() {
         hidePopups();
         if (currentPoi != null) {
-            Poi2 link = Poi2.parse(currentPoi.getExternalId());
+            HtmlPoi link = HtmlPoi.parse(currentPoi.getExternalId());
             // A valid link opens the link screen. Otherwise the POI title and description are
             // shown in a dialog.
             if (link != null && link.hasDisplayName()) {
@@ -2771,7 +2771,7 @@ public class ActivityMap extends FragmentActivity implements
                 super.startActivity(intent);
             } else {
                 PoiInfoDialog dialog = new PoiInfoDialog();
-                dialog.setContent(currentPoi.getName(), new Poi2(currentPoi.getLatitude(), currentPoi.getLongitude(), currentPoi.getExternalId()).getDisplayName());
+                dialog.setContent(currentPoi.getName(), new HtmlPoi(currentPoi.getLatitude(), currentPoi.getLongitude(), currentPoi.getExternalId()).getDisplayName());
                 dialog.show(super.getSupportFragmentManager(), "MapPoi");
             }
         }
@@ -2802,14 +2802,14 @@ public class ActivityMap extends FragmentActivity implements
         adventureCompassLayer = new AdventureInfoLayer(map);
         map.j().add(adventureCompassLayer);
 
-        trackLayer2 = new TrackOverlayLayer(map);
-        map.j().add(trackLayer2);
+        trackOverlayLayer = new TrackOverlayLayer(map);
+        map.j().add(trackOverlayLayer);
 
         gridLayer = new org.oscim.layers.g(map, -4802893, 2.4F, 12);
         map.j().add(gridLayer);
 
-        adventureLayer2 = new SelectionLayer(map);
-        map.j().add(adventureLayer2);
+        selectionLayer = new SelectionLayer(map);
+        map.j().add(selectionLayer);
 
         adventureItemLayer = new AdventureItemLayer<>(map, symbol, itemListener);
         ArrayList<org.oscim.layers.marker.c> itemList = new ArrayList<>();
@@ -2824,8 +2824,8 @@ public class ActivityMap extends FragmentActivity implements
         adventureLayer.a(false);
         map.j().add(adventureLayer);
 
-        trackLayer = new TrackLayer2(map);
-        map.j().add(trackLayer);
+        liveTrackLayer = new LiveTrackLayer(map);
+        map.j().add(liveTrackLayer);
 
         pointLayer = new ItemMarkerLayer<>(map, new WaypointIcons(this, false), pathListener);
         map.j().add(pointLayer);
@@ -2833,10 +2833,10 @@ public class ActivityMap extends FragmentActivity implements
         markerLayer = new PoiLayer<>(mapView, overlayListener);
         map.j().add(markerLayer);
 
-        markerLayer2 = new TrackLayer<>(mapView, routeMarkerListener);
-        map.j().add(markerLayer2);
+        trackPointLayer = new TrackLayer<>(mapView, routeMarkerListener);
+        map.j().add(trackPointLayer);
 
-        poiLayer = new PoiMarkerLayer<>(mapView, poiListener2);
+        poiLayer = new PoiMarkerLayer<>(mapView, poiMarkerListener);
         map.j().add(poiLayer);
 
         if (Shared.AppConfig.isSupportsSigns()) {
@@ -2941,8 +2941,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void refreshTrackOverlay() {
-        if (trackLayer2 != null) {
-            trackLayer2.reload();
+        if (trackOverlayLayer != null) {
+            trackOverlayLayer.reload();
         }
     }
 
@@ -2992,9 +2992,9 @@ public class ActivityMap extends FragmentActivity implements
             tracker.destroy();
             tracker = null;
         }
-        if (trackLayer2 != null) {
-            trackLayer2.clearTracks();
-            trackLayer2 = null;
+        if (trackOverlayLayer != null) {
+            trackOverlayLayer.clearTracks();
+            trackOverlayLayer = null;
         }
         if (pointLayer != null) {
             pointLayer.clearItems(false);
@@ -3413,7 +3413,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void updateTargetButton() {
-        if (targetButton != null && markerLayer2.getTrackPoint() == null) {
+        if (targetButton != null && trackPointLayer.getTrackPoint() == null) {
             targetButton.setVisibility(compass.getMode() == Compass.Mode.C3D ? View.GONE : View.VISIBLE);
         }
     }
@@ -3432,7 +3432,7 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void deleteTarget() {
-        markerLayer2.clearTrack();
+        trackPointLayer.clearTrack();
         if (tracker != null) {
             createTrackMarker(null, false);
         }
@@ -3460,14 +3460,14 @@ public class ActivityMap extends FragmentActivity implements
 	 * The reload runs 250 ms later on the UI thread. It is skipped when releaseMap has cleared the
 	 * point and track layers by then; plugin is dereferenced without a check.
 	 */
-	private void refreshLayers2()
+	private void refreshItemLayers()
 	{
 		// A Handler made with no arguments binds to the calling thread's Looper, so this must be
 		// called from a thread that has one.
 		new Handler().postDelayed(new Runnable() { public void run()
 		{ ActivityMap.this.runOnUiThread(new Runnable() { public void run()
 		{
-			if (ActivityMap.this.pointLayer == null || ActivityMap.this.trackLayer2 == null)
+			if (ActivityMap.this.pointLayer == null || ActivityMap.this.trackOverlayLayer == null)
 				return;
 
 			if (ActivityMap.this.overlayLayer != null)
@@ -3477,7 +3477,7 @@ public class ActivityMap extends FragmentActivity implements
 				ActivityMap.this.signLayer.load();
 
 			ActivityMap.this.pointLayer.reload();
-			ActivityMap.this.trackLayer2.reload();
+			ActivityMap.this.trackOverlayLayer.reload();
 			ActivityMap.this.plugin.onStart(); } }); } }, 250L); }
 
 	private void refreshWorkItemLayer()
@@ -3597,7 +3597,7 @@ public class ActivityMap extends FragmentActivity implements
 
 	public static void refreshInstance()
 	{ if (instance != null)
-		instance.refreshLayers2(); }
+		instance.refreshItemLayers(); }
 
 	private void selectAdventureById(long id)
 	{ if (signLayer != null)
@@ -3686,7 +3686,7 @@ public class ActivityMap extends FragmentActivity implements
 		{ data.setLoaded(true);
 			data.load(); }
 
-		refreshLayers2();
+		refreshItemLayers();
 
 		ActionBar actionBar = super.getActionBar();
 		if (actionBar != null)
@@ -4024,7 +4024,7 @@ public class ActivityMap extends FragmentActivity implements
      * Loads the stored points first and returns on an empty track before the layer or the viewport
      * is touched. The connection is closed right after loading, so nothing below may use db.
      */
-    private void showTrack2(long trackId) {
+    private void showTrack(long trackId) {
         Track track = new Track();
         SQLiteDatabase db = DatabaseManager.getMainWritable();
         track.loadPoints(db, trackId);
@@ -4032,8 +4032,8 @@ public class ActivityMap extends FragmentActivity implements
         if (track.getPoints().size() == 0) {
             return;
         }
-        if (trackLayer2 != null) {
-            trackLayer2.reload();
+        if (trackOverlayLayer != null) {
+            trackOverlayLayer.reload();
         }
         final org.oscim.core.a bounds = track.getBounds();
         // The viewport value is divided by 35 and raised to at least 1000, then passed on as a
@@ -4053,7 +4053,7 @@ public class ActivityMap extends FragmentActivity implements
         if (point == null) {
             return;
         }
-        markerLayer2.setTrackPoint(point);
+        trackPointLayer.setTrackPoint(point);
         if (tracker != null) {
             updateTrackDisplay(tracker.getLastPoint(), tracker.getTrackingData(), false);
         }
@@ -4161,7 +4161,7 @@ public class ActivityMap extends FragmentActivity implements
         if (instance == null) {
             return;
         }
-        instance.refreshLayers2();
+        instance.refreshItemLayers();
     }
 
     private final void navigateTo(long itemId) {
@@ -4514,7 +4514,7 @@ public class ActivityMap extends FragmentActivity implements
         }
         if (poi.getArea().isDefined()) {
             PoiArea area = poi.getArea();
-            adventureLayer2.select(area);
+            selectionLayer.select(area);
             animateToBounds(1000, area.getBounds());
         } else {
             double lat = poi.getLatitude();
@@ -4571,7 +4571,7 @@ public class ActivityMap extends FragmentActivity implements
         if (cursor.moveToFirst()) {
             track = new Track(cursor);
             track.loadPoints(db);
-            trackLayer2.addTrack(track);
+            trackOverlayLayer.addTrack(track);
         }
         cursor.close();
         db.close();
@@ -5480,7 +5480,7 @@ public class ActivityMap extends FragmentActivity implements
             }
         }
         if (requestCode == 1007 && resultCode == RESULT_OK) {
-            this.refreshLayers2();
+            this.refreshItemLayers();
         }
         // Only a successful 1001 result skips this else branch. Every other result, including 1006
         // and 1007 handled above, continues here and reaches the super call at the end, unless an
@@ -5534,8 +5534,8 @@ public class ActivityMap extends FragmentActivity implements
                     return;
                 }
 
-                if (args.getBoolean("TRACK_CHANGE", false) && this.trackLayer2 != null) {
-                    this.trackLayer2.reload();
+                if (args.getBoolean("TRACK_CHANGE", false) && this.trackOverlayLayer != null) {
+                    this.trackOverlayLayer.reload();
                 }
                 if (args.getBoolean("POINT_CHANGE", false) && this.pointLayer != null) {
                     this.pointLayer.reload();
@@ -5545,7 +5545,7 @@ public class ActivityMap extends FragmentActivity implements
                 // point are given, the point is focused after the track.
                 long trackId = args.getLong("TRACK_FOCUS");
                 if (trackId > 0) {
-                    this.showTrack2(trackId);
+                    this.showTrack(trackId);
                 }
 
                 long pointId = args.getLong("POINT_FOCUS");
@@ -6122,7 +6122,7 @@ public class ActivityMap extends FragmentActivity implements
     // the saved tracks, waypoints and signs of the current project come back on the map
     private void restoreState() {
         if (map != null) {
-            refreshLayers2();
+            refreshItemLayers();
         }
     }
 
@@ -6170,8 +6170,8 @@ public class ActivityMap extends FragmentActivity implements
         trackButton.setChecked(false);
         setPathWorksVisible(false);
         setPoiLayerEnabled(true);
-        if (trackLayer2 != null) {
-            trackLayer2.a(true);
+        if (trackOverlayLayer != null) {
+            trackOverlayLayer.a(true);
         }
         if (adventureCompassLayer != null) {
             adventureCompassLayer.a(true);
@@ -6227,7 +6227,7 @@ public class ActivityMap extends FragmentActivity implements
 
     // the distance row follows every fix while a target is set
     private void updateStatusRows() {
-        if (markerLayer2 != null && markerLayer2.getTrackPoint() != null) {
+        if (trackPointLayer != null && trackPointLayer.getTrackPoint() != null) {
             updateDistance(tracker == null ? null : tracker.getLastPoint(), null);
             showDistanceIfNeeded();
         }
@@ -6338,8 +6338,8 @@ public class ActivityMap extends FragmentActivity implements
     }
 
     private void clearTargetMode() {
-        if (markerLayer2 != null) {
-            markerLayer2.clearTrack();
+        if (trackPointLayer != null) {
+            trackPointLayer.clearTrack();
         }
         if (distanceText != null) {
             distanceText.setVisibility(View.GONE);

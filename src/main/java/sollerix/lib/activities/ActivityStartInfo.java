@@ -5,7 +5,7 @@ import sollerix.lib.R;
 import sollerix.lib.controls.TnWebView;
 import sollerix.lib.utils.FileUtils;
 import sollerix.lib.database.DatabaseManager;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.help.ActivityAppInfo;
 import sollerix.lib.help.HelpEntryParser;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -153,7 +153,7 @@ public class ActivityStartInfo extends BaseActivity {
 		if (id.endsWith("/")) {
 			id = id.substring(0, id.length() - 1);
 		}
-		Poi2 poiObj = Poi2.parse(id);
+		HtmlPoi poiObj = HtmlPoi.parse(id);
 		if (poiObj == null || !poiObj.hasDisplayName()) {
 			return;
 		}

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Points parsed from the HTML files. They replace this app's rows in htmlpois.
  */
-public class PoiList extends ArrayList<Poi2> {
+public class PoiList extends ArrayList<HtmlPoi> {
     private double parseValue(String value) {
         double result = 0.0;
 
@@ -24,10 +24,10 @@ public class PoiList extends ArrayList<Poi2> {
         return result;
     }
 
-    public Poi2 findByCoordinates(double latitude, double longitude) {
-        Poi2 result = null;
+    public HtmlPoi findByCoordinates(double latitude, double longitude) {
+        HtmlPoi result = null;
 
-        for (Poi2 poi : this) {
+        for (HtmlPoi poi : this) {
             // Exact double comparison; coordinates match only if parsed from identical text.
             if ((poi.getLatitude() == latitude) && (poi.getLongitude() == longitude)) {
                 result = poi;
@@ -38,10 +38,10 @@ public class PoiList extends ArrayList<Poi2> {
         return result;
     }
 
-    public Poi2 findById(String id) {
-        Poi2 result = null;
+    public HtmlPoi findById(String id) {
+        HtmlPoi result = null;
 
-        for (Poi2 poi : this) {
+        for (HtmlPoi poi : this) {
             if (poi.getPoiId().equals(id)) {
                 result = poi;
                 break;
@@ -60,7 +60,7 @@ public class PoiList extends ArrayList<Poi2> {
         String id = header;
         double longitude = 0.0;
         double latitude = 0.0;
-        Poi2 poi = null;
+        HtmlPoi poi = null;
 
         if (header == null) {
             return;
@@ -89,7 +89,7 @@ public class PoiList extends ArrayList<Poi2> {
         }
 
         if (poi == null) {
-            poi = new Poi2();
+            poi = new HtmlPoi();
             poi.setLatitude(latitude);
             poi.setLongitude(longitude);
             poi.setPoiId(id);
@@ -155,7 +155,7 @@ public class PoiList extends ArrayList<Poi2> {
         db = DatabaseManager.getMainWritable();
         db.execSQL("delete from htmlpois where app_id = '" + AppBase.getAppId() + "'");
 
-        for (Poi2 poi : this) {
+        for (HtmlPoi poi : this) {
             poi.save(db);
         }
 

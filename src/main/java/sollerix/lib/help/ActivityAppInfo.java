@@ -6,7 +6,7 @@ import sollerix.lib.BaseActivity;
 import sollerix.lib.R;
 import sollerix.lib.activities.ActivityLinkPoi;
 import sollerix.lib.activities.ActivityMap;
-import sollerix.lib.database.Poi2;
+import sollerix.lib.database.HtmlPoi;
 import sollerix.lib.download.DownloadDialog;
 import sollerix.lib.files.Storage;
 import sollerix.lib.maps.data.adventures.Poi;
@@ -108,7 +108,7 @@ public class ActivityAppInfo extends BaseActivity {
             if (id.endsWith("/")) {
                 id = id.substring(0, id.length() - 1);
             }
-            Poi2 poi = Poi2.parse(id);
+            HtmlPoi poi = HtmlPoi.parse(id);
             if (poi != null && poi.hasDisplayName()) {
                 Intent intent = new Intent(this, ActivityLinkPoi.class);
                 intent.putExtra("poi_id", poi.getPoiId());

@@ -2,7 +2,7 @@ package sollerix.lib.signs;
 
 import sollerix.lib.R;
 import sollerix.lib.signs.work.WorkItem;
-import sollerix.lib.signs.work.WorkItemAdapter2;
+import sollerix.lib.signs.work.WorkItemPickerAdapter;
 import sollerix.lib.utils.DialogUtils;
 
 import android.app.Activity;
@@ -42,7 +42,7 @@ public class PointPickerDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Activity activity = super.getActivity();
-		final WorkItemAdapter2 adapter = new WorkItemAdapter2(activity, excludeContainers, special);
+		final WorkItemPickerAdapter adapter = new WorkItemPickerAdapter(activity, excludeContainers, special);
 		return new AlertDialog.Builder(activity)
 				.setCustomTitle(DialogUtils.createTitleView(LayoutInflater.from(activity), R.drawable.ic_launcher, super.getString(R.string.label_type)))
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {

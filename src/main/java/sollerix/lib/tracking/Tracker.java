@@ -16,7 +16,7 @@ import sollerix.lib.maps.data.adventures.AdventurePoint;
 import sollerix.lib.maps.data.adventures.AdventureStep;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.layers.CompassLayer;
-import sollerix.lib.maps.layers.TrackLayer2;
+import sollerix.lib.maps.layers.LiveTrackLayer;
 import sollerix.lib.settings.Preferences;
 import sollerix.lib.signs.Sign;
 import sollerix.lib.signs.TrackPointData;
@@ -115,9 +115,9 @@ public class Tracker implements TrackEditDialog.TrackEditListener, TrackingServi
     private FragmentActivity activity;
     private TrackerListener listener;
     private CompassLayer compassLayer;
-    private TrackLayer2 trackLayer;
+    private LiveTrackLayer trackLayer;
 
-    public Tracker(FragmentActivity activity, CompassLayer compassLayer, TrackLayer2 trackLayer) {
+    public Tracker(FragmentActivity activity, CompassLayer compassLayer, LiveTrackLayer trackLayer) {
         // Static helpers such as getSignDisplay and hasActiveTracker refer to the Tracker created
         // most recently.
         instance = this;

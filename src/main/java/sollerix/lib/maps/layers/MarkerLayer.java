@@ -2,7 +2,7 @@ package sollerix.lib.maps.layers;
 
 import sollerix.lib.maps.data.adventures.Adventure;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
-import sollerix.lib.maps.data.adventures.AdventurePoint2;
+import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.maps.data.adventures.Poi;
 
 import android.content.res.Resources;
@@ -18,9 +18,9 @@ import org.oscim.layers.marker.MarkerSymbol;
 public class MarkerLayer<Item extends org.oscim.layers.marker.c> extends AdventureItemLayer<Item> {
     public interface MarkerTapListener<T> {
         boolean onAdventureTap(int index, T item);
-        boolean onAreaTap(int index, AdventurePoint2 item);
+        boolean onAreaTap(int index, PoiMarker item);
         boolean onAdventureLongTap(int index, T item);
-        boolean onAreaLongTap(int index, AdventurePoint2 item);
+        boolean onAreaLongTap(int index, PoiMarker item);
     }
 
     public MarkerLayer(MapView mapView, Adventure adventure, MarkerSymbol startSymbol, MarkerSymbol endSymbol,
@@ -37,7 +37,7 @@ public class MarkerLayer<Item extends org.oscim.layers.marker.c> extends Adventu
         }
         Resources resources = mapView.getContext().getResources();
         for (Poi poi : adventure.getPois()) {
-            AdventurePoint2 point = new AdventurePoint2(poi);
+            PoiMarker point = new PoiMarker(poi);
             point.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(resources.getDrawable(poi.getIconRes())),
                     MarkerSymbol.HotspotPlace.CENTER));
             point.setLabel(poi.getLabel());
@@ -58,7 +58,7 @@ public class MarkerLayer<Item extends org.oscim.layers.marker.c> extends Adventu
                 return false;
             if (item instanceof AdventureMarker)
                 return listener.onAdventureTap(index, (AdventureMarker) item);
-            return item instanceof AdventurePoint2 && listener.onAreaTap(index, (AdventurePoint2) item);
+            return item instanceof PoiMarker && listener.onAreaTap(index, (PoiMarker) item);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class MarkerLayer<Item extends org.oscim.layers.marker.c> extends Adventu
                 return false;
             if (item instanceof AdventureMarker)
                 return listener.onAdventureLongTap(index, (AdventureMarker) item);
-            return item instanceof AdventurePoint2 && listener.onAreaLongTap(index, (AdventurePoint2) item);
+            return item instanceof PoiMarker && listener.onAreaLongTap(index, (PoiMarker) item);
         }
     }
 }

@@ -2,7 +2,7 @@ package sollerix.lib.maps.layers;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
-import sollerix.lib.maps.data.adventures.AdventurePoint2;
+import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.providers.MapBubble;
@@ -29,8 +29,8 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     static final Logger log = LoggerFactory.getLogger(PoiLayer.class);
 
     public interface PoiListener<T> {
-        boolean onTap(int index, AdventurePoint2 item);
-        boolean onLongPress(int index, AdventurePoint2 item);
+        boolean onTap(int index, PoiMarker item);
+        boolean onLongPress(int index, PoiMarker item);
     }
     /**
      * At Integer.MAX_VALUE this cap never shortens what c_() reports, so every item in the list
@@ -40,10 +40,10 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
     private MapView mapView;
     private List<Item> items;
-    private PoiListener<AdventurePoint2> listener;
+    private PoiListener<PoiMarker> listener;
     private MapBubble provider;
 
-    public PoiLayer(MapView mapView, PoiListener<AdventurePoint2> listener) {
+    public PoiLayer(MapView mapView, PoiListener<PoiMarker> listener) {
         super(mapView.a(), (MarkerSymbol) null);
         this.mapView = mapView;
         this.items = new ArrayList<>();
@@ -55,7 +55,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
      * Runs from the delayed task posted in addPoi. If the marker is already gone, for example
      * after clear(), the list is left unchanged.
      */
-    private synchronized void removePoi(AdventurePoint2 marker) {
+    private synchronized void removePoi(PoiMarker marker) {
         items.remove(marker);
         super.d();
     }
@@ -66,7 +66,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
      */
     public void addPoi(Poi poi) {
         Resources resources = AppBase.getAppContext().getResources();
-        AdventurePoint2 marker = new AdventurePoint2(poi);
+        PoiMarker marker = new PoiMarker(poi);
         marker.a(new MarkerSymbol(AndroidGraphics.drawableToBitmap(resources.getDrawable(poi.getIconRes())), MarkerSymbol.HotspotPlace.CENTER));
         marker.setTitle(poi.getName());
         items.add((Item)marker);
@@ -86,8 +86,8 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     }
 
     protected boolean notifyTap(int index, Item item) {
-        if (item instanceof AdventurePoint2) {
-            return listener.onTap(index, (AdventurePoint2) item);
+        if (item instanceof PoiMarker) {
+            return listener.onTap(index, (PoiMarker) item);
         }
         return false;
     }
@@ -129,9 +129,9 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
 
         for (int i = 0; i < numItems; i++) {
             Item item = items.get(i);
-            // Only AdventureMarker and AdventurePoint2 items that pass bbox.a are considered.
+            // Only AdventureMarker and PoiMarker items that pass bbox.a are considered.
             // Every other item is skipped before any projection is done.
-            if ((!(item instanceof AdventureMarker) && !(item instanceof AdventurePoint2)) || !bbox.a(item.d))
+            if ((!(item instanceof AdventureMarker) && !(item instanceof PoiMarker)) || !bbox.a(item.d))
                 continue;
 
             map.a(item.a(), tmpPoint);
@@ -194,7 +194,7 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     }
 
     /**
-     * Without a listener, taps are never consumed. For AdventurePoint2 the listener's onTap goes
+     * Without a listener, taps are never consumed. For PoiMarker the listener's onTap goes
      * first, and a bubble is shown only when b_3 or c is non-empty. The tap is consumed even when
      * neither applies.
      */
@@ -205,11 +205,11 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
                 return false;
 
             Item item = items.get(i);
-            if (item instanceof AdventurePoint2) {
+            if (item instanceof PoiMarker) {
                 if (notifyTap(i, item))
                     return true;
                 if ((item.b_3 != null && item.b_3.length() != 0) || (item.c != null && item.c.length() != 0)) {
-                    ((AdventurePoint2) item).showBubble(provider, mapView);
+                    ((PoiMarker) item).showBubble(provider, mapView);
                     return true;
                 }
             } else {
@@ -230,10 +230,10 @@ public class PoiLayer<Item extends org.oscim.layers.marker.c> extends org.oscim.
     };
 
     /**
-     * The cast assumes every long-pressed item is an AdventurePoint2.
+     * The cast assumes every long-pressed item is an PoiMarker.
      */
     protected boolean notifyLongPress(int index, Item item) {
-        return listener.onLongPress(index, (AdventurePoint2) item);
+        return listener.onLongPress(index, (PoiMarker) item);
     }
 
     public void reset() {

@@ -2,7 +2,7 @@ package sollerix.lib.maps.layers;
 
 import sollerix.lib.AppBase;
 import sollerix.lib.maps.data.adventures.AdventureMarker;
-import sollerix.lib.maps.data.adventures.AdventurePoint2;
+import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.maps.data.adventures.AdventureBubble;
 import sollerix.lib.maps.data.adventures.Poi;
 import sollerix.lib.maps.data.adventures.Pois;
@@ -39,7 +39,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
      */
     private int maxItems = Integer.MAX_VALUE;
 
-    private PoiListener<AdventurePoint2> listener;
+    private PoiListener<PoiMarker> listener;
 
     /**
      * Interface to handle POI (Point of Interest) callback events.
@@ -54,7 +54,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
          *
          * @return true if you have consumed the callback, false otherwise.
          */
-        boolean onTap(int index, AdventurePoint2 item);
+        boolean onTap(int index, PoiMarker item);
 
         /**
          * Called when a map item had a long tap (press) event.
@@ -63,13 +63,13 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
          *
          * @return true if you have consumed the callback, false otherwise.
          */
-        boolean onLongPress(int index, AdventurePoint2 item);
+        boolean onLongPress(int index, PoiMarker item);
     }
 
     /**
      * Creates the layer without a default marker symbol and loads the POIs.
      */
-    public PoiMarkerLayer(MapView mapView, PoiListener<AdventurePoint2> listener) {
+    public PoiMarkerLayer(MapView mapView, PoiListener<PoiMarker> listener) {
         // No shared symbol is needed, because populate gives each item its own icon.
         super(mapView.a(), (MarkerSymbol) null);
 
@@ -88,16 +88,16 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
 
     protected boolean dispatchTap(int index, Item item) {
 
-        // Only AdventurePoint2 items reach the listener's onTap.
-        if (item instanceof AdventurePoint2)
-            return listener.onTap(index, (AdventurePoint2) item);
+        // Only PoiMarker items reach the listener's onTap.
+        if (item instanceof PoiMarker)
+            return listener.onTap(index, (PoiMarker) item);
 
         return false;
     }
 
     protected boolean dispatchLongPress(int index, Item item) {
-        // populate only adds AdventurePoint2 items, so the cast holds for the items it loaded.
-        return listener.onLongPress(index, (AdventurePoint2)item);
+        // populate only adds PoiMarker items, so the cast holds for the items it loaded.
+        return listener.onLongPress(index, (PoiMarker)item);
     }
 
     private final org.oscim.layers.marker.d.a tapListener = new org.oscim.layers.marker.d.a() {
@@ -110,14 +110,14 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
                 return false;
 
             item = items.get(index);
-            if (item instanceof AdventurePoint2){
+            if (item instanceof PoiMarker){
                 if (dispatchTap(index, item))
                     return true;
                 // The bubble appears only if either text is non-empty. The tap counts as consumed
                 // either way.
                 if ((item.c != null && item.c.length() != 0) || (item.b_3 != null && item.b_3.length() != 0)){
                     // display a description bubble
-                    ((AdventurePoint2) item).showBubble(provider, mapView);
+                    ((PoiMarker) item).showBubble(provider, mapView);
                 }
                 return true;
             }
@@ -176,7 +176,7 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
             item = items.get(i);
 
             // Items of other types can neither be hit nor chosen as nearest.
-            if (!(item instanceof AdventureMarker || item instanceof AdventurePoint2))
+            if (!(item instanceof AdventureMarker || item instanceof PoiMarker))
                 continue;
 
             // Items outside the box are skipped before any projection work.
@@ -235,16 +235,16 @@ public class PoiMarkerLayer<Item extends org.oscim.layers.marker.c> extends org.
      */
     public void populate() {
 
-        // Replaces all items with one AdventurePoint2 per stored POI, each with its own icon
+        // Replaces all items with one PoiMarker per stored POI, each with its own icon
         // centered on its point.
         items.clear();
         Resources res = AppBase.getAppContext().getResources();
-        AdventurePoint2 ap;
+        PoiMarker ap;
         Drawable draw;
 
         List<Poi> list = Pois.getAll();
         for (Poi p : list){
-            ap = new AdventurePoint2(p);
+            ap = new PoiMarker(p);
             draw = res.getDrawable(p.getIconResId());
             ap.setMarker(new MarkerSymbol(AndroidGraphics.drawableToBitmap(draw), MarkerSymbol.HotspotPlace.CENTER));
             ap.setLabel(p.getLabel());

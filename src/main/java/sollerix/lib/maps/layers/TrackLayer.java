@@ -1,7 +1,7 @@
 package sollerix.lib.maps.layers;
 
 import sollerix.lib.maps.data.adventures.AdventureItem;
-import sollerix.lib.maps.data.adventures.AdventurePoint2;
+import sollerix.lib.maps.data.adventures.PoiMarker;
 import sollerix.lib.tracking.TrackPoint;
 
 import java.util.ArrayList;
@@ -28,11 +28,11 @@ public class TrackLayer<Item extends org.oscim.layers.marker.c> extends org.osci
 
     private MapView mapView;
     private List<Item> items;
-    private TrackListener<AdventurePoint2> listener;
+    private TrackListener<PoiMarker> listener;
     private final MarkerSymbol symbol;
     private TrackPoint trackPoint;
 
-    public TrackLayer(MapView mapView, TrackListener<AdventurePoint2> listener) {
+    public TrackLayer(MapView mapView, TrackListener<PoiMarker> listener) {
         super(mapView.a(), (MarkerSymbol) null);
         this.mapView = mapView;
         this.items = new ArrayList<>();

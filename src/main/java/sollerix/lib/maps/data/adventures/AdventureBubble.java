@@ -37,8 +37,8 @@ public class AdventureBubble extends MapBubble {
     public void bindItem(MapMarkerItem item) {
         site = null;
         poi = null;
-        if (item instanceof AdventurePoint2) {
-            poi = ((AdventurePoint2) item).getPoi();
+        if (item instanceof PoiMarker) {
+            poi = ((PoiMarker) item).getPoi();
             image.setImageResource(poi.getIconRes());
         } else if (item.getIcon() != null) {
             image.setImageDrawable(item.getIcon());

@@ -22,7 +22,7 @@ import java.util.Locale;
  * A point of interest in the htmlpois table. It holds a local and an English HTML text and is
  * keyed by poi_id or by exact latitude and longitude.
  */
-public class Poi2 {
+public class HtmlPoi {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     private double latitude;
@@ -46,7 +46,7 @@ public class Poi2 {
     /**
      * Empty point at 0,0 with empty names and id. rowId 0 makes save() insert a new row.
      */
-    public Poi2() {
+    public HtmlPoi() {
         init(0, 0, "", "", 0, "");
     }
 
@@ -55,7 +55,7 @@ public class Poi2 {
      * (address to notes, tel to warning, town to seasonal, firm to headline, type to openingHours,
      * info to restriction), and buildDescription() prints them in a fixed order.
      */
-    public Poi2(Site site) {
+    public HtmlPoi(Site site) {
         this.rowId = site.getDbId();
         this.siteName = site.getName();
         this.latitude = site.getLatitude();
@@ -80,7 +80,7 @@ public class Poi2 {
     /**
      * Loads from the main database by poi id, or by exact coordinates when the id is empty.
      */
-    public Poi2(double latitude, double longitude, String poiId) {
+    public HtmlPoi(double latitude, double longitude, String poiId) {
         SQLiteDatabase db;
         db = DatabaseManager.getMainWritable();
         loadFrom(db,latitude, longitude, poiId);
@@ -88,7 +88,7 @@ public class Poi2 {
     }
 
     // Accepts either "lon/lat" or a plain poi id
-    public static Poi2 parse(String coords) {
+    public static HtmlPoi parse(String coords) {
         if (coords == null) {
             return null;
         }
@@ -113,7 +113,7 @@ public class Poi2 {
             id = "";
         }
 
-        return new Poi2(latitude, longitude, id);
+        return new HtmlPoi(latitude, longitude, id);
     }
 
     /**

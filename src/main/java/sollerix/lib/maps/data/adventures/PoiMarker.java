@@ -9,10 +9,10 @@ import org.oscim.layers.marker.MarkerSymbol;
 /**
  * Map marker of one point of interest. Its bubble shows and opens that point.
  */
-public class AdventurePoint2 extends MapMarkerItem {
+public class PoiMarker extends MapMarkerItem {
     private final Poi poi;
 
-    public AdventurePoint2(Poi poi) {
+    public PoiMarker(Poi poi) {
         super(poi.getName(), "", new org.oscim.core.c(poi.getLatitude(), poi.getLongitude()));
         this.poi = poi;
     }

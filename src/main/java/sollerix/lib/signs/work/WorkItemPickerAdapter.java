@@ -17,12 +17,12 @@ import java.util.ArrayList;
  * Shows either all items or only special types. The choice is made once in the constructor and the
  * list is never reloaded.
  */
-public class WorkItemAdapter2 extends BaseAdapter {
+public class WorkItemPickerAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private ArrayList<WorkItem> items;
 
-    public WorkItemAdapter2(Context p_context, boolean p_onlyParents, boolean p_special) {
+    public WorkItemPickerAdapter(Context p_context, boolean p_onlyParents, boolean p_special) {
         context = p_context;
         inflater = LayoutInflater.from(p_context);
         items = p_special ? WorkItem.listSpecialTypes() : WorkItem.listAll(p_onlyParents);

@@ -11,14 +11,14 @@ import android.graphics.Color;
  * Draws a live track from points added one at a time. Every change rebuilds all lines from the
  * full point list.
  */
-public class TrackLayer2 extends org.oscim.layers.a.c {
+public class LiveTrackLayer extends org.oscim.layers.a.c {
 
     private boolean suspended;
     private org.oscim.layers.a.a.c[] renderedPolylines;
     private TrackPointList points;
     private int lineColor = Color.parseColor("#005CE6"); // default color is blue
 
-    public TrackLayer2(org.oscim.map.b map) {
+    public LiveTrackLayer(org.oscim.map.b map) {
         super(map);
         points = new TrackPointList();
     }
@@ -80,7 +80,7 @@ public class TrackLayer2 extends org.oscim.layers.a.c {
                 if (!suspended)
                     rebuild();
             } catch (Exception e) {
-                AppBase.getInstance().getLogger().logException(e, TrackLayer2.class);
+                AppBase.getInstance().getLogger().logException(e, LiveTrackLayer.class);
             }
         }
     }
