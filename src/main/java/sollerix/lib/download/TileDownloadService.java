@@ -58,7 +58,7 @@ public abstract class TileDownloadService
   protected BroadcastReceiver stopReceiver = new BroadcastReceiver()
   {
     @Override
-    public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+    public void onReceive(Context context, Intent intent)
     {
       Preferences.getInstance().setDownloadStopped(true);
       TileDownloadService.this.stopWork();
@@ -86,63 +86,63 @@ public abstract class TileDownloadService
    * A saved resume level overrides the intent only when first-download mode is off. A null intent
    * starts with First, and so does any unknown code.
    */
-  private TileLevels.StartCommand getStartCommand(Intent paramIntent)
+  private TileLevels.StartCommand getStartCommand(Intent intent)
   {
     if ((!Shared.AppConfig.isMapFirstDownload()) && (this.resumeLevel > 0)) {
       return TileLevels.StartCommand.Default;
     }
-    if (paramIntent == null) {
+    if (intent == null) {
       return TileLevels.StartCommand.First;
     }
-    return TileLevels.StartCommand.fromCode(paramIntent.getIntExtra("start_command", 0));
+    return TileLevels.StartCommand.fromCode(intent.getIntExtra("start_command", 0));
   }
   
   /**
-   * paramInt1 is the progress maximum, paramInt2 the current value and paramInt3 the message
-   * string id. paramBoolean marks a periodic update. A maximum of 0 means initial state: the
+   * max is the progress maximum, current the current value and messageId the message
+   * string id. update marks a periodic update. A maximum of 0 means initial state: the
    * service goes to the foreground with argument-free text.
    */
   @SuppressLint({"InlinedApi", "NewApi"})
-  private void showNotification(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private void showNotification(int max, int current, int messageId, boolean update)
   {
     // On a fresh start, any earlier foreground notification is removed before a new one is posted.
-    if ((paramInt1 == 0) && (!paramBoolean)) {
+    if ((max == 0) && (!update)) {
       stopForeground(true);
     }
     loadIcon();
     // Android 8 and later show a notification only in a channel.
-    if (Build.VERSION.SDK_INT >= 26) {
-      ((NotificationManager)super.getSystemService("notification")).createNotificationChannel(new NotificationChannel("download", super.getString(R.string.menu_map_download), NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ((NotificationManager)super.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("download", super.getString(R.string.menu_map_download), NotificationManager.IMPORTANCE_LOW));
     }
     this.notificationBuilder = new NotificationCompat.Builder(this, "download");
     this.notificationBuilder.setLargeIcon(this.icon);
     this.notificationBuilder.setSmallIcon(R.drawable.ic_notify_download);
     this.notificationBuilder.setContentTitle(super.getString(R.string.service_download_map_tiles_header, new Object[] { this.mapLayer.getName() }));
-    if (paramInt1 == 0) {
-      this.notificationBuilder.setContentText(super.getString(paramInt3));
+    if (max == 0) {
+      this.notificationBuilder.setContentText(super.getString(messageId));
     } else if (this.mapFormat == Shared.MapFormat.ZipTiles) {
-      this.notificationBuilder.setContentText(super.getString(paramInt3, new Object[] { Integer.valueOf(paramInt2), Integer.valueOf(paramInt1) }));
+      this.notificationBuilder.setContentText(super.getString(messageId, new Object[] { Integer.valueOf(current), Integer.valueOf(max) }));
     } else {
       // Tile mode shows loaded and total tile counts instead of the percentage pair.
-      this.notificationBuilder.setContentText(super.getString(paramInt3, new Object[] { this.numberFormat.format(this.levels.getLoadedCount()), this.numberFormat.format(this.levels.getTotalSize()) }));
+      this.notificationBuilder.setContentText(super.getString(messageId, new Object[] { this.numberFormat.format(this.levels.getLoadedCount()), this.numberFormat.format(this.levels.getTotalSize()) }));
     }
     this.notificationBuilder.setContentIntent(createContentIntent());
     this.notificationBuilder.setColor(ResourceUtils.getColor(this, R.color.appthemelight_material_primary_dark));
     this.notificationBuilder.addAction(R.drawable.ic_notify_action_stop, super.getString(R.string.action_map_stop_download), createStopIntent());
     this.notificationBuilder.setWhen(0L);
     this.notificationBuilder.setShowWhen(false);
-    if (paramInt1 == 0)
+    if (max == 0)
     {
-      if (Build.VERSION.SDK_INT > 15) {
-        this.notificationBuilder.setPriority(2);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        this.notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
       }
       super.startForeground(this.notificationId, this.notificationBuilder.build());
       this.notificationBuilder.setProgress(0, 0, true);
     }
     else
     {
-      this.notificationBuilder.setProgress(paramInt1, paramInt2, false);
-      ((NotificationManager)super.getSystemService("notification")).notify(this.notificationId, this.notificationBuilder.build());
+      this.notificationBuilder.setProgress(max, current, false);
+      ((NotificationManager)super.getSystemService(Context.NOTIFICATION_SERVICE)).notify(this.notificationId, this.notificationBuilder.build());
     }
   }
   
@@ -152,8 +152,8 @@ public abstract class TileDownloadService
    */
   private void postLevels(final TileLevels levels)
   {
-    Handler localHandler = new Handler(Looper.getMainLooper());
-    localHandler.post(new Runnable()
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+    mainHandler.post(new Runnable()
     {
       @Override
       public void run()
@@ -167,9 +167,9 @@ public abstract class TileDownloadService
    * The notification goes up before any work starts. Zip format skips levels entirely. A null
    * boundary posts no levels.
    */
-  private void startDownload(final GeoBounds paramGeoBounds, final int paramInt, final TileLevels.StartCommand paramStartCommand, boolean paramBoolean)
+  private void startDownload(final GeoBounds bounds, final int startLevel, final TileLevels.StartCommand startCommand, boolean update)
   {
-    showNotification(0, 0, R.string.service_download_map_tiles_init, paramBoolean);
+    showNotification(0, 0, R.string.service_download_map_tiles_init, update);
     if (this.mapFormat == Shared.MapFormat.ZipTiles)
     {
       startZipDownload();
@@ -180,10 +180,10 @@ public abstract class TileDownloadService
       @Override
       public void run()
       {
-        if (paramGeoBounds != null)
+        if (bounds != null)
         {
-          TileLevels localTileLevels = new TileLevels(paramGeoBounds, paramInt, paramStartCommand);
-          TileDownloadService.this.postLevels(localTileLevels);
+          TileLevels tileLevels = new TileLevels(bounds, startLevel, startCommand);
+          TileDownloadService.this.postLevels(tileLevels);
         }
       }
     }).start();
@@ -199,13 +199,13 @@ public abstract class TileDownloadService
    * startWorkers keeps one chain going until running is false. Only a stored tile is saved as the
    * resume position; null saves nothing.
    */
-  private boolean scheduleTile(final Tile paramTile)
+  private boolean scheduleTile(final Tile tile)
   {
     if (!running) {
       return false;
     }
-    if (paramTile != null) {
-      DownloadStatus.save(paramTile.getZoom(), paramTile.getX(), paramTile.getY());
+    if (tile != null) {
+      DownloadStatus.save(tile.getZoom(), tile.getX(), tile.getY());
     }
     new Thread(new Runnable()
     {
@@ -229,18 +229,18 @@ public abstract class TileDownloadService
    * Null levels, or a resume level without additional-download mode, stop without a message. An
    * already enabled download status stops the service without release().
    */
-  private void handleLevels(TileLevels paramTileLevels)
+  private void handleLevels(TileLevels levels)
   {
     if (!running) {
       return;
     }
-    if (paramTileLevels == null)
+    if (levels == null)
     {
       this.showMessages = false;
       stopWork();
       return;
     }
-    this.levels = paramTileLevels;
+    this.levels = levels;
     if ((!Shared.AppConfig.isMapAdditionalDownload()) && (this.resumeLevel > 0))
     {
       this.showMessages = false;
@@ -252,45 +252,45 @@ public abstract class TileDownloadService
       super.stopSelf();
       return;
     }
-    int i = paramTileLevels.getTotalSize();
+    int tileCount = levels.getTotalSize();
     // Confirmation is asked only in additional-download mode, for non-First starts above 500
     // tiles.
-    if ((Shared.AppConfig.isMapAdditionalDownload()) && (paramTileLevels.getStartCommand() != TileLevels.StartCommand.First) && (i > 500))
+    if ((Shared.AppConfig.isMapAdditionalDownload()) && (levels.getStartCommand() != TileLevels.StartCommand.First) && (tileCount > this.manyTilesThreshold))
     {
-      ConfirmDialog localConfirmDialog = new ConfirmDialog();
-      if (!localConfirmDialog.canShow())
+      ConfirmDialog dialog = new ConfirmDialog();
+      if (!dialog.canShow())
       {
         stopWork();
         return;
       }
       // estimated download size at about 25 KB per tile
-      float f = i * 25;
-      String str = " KB";
+      float size = tileCount * 25;
+      String unit = " KB";
       // For example, 2,000 tiles give 50,000 KB, shown as 48.83 MB.
-      if (f > 1024.0F)
+      if (size > 1024.0F)
       {
-        f /= 1024.0F;
-        str = " MB";
+        size /= 1024.0F;
+        unit = " MB";
       }
-      if (f > 1024.0F)
+      if (size > 1024.0F)
       {
-        f /= 1024.0F;
-        str = " GB";
+        size /= 1024.0F;
+        unit = " GB";
       }
       // The shared formatter switches to two decimals for the size only, then back to zero for the
       // tile counts used in notifications.
       this.numberFormat.setMaximumFractionDigits(2);
       this.numberFormat.setMinimumFractionDigits(2);
-      Object localObject = this.numberFormat.format(f) + str;
+      String sizeText = this.numberFormat.format(size) + unit;
       this.numberFormat.setMaximumFractionDigits(0);
       this.numberFormat.setMinimumFractionDigits(0);
-      localObject = super.getString(R.string.msg_many_tiles, new Object[] { this.numberFormat.format(i), localObject });
-      localConfirmDialog.setMessage((String)localObject);
-      localConfirmDialog.setButtons(R.string.label_yes, R.string.label_no);
+      String message = super.getString(R.string.msg_many_tiles, new Object[] { this.numberFormat.format(tileCount), sizeText });
+      dialog.setMessage(message);
+      dialog.setButtons(R.string.label_yes, R.string.label_no);
       // Yes clears the skip marker and starts. No stores the current database value, so
       // onStartCommand refuses later non-region starts for it. Neutral clears the marker but ends
       // this run.
-      localConfirmDialog.setListener(new ConfirmDialog.DialogListener()
+      dialog.setListener(new ConfirmDialog.DialogListener()
       {
         @Override
         public void onPositive()
@@ -302,9 +302,9 @@ public abstract class TileDownloadService
         @Override
         public void onNegative()
         {
-          Preferences localPreferences = Preferences.getInstance();
-          localPreferences.setDownloadStopped(true);
-          localPreferences.setDontDownloadMap(Shared.AppConfig.getDatabaseFirst().hashCode());
+          Preferences prefs = Preferences.getInstance();
+          prefs.setDownloadStopped(true);
+          prefs.setDontDownloadMap(Shared.AppConfig.getDatabaseFirst().hashCode());
           TileDownloadService.this.stopWork();
         }
         
@@ -316,7 +316,7 @@ public abstract class TileDownloadService
           TileDownloadService.this.stopWork();
         }
       });
-      localConfirmDialog.show();
+      dialog.show();
       return;
     }
     startWorkers();
@@ -327,40 +327,40 @@ public abstract class TileDownloadService
    * IOExceptions are swallowed and retried. After five failed attempts the tile is skipped and its
    * position is not saved.
    */
-  private void fetchTile(Tile paramTile)
+  private void fetchTile(Tile tile)
   {
-    if (paramTile == null)
+    if (tile == null)
     {
       scheduleTile(null);
       return;
     }
-    sollerix.lib.download.Tile requestTile = new sollerix.lib.download.Tile(paramTile.getX(), paramTile.getY(), (byte)paramTile.getZoom());
-    byte[] arrayOfByte = null;
+    Tile requestTile = new Tile(tile.getX(), tile.getY(), (byte) tile.getZoom());
+    byte[] data = null;
     // up to five attempts; shorter responses are not taken as a valid tile
-    int i = 0;
-    while (i < 5)
+    int attempt = 0;
+    while (attempt < 5)
     {
       try
       {
         this.tileSource.request(requestTile, false);
-        arrayOfByte = this.tileSource.getData();
+        data = this.tileSource.getData();
         this.tileSource.setBusy(true);
-        if ((arrayOfByte != null) && (arrayOfByte.length >= 512)) {
+        if ((data != null) && (data.length >= 512)) {
           break;
         }
       }
-      catch (IOException localIOException) {}
-      i += 1;
+      catch (IOException ignored) {}
+      attempt += 1;
     }
-    if ((arrayOfByte == null) || (arrayOfByte.length < 512))
+    if ((data == null) || (data.length < 512))
     {
       scheduleTile(null);
       return;
     }
     // The tile is written before its position is saved, so a resume never passes over an unwritten
     // tile.
-    this.tileStore.store(arrayOfByte, this.mapLayer.getMaxNativeZoom(), paramTile.getZoom(), paramTile.getX(), paramTile.getY());
-    scheduleTile(paramTile);
+    this.tileStore.store(data, this.mapLayer.getMaxNativeZoom(), tile.getZoom(), tile.getX(), tile.getY());
+    scheduleTile(tile);
   }
   
   /**
@@ -397,8 +397,8 @@ public abstract class TileDownloadService
       }
       return false;
     }
-    Tile localTile = this.levels.nextTile();
-    if (localTile == null)
+    Tile tile = this.levels.nextTile();
+    if (tile == null)
     {
       if (incrementFailCount() >= 2)
       {
@@ -411,7 +411,7 @@ public abstract class TileDownloadService
       }
       return false;
     }
-    fetchTile(localTile);
+    fetchTile(tile);
     return true;
   }
   
@@ -479,7 +479,7 @@ public abstract class TileDownloadService
     {
       super.stopForeground(true);
     }
-    catch (Exception localException1) {}
+    catch (Exception ignored) {}
     if (this.icon != null)
     {
       if (!this.icon.isRecycled()) {
@@ -491,7 +491,7 @@ public abstract class TileDownloadService
     {
       super.unregisterReceiver(this.stopReceiver);
     }
-    catch (Exception localException2) {}
+    catch (Exception ignored) {}
   }
   
   private PendingIntent createContentIntent()
@@ -502,8 +502,7 @@ public abstract class TileDownloadService
   
   private PendingIntent createStopIntent()
   {
-    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
-    return PendingIntent.getBroadcast(this, 0, new Intent(this.stopAction).setPackage(getPackageName()), 134217728 | PendingIntent.FLAG_IMMUTABLE);
+    return PendingIntent.getBroadcast(this, 0, new Intent(this.stopAction).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
   
   /**
@@ -537,7 +536,7 @@ public abstract class TileDownloadService
           showNotification(100, this.levels.getPercent(), R.string.service_download_map_tiles, true);
         }
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
     return true;
   }
@@ -558,22 +557,22 @@ public abstract class TileDownloadService
       }
       
       @Override
-      public void onProgress(long paramAnonymousLong1, long paramAnonymousLong2)
+      public void onProgress(long total, long done)
       {
         if (TileDownloadService.this.progress == null) {
           // The message id is fixed by the first progress event. progress is reset between phases
           // so that extraction gets its own text.
           TileDownloadService.this.progress = new ProgressState(R.string.service_download_map_percent);
         }
-        TileDownloadService.this.progress.total = paramAnonymousLong1;
-        TileDownloadService.this.progress.done = paramAnonymousLong2;
+        TileDownloadService.this.progress.total = total;
+        TileDownloadService.this.progress.done = done;
       }
       
       @Override
-      public void onFinished(boolean paramAnonymousBoolean)
+      public void onFinished(boolean success)
       {
         TileDownloadService.this.progress = null;
-        if (paramAnonymousBoolean)
+        if (success)
         {
           TileDownloadService.this.startZipExtract();
           return;
@@ -596,19 +595,19 @@ public abstract class TileDownloadService
       }
       
       @Override
-      public void onProgress(long paramAnonymousLong1, long paramAnonymousLong2)
+      public void onProgress(long total, long done)
       {
         if (TileDownloadService.this.progress == null) {
           TileDownloadService.this.progress = new ProgressState(R.string.service_extract_map_percent);
         }
-        TileDownloadService.this.progress.total = paramAnonymousLong1;
-        TileDownloadService.this.progress.done = paramAnonymousLong2;
+        TileDownloadService.this.progress.total = total;
+        TileDownloadService.this.progress.done = done;
       }
       
       @Override
-      public void onFinished(boolean paramAnonymousBoolean)
+      public void onFinished(boolean success)
       {
-        if (paramAnonymousBoolean) {
+        if (success) {
           // Only a successful extraction marks the map as downloaded. Either way the service
           // releases.
           DownloadStatus.setEnabled(true);
@@ -622,7 +621,7 @@ public abstract class TileDownloadService
   }
   
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return null;
   }
@@ -635,7 +634,7 @@ public abstract class TileDownloadService
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     if ((Shared.AppConfig.getAppType() == Shared.AppType.Sites) && (!Shared.AppConfig.isMapOverrideRegionDownload()))
     {
@@ -680,12 +679,12 @@ public abstract class TileDownloadService
     // stop intent.
     this.stopAction = ("stopDownload" + this.notificationId);
     // A route or the visible map area hands in its own boundary.
-    if ((Shared.AppConfig.isMapRegionDownload()) || ((paramIntent != null) && (paramIntent.hasExtra("args_boundary"))))
+    if ((Shared.AppConfig.isMapRegionDownload()) || ((intent != null) && (intent.hasExtra("args_boundary"))))
     {
       // An empty or missing extra leaves the boundary unset.
-      String str = paramIntent.getStringExtra("args_boundary");
-      if ((str != null) && (str.length() > 0)) {
-        this.boundary = GeoBounds.fromString(str);
+      String boundaryText = intent.getStringExtra("args_boundary");
+      if ((boundaryText != null) && (boundaryText.length() > 0)) {
+        this.boundary = GeoBounds.fromString(boundaryText);
       }
     }
     else
@@ -710,7 +709,7 @@ public abstract class TileDownloadService
       this.tileStore = new MapTileWriter();
     }
     // Android 13 and later require the export flag; the stop action comes from this app only.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction), Context.RECEIVER_NOT_EXPORTED);
     } else {
       super.registerReceiver(this.stopReceiver, new IntentFilter(this.stopAction));
@@ -718,9 +717,9 @@ public abstract class TileDownloadService
     running = true;
     // The receiver and running flag must be in place before startDownload, because handleLevels,
     // scheduleTile and processNext return early while running is false.
-    startDownload(this.boundary, this.resumeLevel, getStartCommand(paramIntent), false);
-    // 2 is START_NOT_STICKY, so the system does not restart the service after killing it.
-    return 2;
+    startDownload(this.boundary, this.resumeLevel, getStartCommand(intent), false);
+    // The system does not restart the service after killing it.
+    return START_NOT_STICKY;
   }
   
   /**
@@ -733,9 +732,9 @@ public abstract class TileDownloadService
     long done;
     int messageId;
     
-    ProgressState(int paramInt)
+    ProgressState(int messageId)
     {
-      this.messageId = paramInt;
+      this.messageId = messageId;
     }
   }
 }
