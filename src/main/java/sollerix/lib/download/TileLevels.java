@@ -28,14 +28,14 @@ public class TileLevels
   private int loadedCount;
   private TileLevels.StartCommand startCommand;
   
-  public TileLevels(GeoBounds paramGeoBounds, int paramInt, TileLevels.StartCommand paramStartCommand)
+  public TileLevels(GeoBounds bounds, int fromZoom, TileLevels.StartCommand command)
   {
-    load(paramGeoBounds, paramInt, this.maxZoom, paramStartCommand);
+    load(bounds, fromZoom, this.maxZoom, command);
   }
   
-  public TileLevels(GeoBounds paramGeoBounds, int paramInt1, int paramInt2, TileLevels.StartCommand paramStartCommand)
+  public TileLevels(GeoBounds bounds, int fromZoom, int toZoom, TileLevels.StartCommand command)
   {
-    load(paramGeoBounds, paramInt1, paramInt2, paramStartCommand);
+    load(bounds, fromZoom, toZoom, command);
   }
   
   /**
@@ -44,38 +44,38 @@ public class TileLevels
    * 600 tiles fit (900), and a following 400 stops the loop (1,300). complete is set only if the
    * end level fit.
    */
-  private void load(GeoBounds paramGeoBounds, int paramInt1, int paramInt2, TileLevels.StartCommand paramStartCommand)
+  private void load(GeoBounds bounds, int fromZoom, int toZoom, TileLevels.StartCommand command)
   {
     super.clear();
     this.totalSize = 0;
-    if (paramInt1 < this.minZoom) {
-      paramInt1 = this.minZoom;
+    if (fromZoom < this.minZoom) {
+      fromZoom = this.minZoom;
     }
-    this.startLevel = paramInt1;
-    this.startCommand = paramStartCommand;
-    this.endLevel = paramInt2;
+    this.startLevel = fromZoom;
+    this.startCommand = command;
+    this.endLevel = toZoom;
     this.currentLevel = this.startLevel;
     // upper bound for the number of tiles taken in one run
-    int i = 15000;
-    if (paramStartCommand == TileLevels.StartCommand.Full) {
-      i = Integer.MAX_VALUE;
-    } else if (paramStartCommand == TileLevels.StartCommand.First) {
-      i = 1000;
+    int maxTiles = 15000;
+    if (command == TileLevels.StartCommand.Full) {
+      maxTiles = Integer.MAX_VALUE;
+    } else if (command == TileLevels.StartCommand.First) {
+      maxTiles = 1000;
     }
-    int l = this.startLevel;
-    while (l <= paramInt2)
+    int zoom = this.startLevel;
+    while (zoom <= toZoom)
     {
-      TileLevel localTileLevel = new TileLevel(l, paramGeoBounds.getMinLatitude(), paramGeoBounds.getMinLongitude(), paramGeoBounds.getMaxLatitude(), paramGeoBounds.getMaxLongitude());
-      int k = this.totalSize + localTileLevel.getTileCount();
-      if (k >= i) {
+      TileLevel level = new TileLevel(zoom, bounds.getMinLatitude(), bounds.getMinLongitude(), bounds.getMaxLatitude(), bounds.getMaxLongitude());
+      int total = this.totalSize + level.getTileCount();
+      if (total >= maxTiles) {
         break;
       }
-      super.add(localTileLevel);
-      this.totalSize += localTileLevel.getTileCount();
-      this.currentLevel = l;
-      l += 1;
+      super.add(level);
+      this.totalSize += level.getTileCount();
+      this.currentLevel = zoom;
+      zoom += 1;
     }
-    if (this.currentLevel == paramInt2) {
+    if (this.currentLevel == toZoom) {
       this.complete = true;
     }
     findNextMissing();
@@ -84,11 +84,11 @@ public class TileLevels
   private void recalcTotalSize()
   {
     this.totalSize = 0;
-    Iterator localIterator = iterator();
-    while (localIterator.hasNext())
+    Iterator<TileLevel> iterator = iterator();
+    while (iterator.hasNext())
     {
-      TileLevel localTileLevel = (TileLevel)localIterator.next();
-      this.totalSize += localTileLevel.getTileCount();
+      TileLevel level = iterator.next();
+      this.totalSize += level.getTileCount();
     }
   }
   
@@ -96,49 +96,49 @@ public class TileLevels
    * Marks an 11 by 11 square (radius 5) around points on every zoom above the current level up to
    * the end, creating missing levels. Afterwards the set counts as complete.
    */
-  public void markAdventure(Adventure paramAdventure)
+  public void markAdventure(Adventure adventure)
   {
-    paramAdventure.setMarked(false);
-    int l = this.currentLevel + 1;
-    while (l <= this.endLevel)
+    adventure.setMarked(false);
+    int zoom = this.currentLevel + 1;
+    while (zoom <= this.endLevel)
     {
-      TileLevel localTileLevel = null;
-      Iterator<TileLevel> localIterator = iterator();
-      while (localIterator.hasNext())
+      TileLevel level = null;
+      Iterator<TileLevel> iterator = iterator();
+      while (iterator.hasNext())
       {
-        TileLevel localLevel = localIterator.next();
-        if (localLevel.getLevel() == l)
+        TileLevel candidate = iterator.next();
+        if (candidate.getLevel() == zoom)
         {
-          localTileLevel = localLevel;
+          level = candidate;
           break;
         }
       }
-      boolean bool = localTileLevel == null;
-      if (bool) {
-        localTileLevel = new TileLevel(l);
+      boolean created = level == null;
+      if (created) {
+        level = new TileLevel(zoom);
       }
       int lastX = 0;
       int lastY = 0;
-      for (AdventurePoint localAdventurePoint : paramAdventure.getPoints())
+      for (AdventurePoint point : adventure.getPoints())
       {
-        int k = (int)GeoMath.tileX(l, localAdventurePoint.getLongitude());
-        int i = (int)GeoMath.tileY(l, localAdventurePoint.getLatitude());
+        int centerX = (int)GeoMath.tileX(zoom, point.getLongitude());
+        int centerY = (int)GeoMath.tileY(zoom, point.getLatitude());
         // a square of tiles is marked whenever the point moved to another tile
-        if ((lastX != k) || (lastY != i))
+        if ((lastX != centerX) || (lastY != centerY))
         {
-          for (int x = k - this.tileRadius; x <= k + this.tileRadius; x++) {
-            for (int y = i - this.tileRadius; y <= i + this.tileRadius; y++) {
-              localTileLevel.markTile(x, y);
+          for (int x = centerX - this.tileRadius; x <= centerX + this.tileRadius; x++) {
+            for (int y = centerY - this.tileRadius; y <= centerY + this.tileRadius; y++) {
+              level.markTile(x, y);
             }
           }
-          lastX = k;
-          lastY = i;
+          lastX = centerX;
+          lastY = centerY;
         }
       }
-      if (bool) {
-        super.add(localTileLevel);
+      if (created) {
+        super.add(level);
       }
-      l += 1;
+      zoom += 1;
     }
     recalcTotalSize();
     this.complete = true;
@@ -147,49 +147,49 @@ public class TileLevels
   /**
    * Same marking as markAdventure, using route points after prepare().
    */
-  public void markRoute(Route paramRoute)
+  public void markRoute(Route route)
   {
-    paramRoute.prepare();
-    int l = this.currentLevel + 1;
-    while (l <= this.endLevel)
+    route.prepare();
+    int zoom = this.currentLevel + 1;
+    while (zoom <= this.endLevel)
     {
-      TileLevel localTileLevel = null;
-      Iterator<TileLevel> localIterator = iterator();
-      while (localIterator.hasNext())
+      TileLevel level = null;
+      Iterator<TileLevel> iterator = iterator();
+      while (iterator.hasNext())
       {
-        TileLevel localLevel = localIterator.next();
-        if (localLevel.getLevel() == l)
+        TileLevel candidate = iterator.next();
+        if (candidate.getLevel() == zoom)
         {
-          localTileLevel = localLevel;
+          level = candidate;
           break;
         }
       }
-      boolean bool = localTileLevel == null;
-      if (bool) {
-        localTileLevel = new TileLevel(l);
+      boolean created = level == null;
+      if (created) {
+        level = new TileLevel(zoom);
       }
       int lastX = 0;
       int lastY = 0;
-      for (TrackPoint localTrackPoint : paramRoute.getPoints())
+      for (TrackPoint point : route.getPoints())
       {
-        int k = (int)GeoMath.tileX(l, localTrackPoint.getLongitude());
-        int i = (int)GeoMath.tileY(l, localTrackPoint.getLatitude());
+        int centerX = (int)GeoMath.tileX(zoom, point.getLongitude());
+        int centerY = (int)GeoMath.tileY(zoom, point.getLatitude());
         // a square of tiles is marked whenever the point moved to another tile
-        if ((lastX != k) || (lastY != i))
+        if ((lastX != centerX) || (lastY != centerY))
         {
-          for (int x = k - this.tileRadius; x <= k + this.tileRadius; x++) {
-            for (int y = i - this.tileRadius; y <= i + this.tileRadius; y++) {
-              localTileLevel.markTile(x, y);
+          for (int x = centerX - this.tileRadius; x <= centerX + this.tileRadius; x++) {
+            for (int y = centerY - this.tileRadius; y <= centerY + this.tileRadius; y++) {
+              level.markTile(x, y);
             }
           }
-          lastX = k;
-          lastY = i;
+          lastX = centerX;
+          lastY = centerY;
         }
       }
-      if (bool) {
-        super.add(localTileLevel);
+      if (created) {
+        super.add(level);
       }
-      l += 1;
+      zoom += 1;
     }
     recalcTotalSize();
     this.complete = true;
@@ -207,24 +207,24 @@ public class TileLevels
     if (!DownloadStatus.isConfigured()) {
       return false;
     }
-    int l = this.startLevel;
-    int j = DownloadStatus.getMajor();
-    if (l <= j)
+    int zoom = this.startLevel;
+    int savedZoom = DownloadStatus.getMajor();
+    if (zoom <= savedZoom)
     {
       while (true)
       {
-        Tile localTile = nextTile();
-        if (localTile == null)
+        Tile tile = nextTile();
+        if (tile == null)
         {
-          if (l == this.currentLevel) {
+          if (zoom == this.currentLevel) {
             DownloadStatus.setEnabled(true);
           }
           return false;
         }
         else
         {
-          l = localTile.getZoom();
-          if ((localTile.getZoom() == j) && (localTile.getX() == DownloadStatus.getMinor()) && (localTile.getY() == DownloadStatus.getPatch())) {
+          zoom = tile.getZoom();
+          if ((tile.getZoom() == savedZoom) && (tile.getX() == DownloadStatus.getMinor()) && (tile.getY() == DownloadStatus.getPatch())) {
             return true;
           }
         }
@@ -242,14 +242,14 @@ public class TileLevels
     if (this.cursor >= super.size()) {
       return null;
     }
-    Tile localTile = ((TileLevel)super.get(this.cursor)).nextTile();
-    if (localTile == null)
+    Tile tile = super.get(this.cursor).nextTile();
+    if (tile == null)
     {
       this.cursor += 1;
       return nextTile();
     }
     this.loadedCount += 1;
-    return localTile;
+    return tile;
   }
   
   public int getCurrentLevel()
@@ -294,24 +294,24 @@ public class TileLevels
     
     private int code;
     
-    private StartCommand(int paramInt)
+    private StartCommand(int code)
     {
-      this.code = paramInt;
+      this.code = code;
     }
     
     /**
      * Unknown codes fall back to First, which has the smallest tile cap.
      */
-    public static StartCommand fromCode(int paramInt)
+    public static StartCommand fromCode(int code)
     {
-      StartCommand[] arrayOfStartCommand = values();
-      int j = arrayOfStartCommand.length;
+      StartCommand[] commands = values();
+      int count = commands.length;
       int i = 0;
-      while (i < j)
+      while (i < count)
       {
-        StartCommand localStartCommand = arrayOfStartCommand[i];
-        if (localStartCommand.code == paramInt) {
-          return localStartCommand;
+        StartCommand command = commands[i];
+        if (command.code == code) {
+          return command;
         }
         i += 1;
       }
