@@ -303,12 +303,11 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         }
 
         /**
-         * Resetting progress to 0 turns the next update into a status change (see updateProgress).
+         * A published 0 turns the update into a status change (see reportProgress).
          */
         @Override
         public void onStatus(int resource) {
             this.dialog.setStatusLabel(resource);
-            this.progress = 0;
             super.publishProgress(0);
         }
 
@@ -323,7 +322,6 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
         @Override
         public void onFailure() {
             this.dialog.setStatusLabel(R.string.label_exporting_ready);
-            this.progress = 0;
             super.publishProgress(0);
         }
 
@@ -353,9 +351,7 @@ public class ExportDialog extends android.support.v4.app.DialogFragment {
             SQLiteDatabase dbExtra = DatabaseManager.getExtraWritable();
             int entryCount = 0;
             for (SignContainer container : containers.getContainers()) {
-                for (SignEntry entry : container.getEntries()) {
-                    entryCount++;
-                }
+                entryCount += container.getEntries().size();
             }
             this.progressMax = entryCount;
             int i = 0;
