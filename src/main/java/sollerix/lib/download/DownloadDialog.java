@@ -76,6 +76,32 @@ public class DownloadDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept across recreation, so the running download reports to this instance; a restored
+        // process starts the download again.
+        setRetainInstance(true);
+        if (downloadType == null && savedInstanceState != null) {
+            downloadType = (DownloadType) savedInstanceState.getSerializable("downloadType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("downloadType", downloadType);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The kept dialog is only hidden here; its dismiss message would remove this fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
@@ -111,8 +137,10 @@ public class DownloadDialog extends DialogFragment {
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
-        fileTask = new FileDownloadTask(activity, downloadType);
-        fileTask.execute(new String[]{downloadType.url});
+        if (fileTask == null) {
+            fileTask = new FileDownloadTask(activity, downloadType);
+            fileTask.execute(new String[]{downloadType.url});
+        }
 
         return alertDialog;
     }

@@ -1,10 +1,12 @@
 package sollerix.lib.download;
 
+import java.io.Serializable;
+
 /**
  * One download job for DownloadDialog: what is fetched, from url into filePath, with the title the
  * dialog shows.
  */
-public class DownloadType {
+public class DownloadType implements Serializable {
     public enum Type {
         Adventures
     }
