@@ -53,6 +53,22 @@ public class TrackingCallbacks extends DialogFragment {
 		this.crossPoint = crossPoint;
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Kept across recreation, so the point being edited stays with the dialog.
+		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The kept dialog is only hidden here; its dismiss message would remove this fragment.
+		if (getDialog() != null) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
 	private DirectionsListener getListener() {
 		return getActivity() instanceof DirectionsListener ? (DirectionsListener) getActivity() : null;
 	}

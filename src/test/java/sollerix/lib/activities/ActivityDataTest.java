@@ -9,6 +9,7 @@ import static sollerix.lib.activities.ActivityAdventuresTest.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -18,8 +19,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,6 +33,7 @@ import java.nio.file.Files;
 import sollerix.lib.AppBase;
 import sollerix.lib.R;
 import sollerix.lib.Shared;
+import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.exchange.ExchangeFormat;
 import sollerix.lib.tracking.Track;
 import sollerix.lib.tracking.Waypoint;
@@ -125,5 +129,35 @@ public class ActivityDataTest {
         assertTrue(result.getBooleanExtra("TRACK_CHANGE", false));
         assertTrue(result.getBooleanExtra("POINT_CHANGE", false));
         assertNotNull(result.getStringExtra("BOUNDARY_COMMAND"));
+    }
+
+    /** The point dialog keeps its point when the system rebuilds the screen, and saves it then. */
+    @Test
+    public void pointDialogSurvivesRecreation() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppBase.getConfig();
+        SQLiteDatabase db = DatabaseManager.getMainWritable();
+        db.delete("wpoints", null, null); // the database outlives each test of this class
+        Waypoint gate = new Waypoint(37.0797, 22.3663);
+        gate.setName("Castle gate");
+        gate.save(db);
+        db.close();
+        ActivityController<ActivityData> controller = Robolectric.buildActivity(ActivityData.class).setup();
+        idle();
+        ListView list = (ListView) controller.get().findViewById(R.id.list);
+        list.performItemClick(row(list, 1), 1, 1); // waypoints header, waypoint
+        idle();
+
+        controller.recreate();
+        idle();
+        AlertDialog point = dialogOf(controller.get(), "Point");
+        assertEquals("Castle gate", ((EditText) point.findViewById(R.id.txtName)).getText().toString());
+        ((EditText) point.findViewById(R.id.txtName)).setText("Castle gate 2");
+        point.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Castle gate 2;", query("select name from wpoints"));
+        db = DatabaseManager.getMainWritable();
+        db.delete("wpoints", null, null);
+        db.close();
     }
 }
