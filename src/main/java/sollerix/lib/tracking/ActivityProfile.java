@@ -38,11 +38,10 @@ public class ActivityProfile {
         distanceInterval = minInterval;
         width = 8;
         SQLiteDatabase db = DatabaseManager.getMainWritable();
-        // Without a database, load is skipped entirely and only distanceInterval 3 and width 8 are
-        // set.
+        // Without a database, the type's defaults are loaded with no stored row.
+        load(activityType, db);
         if (db != null)
         {
-            load(activityType, db);
             db.close();
         }
     }

@@ -18,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 import sollerix.lib.R;
+import sollerix.lib.database.DatabaseManager;
 import sollerix.lib.tracking.ActivityProfile;
 import sollerix.lib.tracking.TrackingActivity;
 
@@ -53,5 +56,22 @@ public class ActivityProfilesTest {
         assertEquals(3, stored.getDistanceInterval()); // at least 3 m
         assertEquals(0xFF000000, stored.getColor());
         assertEquals("20 s, 3 m", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtDetails)).getText().toString());
+    }
+
+    /** Without a database a profile still has its type's defaults, which tracking scales its radii by. */
+    @Test
+    public void profileWithoutDatabaseHasItsTypeDefaults() throws Exception {
+        Field mainDb = DatabaseManager.class.getDeclaredField("mainDb");
+        mainDb.setAccessible(true);
+        Object db = mainDb.get(null);
+        mainDb.set(null, null);
+        try {
+            ActivityProfile profile = new ActivityProfile(TrackingActivity.ActivityType.Walk);
+            assertEquals(TrackingActivity.ActivityType.Walk.getNameRes(), profile.getNameRes());
+            assertEquals(TrackingActivity.ActivityType.Walk.getTimeInterval(), profile.getTimeInterval());
+            assertEquals(TrackingActivity.ActivityType.Walk.getWeight(), profile.getWeight(), 0);
+        } finally {
+            mainDb.set(null, db);
+        }
     }
 }
