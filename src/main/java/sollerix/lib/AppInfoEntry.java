@@ -29,6 +29,6 @@ public class AppInfoEntry implements AdventureProvider {
 	
 	@Override
 	public int getMinVersion() {
-		return R.drawable.ic_start_info;
+		return 0;
 	}
 }
