@@ -3352,7 +3352,7 @@ public class ActivityMap extends FragmentActivity implements
             DownloadType type = new DownloadType(DownloadType.Type.Adventures,
                     super.getString(R.string.label_downloading_adventures), file.getAbsolutePath(), 0L,
                     Locale.getDefault().getLanguage());
-            type.url = String.format("http://203.0.113.10/service/php/get_adventures_by_tag_android.php?tag=%s",
+            type.url = String.format("https://203.0.113.10/service/php/get_adventures_by_tag_android.php?tag=%s",
                     AppBase.getAppId());
             Shared.lockOrientation(this);
             DownloadDialog dialog = new DownloadDialog();

@@ -276,7 +276,7 @@ public class ActivitySites extends BaseActivity implements ActivityHooks.Activit
                     file.getParentFile ().mkdirs ();
                 }
             final DownloadType dw = new DownloadType ( DownloadType.Type.Adventures, super.getString ( R.string.label_downloading_adventures ), file.getAbsolutePath (), 0L, Locale.getDefault ().getLanguage () );
-            final String url = String.format ( "http://203.0.113.10/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId () );
+            final String url = String.format ( "https://203.0.113.10/topoguidemap/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId () );
             dw.url = url;
             Shared.lockOrientation ( this );
             final DownloadDialog dlg = new DownloadDialog ();

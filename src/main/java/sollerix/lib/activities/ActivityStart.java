@@ -254,7 +254,7 @@ public class ActivityStart extends FragmentActivity implements ActivityHooks.Act
 
 			DownloadType data = new DownloadType(DownloadType.Type.Adventures, getString(R.string.label_downloading_adventures), adventures.getAbsolutePath(), 0, Locale.getDefault()
 					.getLanguage());
-			data.url = String.format("http://203.0.113.10/guide/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId());
+			data.url = String.format("https://203.0.113.10/guide/php/get_adventures_by_tag_android.php?tag=%s", AppBase.getAppId());
 
 			Shared.lockOrientation(this);
 

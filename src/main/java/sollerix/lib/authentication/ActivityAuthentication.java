@@ -65,7 +65,7 @@ public class ActivityAuthentication extends BaseActivity {
 				}
 			}
 		});
-		webClient.post("http://203.0.113.10/wms/mobileApps/trackUser.php", requestMessage);
+		webClient.post("https://203.0.113.10/wms/mobileApps/trackUser.php", requestMessage);
 	}
 	
 	private void setRegisterMode(boolean yes) {
@@ -124,7 +124,7 @@ public class ActivityAuthentication extends BaseActivity {
 				}
 			}
 		});
-		webClient.post("http://203.0.113.10/wms/mobileApps/trackUser.php", requestMessage);
+		webClient.post("https://203.0.113.10/wms/mobileApps/trackUser.php", requestMessage);
 	}
 	
 	private void storeAccount(final UserAccount newAccount) {

@@ -422,7 +422,7 @@ public class DownloadDialog extends DialogFragment {
             }
 
             String filePrefix = AppBase.getAppId();
-            String serverPath = "http://203.0.113.10/topoguide_apps/" + AppBase.getAppId() + "/";
+            String serverPath = "https://203.0.113.10/topoguide_apps/" + AppBase.getAppId() + "/";
 
             AppController controller = AppBase.getInstance().getController();
             controller.clear();
@@ -644,7 +644,7 @@ public class DownloadDialog extends DialogFragment {
                     String csvName = "user_manual" + "_" + language + ".dat";
 
                     try {
-                        String urlString = "http://203.0.113.10/topoguide_apps/user_manual/" + csvName;
+                        String urlString = "https://203.0.113.10/topoguide_apps/user_manual/" + csvName;
 
                         closeQuietly(is);
                         closeQuietly(os);

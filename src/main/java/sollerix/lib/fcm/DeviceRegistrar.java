@@ -40,7 +40,7 @@ public class DeviceRegistrar {
                     onRegisterResponse (registrationId, response);
                 }
             });
-            String url = "http://203.0.113.10/wms/mobileApps/trackUser.php";
+            String url = "https://203.0.113.10/wms/mobileApps/trackUser.php";
             client.post(url, request);
         }
     }

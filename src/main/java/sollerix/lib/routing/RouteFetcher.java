@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class RouteFetcher {
 
     /** The routing servers, by source. */
-    static final String SOLLERIX_URL = "http://203.0.113.10/routing";
+    static final String SOLLERIX_URL = "https://203.0.113.10/routing";
     static final String OSRM_URL = "https://router.project-osrm.org";
 
     public interface FetchListener {

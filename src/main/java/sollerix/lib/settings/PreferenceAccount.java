@@ -66,7 +66,7 @@ public class PreferenceAccount extends BasePreferenceFragment {
 
             }
         });
-        client.post("http://203.0.113.10/wms/mobileApps/trackUser.php", request);
+        client.post("https://203.0.113.10/wms/mobileApps/trackUser.php", request);
 
     }
 
