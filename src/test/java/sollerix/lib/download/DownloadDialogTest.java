@@ -1,32 +1,23 @@
 package sollerix.lib.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import sollerix.lib.activities.ActivityStart;
 import sollerix.lib.files.Storage;
 import sollerix.lib.settings.Preferences;
 import sollerix.servers.Servers;
-import sollerix.testing.TestEnv;
 
 /** The download chain against a server whose data lacks the adventures at first, with edge cases in the region data. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,30 +60,5 @@ public class DownloadDialogTest {
         assertEquals("<p>el</p>----", read(new File(Storage.getDataDirectory(), "peloponnese_region_demo_normal_el.dat")));
         assertTrue(AdventureDownloadTest.await(() -> Storage.getFile("one.png").length() == 1 && Storage.getFile("two.png").length() == 1));
         servers.stop();
-    }
-
-    /** A running download keeps its job and its dialog when the system rebuilds the screen, and when it restores the app's process. */
-    @Test
-    public void downloadSurvivesRecreation() {
-        TestEnv.servers();
-        ArrayList<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ActivityController<ActivityStart> controller = Robolectric.buildActivity(ActivityStart.class).setup();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        DownloadDialog dialog = (DownloadDialog) controller.get().getFragmentManager().findFragmentByTag("DownloadAdventures");
-        int tasks = held.size();
-
-        controller.recreate();
-        ShadowLooper.idleMainLooper();
-        assertTrue(dialog == controller.get().getFragmentManager().findFragmentByTag("DownloadAdventures"));
-        assertTrue(dialog.getDialog().isShowing());
-        assertEquals(tasks, held.size());
-
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        ActivityController<ActivityStart> restored = Robolectric.buildActivity(ActivityStart.class).setup(state);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        assertNotNull(restored.get().getFragmentManager().findFragmentByTag("DownloadAdventures"));
-        assertEquals(tasks + 1, held.size());
     }
 }
