@@ -81,7 +81,7 @@ public class DownloadDialog extends DialogFragment {
         // Kept across recreation, so the running download reports to this instance; a restored
         // process starts the download again.
         setRetainInstance(true);
-        if (downloadType == null && savedInstanceState != null) {
+        if (savedInstanceState != null) {
             downloadType = (DownloadType) savedInstanceState.getSerializable("downloadType");
         }
     }
